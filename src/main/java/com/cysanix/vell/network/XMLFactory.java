@@ -1152,7 +1152,7 @@ public class XMLFactory {
 
 								xmlWriter.startTag("", "contactlist");
 
-				                    ArrayList<ContactInfo> listContactInfo = ContactManager.getInstance().getContactInfoList();
+				                    listContactInfo = ContactManager.getInstance().getContactInfoList();
 				                    ContactInfo cInfo;
 				                    int contactListCount = listContactInfo.size();
 

@@ -46,7 +46,7 @@ public class PushSync extends ThreadWorker {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		Locale currentLocale = GlobalPreferences.getCurrentLocale();
+		String currentLocale = GlobalPreferences.getCurrentLocale();
 		if(currentLocale == null) {
 			cancel(true);
 		} else {

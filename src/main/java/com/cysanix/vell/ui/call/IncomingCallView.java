@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.cysanix.vell.PlayerControl;
 import com.cysanix.vell.R;
 import com.cysanix.vell.global.GlobalPreferences;
@@ -704,7 +704,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
 		localMethod.setAccessible(true);
 		Object[] arrayOfObject = new Object[0];
-		ITelephony localITelephony = (ITelephony)localMethod.invoke(localTelephonyManager, arrayOfObject);
+		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and answer the call!
 		try {
 			localITelephony.silenceRinger();
@@ -712,7 +712,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			return;
 		}
 		finally {
-			localITelephony.answerRingingCall();
+			localITelephony.acceptRingingCall();
 		}
 	}
 	
@@ -724,7 +724,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
 		localMethod.setAccessible(true);
 		Object[] arrayOfObject = new Object[0];
-		ITelephony localITelephony = (ITelephony)localMethod.invoke(localTelephonyManager, arrayOfObject);
+		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and end the call!
 		try {
 			localITelephony.silenceRinger();

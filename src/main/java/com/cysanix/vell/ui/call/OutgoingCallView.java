@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.cysanix.vell.PlayerControl;
 import com.cysanix.vell.R;
 import com.cysanix.vell.global.GlobalPreferences;
@@ -795,7 +795,7 @@ public class OutgoingCallView implements
         Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
         localMethod.setAccessible(true);
         Object[] arrayOfObject = new Object[0];
-        ITelephony localITelephony = (ITelephony)localMethod.invoke(localTelephonyManager, arrayOfObject);
+        TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
         try{
             localITelephony.silenceRinger();
         } catch (Exception e) {

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.cysanix.vell.R;
 import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.ui.widget.CustomTextView;
@@ -420,7 +420,7 @@ public class OutgoingImageView {
         Class c = Class.forName(tm.getClass().getName());
         Method m = c.getDeclaredMethod("getITelephony");
         m.setAccessible(true);
-        ITelephony telephonyService = (ITelephony) m.invoke(tm);
+        TelecomManager telephonyService = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
 
         //Silence the ringer and then end the call!
         try {

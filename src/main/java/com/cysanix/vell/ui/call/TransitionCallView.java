@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.cysanix.vell.R;
 import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.ui.widget.CustomTextView;
@@ -423,11 +423,11 @@ public class TransitionCallView {
 	    Class<?> c = Class.forName(tm.getClass().getName());
 	    Method m = c.getDeclaredMethod("getITelephony");
 	    m.setAccessible(true);
-	    ITelephony telephonyService = (ITelephony) m.invoke(tm);
+	    TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	    try{
 	    	telephonyService.silenceRinger();
 	    } catch(Exception e){}
-	    telephonyService.answerRingingCall();
+	    telephonyService.acceptRingingCall();
 	}
 	
 	void endCallAidl(Context context) throws Exception {
@@ -436,7 +436,7 @@ public class TransitionCallView {
 	     Class<?> c = Class.forName(tm.getClass().getName());
 	     Method m = c.getDeclaredMethod("getITelephony");
 	     m.setAccessible(true);
-	     ITelephony telephonyService = (ITelephony) m.invoke(tm);
+	     TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	  	try{
 	     telephonyService.silenceRinger();
 	  	} catch(Exception e){}

@@ -593,8 +593,6 @@ public class CropImage extends MonitoredActivity {
 
 			Rect imageRect = new Rect(0, 0, width, height);
 
-			int cropWidth;
-			int cropHeight;
 
 			if (width < height) {
 				// default crop : 짧은 변의 2/3 크기

@@ -1,0 +1,96 @@
+package com.cysanix.vell;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.cysanix.vell.contact.ContactManager;
+import com.cysanix.vell.db.DBManager;
+import com.cysanix.vell.global.GlobalPreferences;
+import com.cysanix.vell.util.DownloadManager;
+import com.cysanix.vell.util.GuideViewManager;
+import com.cysanix.vell.util.PushSync;
+import com.cysanix.vell.util.SharedPrefUtils;
+import com.cysanix.vell.util.Util;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vellstub.Phone;
+import vellstub.VellServer;
+
+/** Every test: a fresh phone, the app's singletons cleared, and a stub server of its own. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected VellServer server;
+	protected Application app;
+
+	@Before
+	public void setUpPhone() throws Exception {
+		Field db = DBManager.class.getDeclaredField("mInstance");
+		db.setAccessible(true);
+		if (db.get(null) != null) {
+			((DBManager) db.get(null)).close();
+		}
+		for (Class<?> c : new Class<?>[] { DBManager.class, SharedPrefUtils.class, ContactManager.class, DownloadManager.class, Util.class }) {
+			setStatic(c, "mInstance", null);
+		}
+		setStatic(SharedPrefUtils.class, "context", null);
+		setStatic(Util.class, "mInitialized", false);
+		java.lang.reflect.Constructor<GuideViewManager> gvm = GuideViewManager.class.getDeclaredConstructor();
+		gvm.setAccessible(true);
+		setStatic(GuideViewManager.class, "gvm", gvm.newInstance());
+		PushSync.isRunning = false;
+		GlobalPreferences.context = null;
+		GlobalPreferences.errorPopupContext = null;
+		GlobalPreferences.fragmentActivity = null;
+		GlobalPreferences.CALL_MDN = null;
+		GlobalPreferences.CALL_MDN_BACKUP = null;
+		GlobalPreferences.isContactSyncProgress = false;
+		GlobalPreferences.isNetworkAlertPopupShow = false;
+		GlobalPreferences.isTabDisappearWithBackKey = false;
+		GlobalPreferences.NOTIFICATION_COUNT_FRIENDS = 0;
+		GlobalPreferences.NOTIFICATION_COUNT_NOTICE = 0;
+		GlobalPreferences.CURRENT_REQ_CODE = 0;
+		server = VellServer.start();
+		app = Phone.setUp(server);
+		GlobalPreferences.applicationContext = app;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until the condition holds (background work and the server answer meanwhile). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The requests the server received whose body contains the text. */
+	protected long received(String text) {
+		return server.requests().stream().filter(r -> r.contains(text)).count();
+	}
+}
