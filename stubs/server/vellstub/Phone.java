@@ -14,10 +14,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Stand-in for the phone the app runs on (Robolectric is the host): a Korean SIM with its number and network,
- * mounted external storage and the app's permissions granted; the app's server settings point at the stub server.
+ * mounted external storage, an empty phone book (PhoneBook) and the app's permissions granted; the app's server settings point at the stub server.
  */
 public class Phone {
 	public static final String MDN = "010-1234-5678";
+
+	public static PhoneBook phoneBook;
 
 	public static Application setUp(VellServer server) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -31,6 +33,7 @@ public class Phone {
 		shadowOf(tm).setNetworkOperator("45008");
 		shadowOf(tm).setDeviceId("350000000000001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		phoneBook = PhoneBook.install();
 		GlobalPreferences.REQUEST_XML_URL = server.xmlUrl();
 		GlobalPreferences.REQUEST_ASK_TO_DEVELOPER_URL = server.askUrl();
 		return app;
