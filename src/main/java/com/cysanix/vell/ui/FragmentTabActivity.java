@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,6 +67,13 @@ public class FragmentTabActivity extends FragmentActivity {
         super.onStop();
     }	
     
+	// SDK 35 hands <fragment> tags to the platform's fragments: let support-v4 inflate its own
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if ("fragment".equals(name)) return onCreateView(name, context, attrs);
+		return super.onCreateView(parent, name, context, attrs);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
