@@ -566,7 +566,17 @@ public class Util {
 		}
 	}
 
+	// asks on the current screen; never throws: with no screen to ask on, nothing is sent and the handler goes on
 	public void sendExceptionReport(final Throwable e, final Handler handler) {
+		try {
+			showExceptionReportPopup(e, handler);
+		} catch (Throwable t) {
+			Ln.e("Util, sendExceptionReport, cannot ask : " + t);
+			handler.sendEmptyMessage(0);
+		}
+	}
+
+	private void showExceptionReportPopup(final Throwable e, final Handler handler) {
 		Context context = GlobalPreferences.errorPopupContext;
 		PopupManager.showYesNoPopup(context,
 				context.getString(R.string.send_errorreport_popup_title),
