@@ -1060,8 +1060,8 @@ public class DBManager {
 		Cursor c = null;
 		ArrayList<Vell> VellList = new ArrayList<Vell>();
 
-		String strSelection = a_strKeyword + " like ?";
-		String[] strSelectionArgs = new String[] { "%" + a_strKey + "%" };
+		String strSelection = a_strKeyword + " = ?";
+		String[] strSelectionArgs = new String[] { a_strKey };
 
 		try {
 			c = db.query("myVell", VELL_COLS, strSelection,

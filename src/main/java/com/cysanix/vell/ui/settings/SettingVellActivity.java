@@ -386,7 +386,7 @@ public class SettingVellActivity extends Activity {
 			vell.setIsUnknownVell("1");
 			Ln.d("setMyVellClickListener vell title : " + vell.getTitle());
 
-			if (mMainVell.size() > 0) {
+			if (mMainVell.size() > 0 && mMainVell.get(0) != vell) {
 				// 기존 MyVell이 있으면.
 				Vell preMyVell = mMainVell.get(0);
 				preMyVell.setIsUnknownVell("0");

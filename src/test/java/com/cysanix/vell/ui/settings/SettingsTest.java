@@ -1,0 +1,476 @@
+package com.cysanix.vell.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cysanix.vell.AppTestBase;
+import com.cysanix.vell.R;
+import com.cysanix.vell.db.DBManager;
+import com.cysanix.vell.db.Vell;
+import com.cysanix.vell.global.GlobalPreferences;
+import com.cysanix.vell.ui.FragmentTabActivity;
+import com.cysanix.vell.ui.call.PreviewVideoActivity;
+import com.cysanix.vell.ui.registration.TermsActivity;
+import com.cysanix.vell.util.SharedPrefUtils;
+import com.cysanix.vell.util.Util;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import vellstub.VellServer;
+
+public class SettingsTest extends AppTestBase {
+	private Activity tabs;
+
+	private static SharedPrefUtils prefs() {
+		return SharedPrefUtils.getInstance();
+	}
+
+	/** This phone signed up on the server (as SignupNameGreetings does), then the Settings tab opened. */
+	private Activity settingsTab() throws IOException {
+		signUp();
+		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
+		tabs.findViewById(R.id.tab_setting).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
+	}
+
+	private void signUp() throws IOException {
+		Util.getInstance();
+		prefs().setSharedPreference("prefs_user_id", register(GlobalPreferences.DEVICE_MDN));
+		prefs().setSharedPreference("nickname", "Minsu");
+	}
+
+	/** A phone signs up through the protocol; returns its user id. */
+	private String register(String mdn) throws IOException {
+		return post("<request type=\"register\"><registerinfo><name>Minsu</name><greeting>Hi</greeting><mdn>" + mdn
+				+ "</mdn></registerinfo>").replaceAll(".*<userid>(.*)</userid>.*", "$1");
+	}
+
+	private String post(String request) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("<message>" + request + "</request></message>").getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private String backup(String userId, String email, String password) throws IOException {
+		return post("<request type=\"backupprofile\"><userid>" + userId + "</userid><profilekey><email>" + email + "</email><password>"
+				+ password + "</password></profilekey>");
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view on the Settings tab and opens the screen it starts. */
+	private <T extends Activity> T open(int id, Class<T> screen) {
+		tabs.findViewById(id).performClick();
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	private static void slide(SeekBar bar, int to) {
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		l.onProgressChanged(bar, to, true);
+		l.onStopTrackingTouch(bar);
+	}
+
+	private static String popup() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Vell vell(String title, String videoId, String unknown) {
+		Vell v = new Vell();
+		v.setTitle(title);
+		v.setPath("/sdcard/Vell/" + title + ".vell");
+		v.setThumbPath("/sdcard/Vell/thumb/" + title + ".jpg");
+		v.setDate((double) System.currentTimeMillis());
+		v.setAddTime(System.currentTimeMillis());
+		v.setIsVideo(1);
+		v.setIsStoreContent(0);
+		v.setIsMyVell("0");
+		v.setIsUnknownVell(unknown);
+		v.setVideoId(videoId);
+		DBManager.getInstance().addVell(v.getContentValues());
+		return v;
+	}
+
+	@Test
+	public void switchesAreStoredAndTheUnknownCallerOneOpensTheDefaultVell() throws Exception {
+		settingsTab();
+		slide(tabs.findViewById(R.id.seekBar_outgoing), 17);
+		assertTrue(prefs().getBoolSharedPreference("activate_outgoingcall"));
+		SeekBar incoming = tabs.findViewById(R.id.seekBar_incoming);
+		assertEquals(17, incoming.getProgress());
+		slide(incoming, 9); // not past the middle: it snaps back to off
+		assertEquals(0, incoming.getProgress());
+		assertFalse(prefs().getBoolSharedPreference("activate_incomingcall"));
+		slide(tabs.findViewById(R.id.seekBar_noti_new_notice), 15);
+		assertTrue(prefs().getBoolSharedPreference("prefs_noti_new_notice"));
+		assertNull(shadowOf(tabs).getNextStartedActivity());
+		slide(tabs.findViewById(R.id.seekBar_defaultsetting), 17);
+		assertTrue(prefs().getBoolSharedPreference("activate_unknowncall"));
+		assertEquals(SettingVellActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void callDelayIsChosenFromTheList() throws Exception {
+		settingsTab();
+		tabs.findViewById(R.id.btn_outgoing_delay).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(1500, prefs().getIntSharedPreference("pref_outgoing_delay"));
+		assertEquals("1.5 sec", ((TextView) tabs.findViewById(R.id.tv_outgoing_delay)).getText().toString());
+	}
+
+	@Test
+	public void nameIsSentThenStored() throws Exception {
+		settingsTab();
+		Activity screen = open(R.id.bt_name, EditNameActivity.class);
+		EditText name = screen.findViewById(R.id.et_name);
+		assertEquals("Minsu", name.getText().toString());
+		name.setText("Jiwoo");
+		screen.findViewById(R.id.title_doneBtn).performClick();
+		waitFor("name saved", screen::isFinishing);
+		assertEquals("Jiwoo", prefs().getStringSharedPreference("nickname"));
+		assertEquals("Jiwoo", server.users().get(GlobalPreferences.DEVICE_MDN).name());
+	}
+
+	@Test
+	public void emptyNameIsRefusedAndAFailedAnswerKeepsTheOldName() throws Exception {
+		settingsTab();
+		Activity screen = open(R.id.bt_name_arrow, EditNameActivity.class);
+		((EditText) screen.findViewById(R.id.et_name)).setText("");
+		screen.findViewById(R.id.title_doneBtn).performClick();
+		assertEquals("Insert Name!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, received("updateuserinfo"));
+
+		prefs().setSharedPreference("prefs_user_id", "U999"); // the server no longer knows this user
+		((EditText) screen.findViewById(R.id.et_name)).setText("Jiwoo");
+		screen.findViewById(R.id.title_doneBtn).performClick();
+		waitFor("answer", () -> "user name update fail : ENOTEXIST".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(screen.isFinishing());
+		assertEquals("Minsu", prefs().getStringSharedPreference("nickname"));
+	}
+
+	@Test
+	public void greetingIsSentThenStored() throws Exception {
+		settingsTab();
+		Activity screen = open(R.id.bt_greetingmsg, EditProfileActivity.class);
+		((EditText) screen.findViewById(R.id.et_profile)).setText("Call me later");
+		screen.findViewById(R.id.title_doneBtn).performClick();
+		waitFor("greeting saved", screen::isFinishing);
+		assertEquals("Call me later", prefs().getStringSharedPreference("greeting_msg"));
+		assertEquals("Call me later", server.users().get(GlobalPreferences.DEVICE_MDN).greeting());
+	}
+
+	@Test
+	public void emailIsSentAndStoredAsUnverified() throws Exception {
+		signUp();
+		Activity screen = Robolectric.buildActivity(EditEmailActivity.class).setup().get();
+		EditText email = screen.findViewById(R.id.et_email);
+		email.setText("minsu@");
+		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("invalid email!!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, received("<email>"));
+
+		email.setText("minsu@example.com");
+		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor("e-mail saved", screen::isFinishing);
+		assertEquals("minsu@example.com", server.users().get(GlobalPreferences.DEVICE_MDN).email());
+		assertEquals("minsu@example.com (미인증)", prefs().getStringSharedPreference("account_email"));
+	}
+
+	@Test
+	public void twitterAndFacebookIdsAreStored() {
+		Util.getInstance();
+		Activity twitter = Robolectric.buildActivity(EditTwitterActivity.class).setup().get();
+		((EditText) twitter.findViewById(R.id.et_twitter)).setText("@minsu");
+		twitter.findViewById(R.id.title_doneBtn).performClick();
+		Activity facebook = Robolectric.buildActivity(EditFaceBookActivity.class).setup().get();
+		((EditText) facebook.findViewById(R.id.et_facebook)).setText("minsu.kim");
+		facebook.findViewById(R.id.title_doneBtn).performClick();
+		assertTrue(twitter.isFinishing() && facebook.isFinishing());
+		assertEquals("@minsu", prefs().getStringSharedPreference("account_twitter"));
+		assertEquals("minsu.kim", prefs().getStringSharedPreference("account_facebook"));
+	}
+
+	@Test
+	public void defaultVellIsChosenFromTheListAndPlays() throws Exception {
+		vell("Current", "1001", "1");
+		vell("Other", "1002", "0");
+		settingsTab();
+		SettingVellActivity screen = open(R.id.tv_unknown_setting, SettingVellActivity.class);
+		ListView list = screen.findViewById(R.id.vellList);
+		assertEquals(2, list.getAdapter().getCount());
+		View other = list.getAdapter().getView(1, null, list);
+		other.findViewById(R.id.btn_play).performClick();
+		Intent play = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PreviewVideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("/sdcard/Vell/Other.vell", play.getStringExtra("videopath"));
+		other.findViewById(R.id.rbtn_set).performClick();
+		screen.findViewById(R.id.title_doneBtn).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals("Other", DBManager.getInstance().getVells("is_unknownvell", "1").get(0).getTitle());
+		assertEquals("Current", DBManager.getInstance().getVells("is_unknownvell", "0").get(0).getTitle());
+		assertEquals("/sdcard/Vell/Other.vell", prefs().getStringSharedPreference("profile_unknownvell_path"));
+	}
+
+	@Test
+	public void doneOnTheCurrentDefaultVellKeepsIt() throws Exception {
+		vell("Current", "1001", "1");
+		vell("Other", "1002", "0");
+		Util.getInstance();
+		SettingVellActivity screen = Robolectric.buildActivity(SettingVellActivity.class).setup().get();
+		screen.findViewById(R.id.title_doneBtn).performClick();
+		ArrayList<Vell> unknown = DBManager.getInstance().getVells("is_unknownvell", "1");
+		assertEquals(1, unknown.size());
+		assertEquals("Current", unknown.get(0).getTitle());
+		assertEquals("/sdcard/Vell/Current.vell", prefs().getStringSharedPreference("profile_unknownvell_path"));
+	}
+
+	@Test
+	public void unblockSyncsAndEmptiesTheList() throws Exception {
+		settingsTab();
+		// as the earlier contact syncs left them: a friend blocked
+		prefs().setSharedPreference("allow_contact_sync", true);
+		prefs().setSharedPreference("recent_sync_date_xml", "2013-02-01T00:00:00Z");
+		DBManager.getInstance().friendAdd("+821055556666", "Hana", null, "Hello", "0", "0", "yes", "friend", "no", "yes", "no", 0L, null, null, "Hana");
+		BlockListActivity screen = open(R.id.btn_blocklist, BlockListActivity.class);
+		ListView list = screen.findViewById(R.id.lv_results);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(View.GONE, screen.findViewById(R.id.noItem).getVisibility());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_unblock).performClick();
+		waitFor("unblock sync", () -> screen.getString(R.string.unblock_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, received("command=\"unblock\""));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.noItem).getVisibility());
+	}
+
+	@Test
+	public void noticeCountSetsTheBadgeAndReadingTheNoticesClearsIt() throws Exception {
+		settingsTab();
+		Util.getInstance().checkNoticeCount();
+		waitFor("notice count", () -> Util.getBadgeNumAtIndex(5) == 2);
+		assertEquals(2, prefs().getIntSharedPreference("prefs_notice_count_total"));
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.badge_settings).getVisibility());
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		nm.notify(GlobalPreferences.NOTIFICATION_TAG_NOTICE, new Notification());
+		prefs().setSharedPreference("skpvell_notice_board", server.noticeUrl());
+
+		Activity screen = open(R.id.bt_notices, NoticeActivity.class);
+		assertEquals(0, Util.getBadgeNumAtIndex(5));
+		assertEquals(2, prefs().getIntSharedPreference("prefs_notice_count_read"));
+		assertNull(shadowOf(nm).getNotification(GlobalPreferences.NOTIFICATION_TAG_NOTICE));
+		WebView page = screen.findViewById(R.id.webView1);
+		assertEquals(server.noticeUrl() + "?locale=" + GlobalPreferences.getCurrentLocale(), shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void askTheDeveloperSendsTheForm() throws Exception {
+		settingsTab();
+		Activity screen = open(R.id.bt_help, ToDeveloperActivity.class);
+		((EditText) screen.findViewById(R.id.tv_from)).setText("minsu@example.com");
+		((EditText) screen.findViewById(R.id.et_msg)).setText("It rings twice");
+		screen.findViewById(R.id.ok_btn).performClick();
+		assertEquals(screen.getString(R.string.contact_us_result_empty_subject), ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.et_sub)).setText("Bug");
+		screen.findViewById(R.id.ok_btn).performClick();
+		waitFor("sent", screen::isFinishing);
+		assertEquals(new VellServer.Ask("minsu@example.com", "Bug", "It rings twice"), server.asks().get(0));
+		assertEquals(1, server.asks().size());
+		assertEquals(screen.getString(R.string.contact_us_result_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void versionScreenOffersTheUpdateTheServerNamed() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
+		settingsTab();
+		waitFor("latest version", () -> "1.0.0".equals(prefs().getStringSharedPreference("pref_app_info_version")));
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.badge_version).getVisibility());
+		Activity screen = open(R.id.btn_version, VersionActivity.class);
+		assertEquals("0.9.0", ((TextView) screen.findViewById(R.id.tv_current_version_detail)).getText().toString());
+		assertEquals("1.0.0", ((TextView) screen.findViewById(R.id.tv_latest_version_detail)).getText().toString());
+		assertTrue(screen.findViewById(R.id.btn_update).isEnabled());
+		int[] buttons = { R.id.btn_update, R.id.btn_website, R.id.btn_facebook };
+		String[] urls = { "market://details?id=com.cysanix.vell", "http://www.product.example/", "http://www.facebook.com/examplepage" };
+		for (int i = 0; i < buttons.length; i++) {
+			screen.findViewById(buttons[i]).performClick();
+			Intent view = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(urls[i], view.getDataString());
+		}
+		screen.findViewById(R.id.tv_privacy_kr).performClick();
+		Intent terms = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
+		assertEquals("true", terms.getStringExtra("privacy"));
+
+		GlobalPreferences.DEVICE_APP_VERSION = "1.0.0";
+		Activity same = Robolectric.buildActivity(VersionActivity.class).setup().get();
+		assertFalse(same.findViewById(R.id.btn_update).isEnabled());
+	}
+
+	@Test
+	public void deleteAccountUnregistersWipesAndCloses() throws Exception {
+		settingsTab();
+		vell("Mine", "0", "0");
+		File folder = new File(GlobalPreferences.MY_VELL_DEFAULT_PATH);
+		folder.mkdirs();
+		assertTrue(new File(folder, "Mine.vell").createNewFile());
+		Activity screen = open(R.id.btn_version, VersionActivity.class);
+		screen.findViewById(R.id.bt_delete).performClick();
+		confirm();
+		waitFor("unregistered", () -> screen.getString(R.string.delete_account_complete_description).equals(popup()));
+		assertTrue(server.users().isEmpty());
+		assertNull(prefs().getStringSharedPreference("prefs_user_id"));
+		assertTrue(DBManager.getInstance().getAllVells().isEmpty());
+		assertFalse(folder.exists());
+		confirm();
+		assertTrue(tabs.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void deleteAccountWithoutAnAnswerKeepsEverything() throws Exception {
+		settingsTab();
+		Activity screen = open(R.id.btn_version, VersionActivity.class);
+		String userId = prefs().getStringSharedPreference("prefs_user_id");
+		server.stop();
+		screen.findViewById(R.id.bt_delete).performClick();
+		confirm();
+		waitFor("no answer", () -> "일시적인 오류입니다. 잠시 후 다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(userId, prefs().getStringSharedPreference("prefs_user_id"));
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void exportChecksThePasswordsThenBacksUpAndRemembersThem() throws Exception {
+		settingsTab();
+		Activity screen = open(R.id.btn_export, ExportProfileActivity.class);
+		type(screen, R.id.et_email, "minsu@example.com");
+		type(screen, R.id.et_pw, "abc");
+		type(screen, R.id.et_pwconfirm, "abc");
+		screen.findViewById(R.id.ok_btn).performClick();
+		assertEquals(screen.getString(R.string.backup_profile_password_length_limit), ShadowToast.getTextOfLatestToast());
+		type(screen, R.id.et_pw, "abcd");
+		type(screen, R.id.et_pwconfirm, "abce");
+		screen.findViewById(R.id.ok_btn).performClick();
+		assertEquals(screen.getString(R.string.backup_profile_password_not_same), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, received("backupprofile"));
+
+		type(screen, R.id.et_pwconfirm, "abcd");
+		screen.findViewById(R.id.save_checkbox).performClick();
+		screen.findViewById(R.id.ok_btn).performClick();
+		waitFor("backup", () -> screen.getString(R.string.backup_profile_complete_msg).equals(popup()));
+		assertEquals(1, received("<profilekey><email>minsu@example.com</email><password>abcd</password>"));
+		assertEquals("minsu@example.com", prefs().getStringSharedPreference("prefs_backup_profile_email"));
+		assertEquals("abcd", prefs().getStringSharedPreference("prefs_backup_profile_password"));
+		confirm();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void exportToAnEmailAnotherNumberHoldsIsRefused() throws Exception {
+		backup(register("+821099990000"), "minsu@example.com", "wxyz");
+		settingsTab();
+		Activity screen = open(R.id.btn_export, ExportProfileActivity.class);
+		type(screen, R.id.et_email, "minsu@example.com");
+		type(screen, R.id.et_pw, "abcd");
+		type(screen, R.id.et_pwconfirm, "abcd");
+		screen.findViewById(R.id.ok_btn).performClick();
+		waitFor("refusal", () -> screen.getString(R.string.backup_profile_mail_address_in_use).equals(popup()));
+		assertNull(prefs().getStringSharedPreference("prefs_backup_profile_email"));
+	}
+
+	@Test
+	public void importRestoresTheGreetingAndDownloadsTheBackedUpVell() throws Exception {
+		settingsTab();
+		String me = prefs().getStringSharedPreference("prefs_user_id");
+		post("<request type=\"updateuserinfo\"><userid>" + me + "</userid><userinfo><video id=\"1001\" /></userinfo>");
+		backup(me, "minsu@example.com", "abcd");
+		prefs().setSharedPreference("greeting_msg", "Changed since");
+		vell("Later", "10010", "0"); // its id merely contains the restored one
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the card has room
+		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
+		assertEquals(Util.getNationalMDN(GlobalPreferences.DEVICE_MDN), ((EditText) screen.findViewById(R.id.et_mdn)).getText().toString());
+		type(screen, R.id.et_email, "minsu@example.com");
+		type(screen, R.id.et_pw, "abcd");
+		screen.findViewById(R.id.ok_btn).performClick();
+		waitFor("restore", () -> popup() != null && popup().contains(screen.getString(R.string.backup_complete_msg)));
+		assertEquals("Hi", prefs().getStringSharedPreference("greeting_msg"));
+		ArrayList<Vell> restored = DBManager.getInstance().getVells("video_id", "1001");
+		assertEquals(1, restored.size());
+		assertEquals(screen.getString(R.string.restore_vell), restored.get(0).getTitle());
+		assertEquals("1001", DBManager.getInstance().getVells("is_myvell", "1").get(0).getVideoId());
+		assertEquals(restored.get(0).getPath(), prefs().getStringSharedPreference("profile_video_path"));
+		assertTrue(restored.get(0).getPath().startsWith(GlobalPreferences.MY_VELL_DEFAULT_PATH));
+		assertTrue(new File(restored.get(0).getPath()).length() > 0);
+	}
+
+	@Test
+	public void importUsesTheLocalCopyOfTheVell() throws Exception {
+		settingsTab();
+		String me = prefs().getStringSharedPreference("prefs_user_id");
+		post("<request type=\"updateuserinfo\"><userid>" + me + "</userid><userinfo><video id=\"1001\" /></userinfo>");
+		backup(me, "minsu@example.com", "abcd");
+		vell("Stored", "1001", "0");
+		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
+		type(screen, R.id.et_email, "minsu@example.com");
+		type(screen, R.id.et_pw, "abcd");
+		screen.findViewById(R.id.ok_btn).performClick();
+		waitFor("restore", () -> popup() != null && popup().contains(screen.getString(R.string.backup_complete_msg)));
+		assertEquals("Stored", DBManager.getInstance().getVells("is_myvell", "1").get(0).getTitle());
+		assertEquals(0, received("begindownload"));
+	}
+
+	@Test
+	public void importChecksThePasswordAndReportsAMissingBackup() throws Exception {
+		settingsTab();
+		backup(prefs().getStringSharedPreference("prefs_user_id"), "minsu@example.com", "abcd");
+		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
+		type(screen, R.id.et_email, "minsu@example.com");
+		type(screen, R.id.et_pw, "abc");
+		screen.findViewById(R.id.ok_btn).performClick();
+		assertEquals(screen.getString(R.string.backup_profile_password_length_limit), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, received("restoreprofile"));
+		type(screen, R.id.et_pw, "abce");
+		screen.findViewById(R.id.ok_btn).performClick();
+		waitFor("answer", () -> screen.getString(R.string.restore_profile_backup_info_not_exist).equals(popup()));
+	}
+}
