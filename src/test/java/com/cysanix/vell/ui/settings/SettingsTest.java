@@ -56,12 +56,11 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	/** This phone signed up on the server (as SignupNameGreetings does), then the Settings tab opened. */
-	private Activity settingsTab() throws IOException {
+	private void settingsTab() throws IOException {
 		signUp();
 		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
-		tabs.findViewById(R.id.tab_setting).performClick();
+		click(tabs, R.id.tab_setting);
 		shadowOf(Looper.getMainLooper()).idle();
-		return tabs;
 	}
 
 	private void signUp() throws IOException {
@@ -83,9 +82,17 @@ public class SettingsTest extends AppTestBase {
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	private String backup(String userId, String email, String password) throws IOException {
-		return post("<request type=\"backupprofile\"><userid>" + userId + "</userid><profilekey><email>" + email + "</email><password>"
+	private void backup(String userId, String email, String password) throws IOException {
+		post("<request type=\"backupprofile\"><userid>" + userId + "</userid><profilekey><email>" + email + "</email><password>"
 				+ password + "</password></profilekey>");
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private static ArrayList<Vell> vells(String column, String value) {
+		return DBManager.getInstance().getVells(column, value);
 	}
 
 	private static void type(Activity screen, int id, String text) {
@@ -116,7 +123,7 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Vell vell(String title, String videoId, String unknown) {
+	private static void vell(String title, String videoId, String unknown) {
 		Vell v = new Vell();
 		v.setTitle(title);
 		v.setPath("/sdcard/Vell/" + title + ".vell");
@@ -129,7 +136,6 @@ public class SettingsTest extends AppTestBase {
 		v.setIsUnknownVell(unknown);
 		v.setVideoId(videoId);
 		DBManager.getInstance().addVell(v.getContentValues());
-		return v;
 	}
 
 	@Test
@@ -153,7 +159,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void callDelayIsChosenFromTheList() throws Exception {
 		settingsTab();
-		tabs.findViewById(R.id.btn_outgoing_delay).performClick();
+		click(tabs, R.id.btn_outgoing_delay);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(1500, prefs().getIntSharedPreference("pref_outgoing_delay"));
 		assertEquals("1.5 sec", ((TextView) tabs.findViewById(R.id.tv_outgoing_delay)).getText().toString());
@@ -166,7 +172,7 @@ public class SettingsTest extends AppTestBase {
 		EditText name = screen.findViewById(R.id.et_name);
 		assertEquals("Minsu", name.getText().toString());
 		name.setText("Jiwoo");
-		screen.findViewById(R.id.title_doneBtn).performClick();
+		click(screen, R.id.title_doneBtn);
 		waitFor("name saved", screen::isFinishing);
 		assertEquals("Jiwoo", prefs().getStringSharedPreference("nickname"));
 		assertEquals("Jiwoo", server.users().get(GlobalPreferences.DEVICE_MDN).name());
@@ -176,14 +182,14 @@ public class SettingsTest extends AppTestBase {
 	public void emptyNameIsRefusedAndAFailedAnswerKeepsTheOldName() throws Exception {
 		settingsTab();
 		Activity screen = open(R.id.bt_name_arrow, EditNameActivity.class);
-		((EditText) screen.findViewById(R.id.et_name)).setText("");
-		screen.findViewById(R.id.title_doneBtn).performClick();
+		type(screen, R.id.et_name, "");
+		click(screen, R.id.title_doneBtn);
 		assertEquals("Insert Name!", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received("updateuserinfo"));
 
 		prefs().setSharedPreference("prefs_user_id", "U999"); // the server no longer knows this user
-		((EditText) screen.findViewById(R.id.et_name)).setText("Jiwoo");
-		screen.findViewById(R.id.title_doneBtn).performClick();
+		type(screen, R.id.et_name, "Jiwoo");
+		click(screen, R.id.title_doneBtn);
 		waitFor("answer", () -> "user name update fail : ENOTEXIST".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.isFinishing());
 		assertEquals("Minsu", prefs().getStringSharedPreference("nickname"));
@@ -193,8 +199,8 @@ public class SettingsTest extends AppTestBase {
 	public void greetingIsSentThenStored() throws Exception {
 		settingsTab();
 		Activity screen = open(R.id.bt_greetingmsg, EditProfileActivity.class);
-		((EditText) screen.findViewById(R.id.et_profile)).setText("Call me later");
-		screen.findViewById(R.id.title_doneBtn).performClick();
+		type(screen, R.id.et_profile, "Call me later");
+		click(screen, R.id.title_doneBtn);
 		waitFor("greeting saved", screen::isFinishing);
 		assertEquals("Call me later", prefs().getStringSharedPreference("greeting_msg"));
 		assertEquals("Call me later", server.users().get(GlobalPreferences.DEVICE_MDN).greeting());
@@ -221,11 +227,11 @@ public class SettingsTest extends AppTestBase {
 	public void twitterAndFacebookIdsAreStored() {
 		Util.getInstance();
 		Activity twitter = Robolectric.buildActivity(EditTwitterActivity.class).setup().get();
-		((EditText) twitter.findViewById(R.id.et_twitter)).setText("@minsu");
-		twitter.findViewById(R.id.title_doneBtn).performClick();
+		type(twitter, R.id.et_twitter, "@minsu");
+		click(twitter, R.id.title_doneBtn);
 		Activity facebook = Robolectric.buildActivity(EditFaceBookActivity.class).setup().get();
-		((EditText) facebook.findViewById(R.id.et_facebook)).setText("minsu.kim");
-		facebook.findViewById(R.id.title_doneBtn).performClick();
+		type(facebook, R.id.et_facebook, "minsu.kim");
+		click(facebook, R.id.title_doneBtn);
 		assertTrue(twitter.isFinishing() && facebook.isFinishing());
 		assertEquals("@minsu", prefs().getStringSharedPreference("account_twitter"));
 		assertEquals("minsu.kim", prefs().getStringSharedPreference("account_facebook"));
@@ -245,10 +251,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(PreviewVideoActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("/sdcard/Vell/Other.vell", play.getStringExtra("videopath"));
 		other.findViewById(R.id.rbtn_set).performClick();
-		screen.findViewById(R.id.title_doneBtn).performClick();
+		click(screen, R.id.title_doneBtn);
 		assertTrue(screen.isFinishing());
-		assertEquals("Other", DBManager.getInstance().getVells("is_unknownvell", "1").get(0).getTitle());
-		assertEquals("Current", DBManager.getInstance().getVells("is_unknownvell", "0").get(0).getTitle());
+		assertEquals("Other", vells("is_unknownvell", "1").get(0).getTitle());
+		assertEquals("Current", vells("is_unknownvell", "0").get(0).getTitle());
 		assertEquals("/sdcard/Vell/Other.vell", prefs().getStringSharedPreference("profile_unknownvell_path"));
 	}
 
@@ -258,8 +264,8 @@ public class SettingsTest extends AppTestBase {
 		vell("Other", "1002", "0");
 		Util.getInstance();
 		SettingVellActivity screen = Robolectric.buildActivity(SettingVellActivity.class).setup().get();
-		screen.findViewById(R.id.title_doneBtn).performClick();
-		ArrayList<Vell> unknown = DBManager.getInstance().getVells("is_unknownvell", "1");
+		click(screen, R.id.title_doneBtn);
+		ArrayList<Vell> unknown = vells("is_unknownvell", "1");
 		assertEquals(1, unknown.size());
 		assertEquals("Current", unknown.get(0).getTitle());
 		assertEquals("/sdcard/Vell/Current.vell", prefs().getStringSharedPreference("profile_unknownvell_path"));
@@ -306,12 +312,12 @@ public class SettingsTest extends AppTestBase {
 	public void askTheDeveloperSendsTheForm() throws Exception {
 		settingsTab();
 		Activity screen = open(R.id.bt_help, ToDeveloperActivity.class);
-		((EditText) screen.findViewById(R.id.tv_from)).setText("minsu@example.com");
-		((EditText) screen.findViewById(R.id.et_msg)).setText("It rings twice");
-		screen.findViewById(R.id.ok_btn).performClick();
+		type(screen, R.id.tv_from, "minsu@example.com");
+		type(screen, R.id.et_msg, "It rings twice");
+		click(screen, R.id.ok_btn);
 		assertEquals(screen.getString(R.string.contact_us_result_empty_subject), ShadowToast.getTextOfLatestToast());
-		((EditText) screen.findViewById(R.id.et_sub)).setText("Bug");
-		screen.findViewById(R.id.ok_btn).performClick();
+		type(screen, R.id.et_sub, "Bug");
+		click(screen, R.id.ok_btn);
 		waitFor("sent", screen::isFinishing);
 		assertEquals(new VellServer.Ask("minsu@example.com", "Bug", "It rings twice"), server.asks().get(0));
 		assertEquals(1, server.asks().size());
@@ -322,7 +328,8 @@ public class SettingsTest extends AppTestBase {
 	public void versionScreenOffersTheUpdateTheServerNamed() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
 		settingsTab();
-		waitFor("latest version", () -> "1.0.0".equals(prefs().getStringSharedPreference("pref_app_info_version")));
+		waitFor("latest version", () -> Util.getBadgeNumAtIndex(6) == 1);
+		assertEquals("1.0.0", prefs().getStringSharedPreference("pref_app_info_version"));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.badge_version).getVisibility());
 		Activity screen = open(R.id.btn_version, VersionActivity.class);
 		assertEquals("0.9.0", ((TextView) screen.findViewById(R.id.tv_current_version_detail)).getText().toString());
@@ -336,7 +343,7 @@ public class SettingsTest extends AppTestBase {
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(urls[i], view.getDataString());
 		}
-		screen.findViewById(R.id.tv_privacy_kr).performClick();
+		click(screen, R.id.tv_privacy_kr);
 		Intent terms = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
 		assertEquals("true", terms.getStringExtra("privacy"));
@@ -354,7 +361,7 @@ public class SettingsTest extends AppTestBase {
 		folder.mkdirs();
 		assertTrue(new File(folder, "Mine.vell").createNewFile());
 		Activity screen = open(R.id.btn_version, VersionActivity.class);
-		screen.findViewById(R.id.bt_delete).performClick();
+		click(screen, R.id.bt_delete);
 		confirm();
 		waitFor("unregistered", () -> screen.getString(R.string.delete_account_complete_description).equals(popup()));
 		assertTrue(server.users().isEmpty());
@@ -372,31 +379,42 @@ public class SettingsTest extends AppTestBase {
 		Activity screen = open(R.id.btn_version, VersionActivity.class);
 		String userId = prefs().getStringSharedPreference("prefs_user_id");
 		server.stop();
-		screen.findViewById(R.id.bt_delete).performClick();
+		click(screen, R.id.bt_delete);
 		confirm();
 		waitFor("no answer", () -> "일시적인 오류입니다. 잠시 후 다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(userId, prefs().getStringSharedPreference("prefs_user_id"));
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
+	/** Types the e-mail and password(s) on the backup or restore screen and presses OK. */
+	private static void submit(Activity screen, String email, String password, String confirm) {
+		type(screen, R.id.et_email, email);
+		type(screen, R.id.et_pw, password);
+		if (confirm != null) {
+			type(screen, R.id.et_pwconfirm, confirm);
+		}
+		click(screen, R.id.ok_btn);
+	}
+
+	/** This phone set store vell 1001 as its vell and backed its profile up (as the export does). */
+	private void backedUpWithVell1001() throws IOException {
+		String me = prefs().getStringSharedPreference("prefs_user_id");
+		post("<request type=\"updateuserinfo\"><userid>" + me + "</userid><userinfo><video id=\"1001\" /></userinfo>");
+		backup(me, "minsu@example.com", "abcd");
+	}
+
 	@Test
 	public void exportChecksThePasswordsThenBacksUpAndRemembersThem() throws Exception {
 		settingsTab();
 		Activity screen = open(R.id.btn_export, ExportProfileActivity.class);
-		type(screen, R.id.et_email, "minsu@example.com");
-		type(screen, R.id.et_pw, "abc");
-		type(screen, R.id.et_pwconfirm, "abc");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abc", "abc");
 		assertEquals(screen.getString(R.string.backup_profile_password_length_limit), ShadowToast.getTextOfLatestToast());
-		type(screen, R.id.et_pw, "abcd");
-		type(screen, R.id.et_pwconfirm, "abce");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abcd", "abce");
 		assertEquals(screen.getString(R.string.backup_profile_password_not_same), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received("backupprofile"));
 
-		type(screen, R.id.et_pwconfirm, "abcd");
-		screen.findViewById(R.id.save_checkbox).performClick();
-		screen.findViewById(R.id.ok_btn).performClick();
+		click(screen, R.id.save_checkbox);
+		submit(screen, "minsu@example.com", "abcd", "abcd");
 		waitFor("backup", () -> screen.getString(R.string.backup_profile_complete_msg).equals(popup()));
 		assertEquals(1, received("<profilekey><email>minsu@example.com</email><password>abcd</password>"));
 		assertEquals("minsu@example.com", prefs().getStringSharedPreference("prefs_backup_profile_email"));
@@ -410,10 +428,7 @@ public class SettingsTest extends AppTestBase {
 		backup(register("+821099990000"), "minsu@example.com", "wxyz");
 		settingsTab();
 		Activity screen = open(R.id.btn_export, ExportProfileActivity.class);
-		type(screen, R.id.et_email, "minsu@example.com");
-		type(screen, R.id.et_pw, "abcd");
-		type(screen, R.id.et_pwconfirm, "abcd");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abcd", "abcd");
 		waitFor("refusal", () -> screen.getString(R.string.backup_profile_mail_address_in_use).equals(popup()));
 		assertNull(prefs().getStringSharedPreference("prefs_backup_profile_email"));
 	}
@@ -421,23 +436,19 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void importRestoresTheGreetingAndDownloadsTheBackedUpVell() throws Exception {
 		settingsTab();
-		String me = prefs().getStringSharedPreference("prefs_user_id");
-		post("<request type=\"updateuserinfo\"><userid>" + me + "</userid><userinfo><video id=\"1001\" /></userinfo>");
-		backup(me, "minsu@example.com", "abcd");
+		backedUpWithVell1001();
 		prefs().setSharedPreference("greeting_msg", "Changed since");
 		vell("Later", "10010", "0"); // its id merely contains the restored one
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the card has room
 		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
 		assertEquals(Util.getNationalMDN(GlobalPreferences.DEVICE_MDN), ((EditText) screen.findViewById(R.id.et_mdn)).getText().toString());
-		type(screen, R.id.et_email, "minsu@example.com");
-		type(screen, R.id.et_pw, "abcd");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abcd", null);
 		waitFor("restore", () -> popup() != null && popup().contains(screen.getString(R.string.backup_complete_msg)));
 		assertEquals("Hi", prefs().getStringSharedPreference("greeting_msg"));
-		ArrayList<Vell> restored = DBManager.getInstance().getVells("video_id", "1001");
+		ArrayList<Vell> restored = vells("video_id", "1001");
 		assertEquals(1, restored.size());
 		assertEquals(screen.getString(R.string.restore_vell), restored.get(0).getTitle());
-		assertEquals("1001", DBManager.getInstance().getVells("is_myvell", "1").get(0).getVideoId());
+		assertEquals("1001", vells("is_myvell", "1").get(0).getVideoId());
 		assertEquals(restored.get(0).getPath(), prefs().getStringSharedPreference("profile_video_path"));
 		assertTrue(restored.get(0).getPath().startsWith(GlobalPreferences.MY_VELL_DEFAULT_PATH));
 		assertTrue(new File(restored.get(0).getPath()).length() > 0);
@@ -446,31 +457,24 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void importUsesTheLocalCopyOfTheVell() throws Exception {
 		settingsTab();
-		String me = prefs().getStringSharedPreference("prefs_user_id");
-		post("<request type=\"updateuserinfo\"><userid>" + me + "</userid><userinfo><video id=\"1001\" /></userinfo>");
-		backup(me, "minsu@example.com", "abcd");
+		backedUpWithVell1001();
 		vell("Stored", "1001", "0");
 		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
-		type(screen, R.id.et_email, "minsu@example.com");
-		type(screen, R.id.et_pw, "abcd");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abcd", null);
 		waitFor("restore", () -> popup() != null && popup().contains(screen.getString(R.string.backup_complete_msg)));
-		assertEquals("Stored", DBManager.getInstance().getVells("is_myvell", "1").get(0).getTitle());
+		assertEquals("Stored", vells("is_myvell", "1").get(0).getTitle());
 		assertEquals(0, received("begindownload"));
 	}
 
 	@Test
 	public void importChecksThePasswordAndReportsAMissingBackup() throws Exception {
 		settingsTab();
-		backup(prefs().getStringSharedPreference("prefs_user_id"), "minsu@example.com", "abcd");
+		backedUpWithVell1001();
 		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
-		type(screen, R.id.et_email, "minsu@example.com");
-		type(screen, R.id.et_pw, "abc");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abc", null);
 		assertEquals(screen.getString(R.string.backup_profile_password_length_limit), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, received("restoreprofile"));
-		type(screen, R.id.et_pw, "abce");
-		screen.findViewById(R.id.ok_btn).performClick();
+		submit(screen, "minsu@example.com", "abce", null);
 		waitFor("answer", () -> screen.getString(R.string.restore_profile_backup_info_not_exist).equals(popup()));
 	}
 }
