@@ -11,10 +11,11 @@ import com.cysanix.vell.global.GlobalPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Stand-in for the phone the app runs on (Robolectric is the host): a Korean SIM with its number and network,
- * mounted external storage, an empty phone book (PhoneBook) and the app's permissions granted; the app's server settings point at the stub server.
+ * mounted external storage with free space, an empty phone book (PhoneBook) and the app's permissions granted; the app's server settings point at the stub server.
  */
 public class Phone {
 	public static final String MDN = "010-1234-5678";
@@ -33,6 +34,7 @@ public class Phone {
 		shadowOf(tm).setNetworkOperator("45008");
 		shadowOf(tm).setDeviceId("350000000000001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072); // 1 GB card, half free
 		phoneBook = PhoneBook.install();
 		GlobalPreferences.REQUEST_XML_URL = server.xmlUrl();
 		GlobalPreferences.REQUEST_ASK_TO_DEVELOPER_URL = server.askUrl();

@@ -778,12 +778,17 @@ public class DownloadManager {
 				Ln.d("FileSendWorker, onPostExecute, result : " + result);
 				
 				if(result != null) {
-					if(tag == DOWNLOAD_VIDEO) {
+					if(tag == DOWNLOAD_VIDEO && result.equalsIgnoreCase("true")) {
 						DownloadVerify(currentDownloadVideoVideoId);
 						DownloadSessionClose(session);
 					} else {
 						DownloadSessionClose(session);
 					}
+				}
+				
+				if((tag == DOWNLOAD_VIDEO || tag == DOWNLOAD_PREVIEW) && !result.equalsIgnoreCase("true")) {
+					sendMessage(MESSAGE_DOWNLOAD_FAIL, tag);
+					return;
 				}
 				
 				if(tag == DOWNLOAD_VELL) {

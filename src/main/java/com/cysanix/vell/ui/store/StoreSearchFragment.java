@@ -637,6 +637,7 @@ public class StoreSearchFragment extends Fragment {
 					Ln.d("category : " + category + ", size : " + currentList.size() + ", fromSearchButton : " + fromSearchButton);
 					if (fromSearchButton == true) {
 						storeAdapter.clear();
+						storeAdapter.storeOffset = 0;
 					}
 					
 					storeAdapter.addCurrentList(currentList, remains);
