@@ -1,0 +1,48 @@
+package com.cysanix.vell.ui.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.cysanix.vell.contact.ContactInfo;
+import com.cysanix.vell.contact.ContactManager;
+import com.cysanix.vell.db.DBManager;
+import com.cysanix.vell.util.SharedPrefUtils;
+import com.cysanix.vell.util.Util;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import vellstub.Phone;
+
+public class ContactSyncTest extends FriendsTestBase {
+	@Test
+	public void fullSyncStoresFriendsUsersNonUsersAndInvitations() {
+		signUp();
+		friend("010-2222-3333", "Alice", "1001");
+		otherPhone("+821044445555", "Bob", null, null);
+		Phone.phoneBook.add("Bob", "010-4444-5555", "bob@gmail.com");
+		Phone.phoneBook.add("Carol", "010-6666-7777", null);
+		otherPhone("+821088889999", "Dave", "invite", null);
+
+		assertEquals(1, sync(ContactManager.SYNC_MODE_FULL, null));
+
+		DBManager db = DBManager.getInstance();
+		ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
+		db.getFriendList2WayFromDB(list);
+		assertEquals(1, list.size());
+		assertEquals("Alice", list.get(0).getName());
+		assertEquals("1001", list.get(0).getNewVideoId());
+		db.getFriendList1WayFromDB(list);
+		assertEquals("bob@gmail.com", list.get(0).getEmail());
+		db.getFriendListRecommendFromDB(list, "all");
+		assertEquals("+821066667777", list.get(0).getNumber());
+		db.getFriendListRequestFromDB(list);
+		assertEquals("Dave", list.get(0).getName());
+		assertTrue(list.get(0).getAddTime() > 0);
+		assertEquals(2, Util.getBadgeNumAtIndex(4)); // Alice new, Dave's request
+		assertTrue(SharedPrefUtils.getInstance().getLongSharedPreference("recent_sync_date") > 0);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.cysanix.vell.action.FRIENDS_LIST_UPDATE".equals(i.getAction())));
+	}
+}
