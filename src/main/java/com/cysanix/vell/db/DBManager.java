@@ -235,7 +235,7 @@ public class DBManager {
 
 			if(ret <= 0) { //if update is failed, insert.
 				if(addTime == 0) {
-					long curTime = System.currentTimeMillis();
+					cv.put(KEY_CONTACT_LIST_ADD_TIME, System.currentTimeMillis());
 				}
 				long ret2 = db.insert(TABLE_CONTACT_LIST, null, cv);
 				result = ret2;

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import com.cysanix.vell.contact.ContactInfo;
 import com.cysanix.vell.contact.ContactManager;
 import com.cysanix.vell.db.DBManager;
+import com.cysanix.vell.global.GlobalPreferences;
+import com.cysanix.vell.ui.registration.SignupContactSyncAllow;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import vellstub.Phone;
 
@@ -44,5 +47,54 @@ public class ContactSyncTest extends FriendsTestBase {
 		assertEquals(2, Util.getBadgeNumAtIndex(4)); // Alice new, Dave's request
 		assertTrue(SharedPrefUtils.getInstance().getLongSharedPreference("recent_sync_date") > 0);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.cysanix.vell.action.FRIENDS_LIST_UPDATE".equals(i.getAction())));
+	}
+
+	@Test
+	public void laterSyncsBringInvitationsVellsAndBlocks() {
+		signUp();
+		friend("010-2222-3333", "Alice", null);
+		sync(ContactManager.SYNC_MODE_FULL, null);
+		DBManager db = DBManager.getInstance();
+		ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
+
+		otherPhone("+821088889999", "Dave", "invite", null);
+		assertEquals(ContactManager.SYNC_MODE_HALF, ContactManager.getPreferedSyncMode());
+		assertEquals(1, sync(ContactManager.SYNC_MODE_HALF, null));
+		db.getFriendListRequestFromDB(list);
+		assertEquals("Dave", list.get(0).getName());
+		assertTrue(list.get(0).getAddTime() > 0); // a new row gets its time (DBManager.friendUpdate)
+
+		post("<message><request type=\"updateuserinfo\"><userid>" + server.users().get("+821022223333").id()
+				+ "</userid><userinfo><video id=\"1002\" /></userinfo></request></message>");
+		sync(ContactManager.SYNC_MODE_SOFT, null);
+		assertEquals("[1002]", db.getAllNeedDownloadVideoID().toString());
+
+		ContactInfo alice = db.getFriendInfoByNumber("+821022223333");
+		ContactManager.getInstance().friendBlock(alice);
+		sync(ContactManager.SYNC_MODE_BLOCK, alice.getNumber());
+		assertEquals(1, received("command=\"block\""));
+		db.getFriendList2WayFromDB(list);
+		assertEquals(0, list.size());
+		db.getFriendListBlockFromDB(list);
+		assertEquals("Alice", list.get(0).getName());
+
+		sync(ContactManager.SYNC_MODE_UNBLOCK, alice.getNumber());
+		db.getFriendList2WayFromDB(list);
+		assertEquals("Alice", list.get(0).getName());
+	}
+
+	@Test
+	public void syncAsksForConsentOrWaitsForTheRunningOne() {
+		signUp();
+		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", false);
+		ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_FULL, null, true);
+		assertEquals(SignupContactSyncAllow.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", true);
+		ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_FULL, null, false);
+		ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_FULL, null, false);
+		assertEquals("Sync in Progress...", ShadowToast.getTextOfLatestToast());
+		waitFor("sync", () -> !GlobalPreferences.isContactSyncProgress);
+		assertEquals(1, received("initcontact"));
 	}
 }
