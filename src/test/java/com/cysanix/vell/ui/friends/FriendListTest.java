@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,24 +13,11 @@ import android.widget.TextView;
 
 import com.cysanix.vell.R;
 import com.cysanix.vell.contact.ContactInfo;
-import com.cysanix.vell.global.GlobalPreferences;
-import com.cysanix.vell.ui.FragmentTabActivity;
 import com.cysanix.vell.util.SharedPrefUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FriendListTest extends FriendsTestBase {
-	private FragmentTabActivity tabs;
-
-	private ListView openFriends() {
-		tabs.findViewById(R.id.tab_friends).performClick();
-		waitFor("friends tab", () -> tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS") != null);
-		waitFor("contact sync", () -> !GlobalPreferences.isContactSyncProgress);
-		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS");
-		return (ListView) f.getView().findViewById(R.id.lv_friends);
-	}
-
 	private String row(ListView list, int i) {
 		View v = list.getAdapter().getView(i, null, list);
 		return ((TextView) v.findViewById(R.id.tv_name)).getText().toString();
@@ -44,7 +30,6 @@ public class FriendListTest extends FriendsTestBase {
 		friend("010-3333-4444", "\uAE40\uCCA0\uC218", null); // 김철수
 		friend("010-5555-6666", "Bob", "1001");
 		otherPhone("+821088889999", "Dave", "invite", null);
-		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
 
 		ListView list = openFriends(); // first visit: all friends are new
 		waitFor("list refresh", () -> list.getAdapter().getCount() == 4);
@@ -75,7 +60,6 @@ public class FriendListTest extends FriendsTestBase {
 	@Test
 	public void firstVisitWithoutFriendsShowsTheGuide() {
 		signUp();
-		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
 		ListView list = openFriends();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, ((View) tabs.findViewById(R.id.friend_guide_top).getParent()).getVisibility());

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cysanix.vell.AppTestBase;
 import com.cysanix.vell.R;
 import com.cysanix.vell.contact.ContactManager;
 import com.cysanix.vell.global.GlobalPreferences;
+import com.cysanix.vell.ui.FragmentTabActivity;
 import com.cysanix.vell.ui.registration.SignupNameGreetings;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
@@ -28,6 +31,8 @@ import vellstub.Phone;
 /** This phone signed up with contact sync allowed; other phones act on the stub server through the protocol. */
 public abstract class FriendsTestBase extends AppTestBase {
 	protected static final String ME = "+821012345678";
+
+	protected FragmentTabActivity tabs;
 
 	protected void signUp() {
 		Util.getInstance(); // SplashActivity's start
@@ -57,6 +62,18 @@ public abstract class FriendsTestBase extends AppTestBase {
 	protected long friend(String national, String name, String videoId) {
 		otherPhone(Util.convertNationalToGlobal(national), name, "add", videoId);
 		return Phone.phoneBook.add(name, national, null);
+	}
+
+	/** Starts the main tabs if needed and opens the friends tab; waits for the sync it may start; returns the list. */
+	protected ListView openFriends() {
+		if (tabs == null) {
+			tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
+		}
+		tabs.findViewById(R.id.tab_friends).performClick();
+		waitFor("friends tab", () -> tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS") != null);
+		waitFor("contact sync", () -> !GlobalPreferences.isContactSyncProgress);
+		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS");
+		return (ListView) f.getView().findViewById(R.id.lv_friends);
 	}
 
 	protected String post(String xml) {
