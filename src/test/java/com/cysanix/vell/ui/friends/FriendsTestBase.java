@@ -3,6 +3,7 @@ package com.cysanix.vell.ui.friends;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import vellstub.Phone;
 
@@ -74,6 +76,13 @@ public abstract class FriendsTestBase extends AppTestBase {
 		waitFor("contact sync", () -> !GlobalPreferences.isContactSyncProgress);
 		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS");
 		return (ListView) f.getView().findViewById(R.id.lv_friends);
+	}
+
+	/** Taps the title's share button and the menu item; returns the screen it starts. */
+	protected Intent share(int item) {
+		tabs.findViewById(R.id.title_shareFriendBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(tabs).getNextStartedActivity();
 	}
 
 	protected String post(String xml) {
