@@ -1,13 +1,18 @@
 package com.cysanix.vell.ui.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 
 import com.cysanix.vell.contact.ContactInfo;
 import com.cysanix.vell.contact.ContactManager;
 import com.cysanix.vell.db.DBManager;
 import com.cysanix.vell.global.GlobalPreferences;
+import com.cysanix.vell.receiver.C2DMReceiver;
 import com.cysanix.vell.ui.registration.SignupContactSyncAllow;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
@@ -28,6 +33,9 @@ public class ContactSyncTest extends FriendsTestBase {
 		Phone.phoneBook.add("Bob", "010-4444-5555", "bob@gmail.com");
 		Phone.phoneBook.add("Carol", "010-6666-7777", null);
 		otherPhone("+821088889999", "Dave", "invite", null);
+		C2DMReceiver.registerNotification(app, "Invite", "+821088889999", "Dave", null); // the push of Dave's invitation
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertNotNull(shadowOf(nm).getNotification(GlobalPreferences.NOTIFICATION_TAG_FRIENDS));
 
 		assertEquals(1, sync(ContactManager.SYNC_MODE_FULL, null));
 
@@ -46,6 +54,8 @@ public class ContactSyncTest extends FriendsTestBase {
 		assertTrue(list.get(0).getAddTime() > 0);
 		assertEquals(2, Util.getBadgeNumAtIndex(4)); // Alice new, Dave's request
 		assertTrue(SharedPrefUtils.getInstance().getLongSharedPreference("recent_sync_date") > 0);
+		assertNull(shadowOf(nm).getNotification(GlobalPreferences.NOTIFICATION_TAG_FRIENDS));
+		assertEquals(0, GlobalPreferences.NOTIFICATION_COUNT_FRIENDS);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.cysanix.vell.action.FRIENDS_LIST_UPDATE".equals(i.getAction())));
 	}
 
