@@ -62,6 +62,8 @@ public class FriendDownloadTest extends FriendsTestBase {
 		waitFor("list", () -> list.getChildCount() == 1);
 
 		list.getChildAt(0).findViewById(R.id.iv_download).performClick();
+		tabs.findViewById(R.id.title_refreshBtn).performClick();
+		assertEquals(app.getString(R.string.exception_download_in_progress), ShadowToast.getTextOfLatestToast());
 		waitFor("download", () -> DBManager.getInstance().getFriendInfoByNumber("+821033334444").getDownloadTime() > 0);
 		assertEquals("1002", DBManager.getInstance().getFriendInfoByNumber("+821033334444").getVideoId());
 		assertNotNull(Util.checkFriendFileExist("1002"));

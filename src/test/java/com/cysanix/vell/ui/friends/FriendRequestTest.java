@@ -53,19 +53,28 @@ public class FriendRequestTest extends FriendsTestBase {
 		return list;
 	}
 
-	@Test
-	public void acceptingSavesTheInviterAndMakesFriends() throws Exception {
+	/** Confirms the request, saving the inviter to the phone book or not; returns the phone book's phones. */
+	private Cursor accept(boolean save) throws Exception {
 		Activity popup = requestPopup();
-		((CheckBox) popup.findViewById(R.id.cb_add)).setChecked(true);
+		((CheckBox) popup.findViewById(R.id.cb_add)).setChecked(save);
 		popup.findViewById(R.id.btn_confirm).performClick();
 		waitFor("sync", () -> received("synccontact") == 1 && !GlobalPreferences.isContactSyncProgress);
+		assertEquals("friend", DBManager.getInstance().getFriendInfoByNumber("+821088889999").getStatus());
+		assertEquals(0, requests().size());
+		return app.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+	}
 
-		Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+	@Test
+	public void acceptingSavesTheInviterAndMakesFriends() throws Exception {
+		Cursor c = accept(true);
 		assertTrue(c.moveToFirst());
 		assertEquals("Dave", c.getString(0));
 		assertEquals("01088889999", c.getString(1));
-		assertEquals("friend", DBManager.getInstance().getFriendInfoByNumber("+821088889999").getStatus());
-		assertEquals(0, requests().size());
+	}
+
+	@Test
+	public void acceptingWithoutSavingLeavesThePhoneBook() throws Exception {
+		assertEquals(0, accept(false).getCount());
 	}
 
 	@Test
