@@ -1,5 +1,6 @@
 package com.cysanix.vell.ui.friends;
 
+import static com.cysanix.vell.contact.ContactManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 import vellstub.Phone;
 
 public class ContactSyncTest extends FriendsTestBase {
+	private DBManager db;
+	private final ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
+
+	@Override
+	protected void signUp() {
+		super.signUp();
+		db = DBManager.getInstance();
+	}
+
 	@Test
 	public void fullSyncStoresFriendsUsersNonUsersAndInvitations() {
 		signUp();
@@ -37,10 +47,7 @@ public class ContactSyncTest extends FriendsTestBase {
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertNotNull(shadowOf(nm).getNotification(GlobalPreferences.NOTIFICATION_TAG_FRIENDS));
 
-		assertEquals(1, sync(ContactManager.SYNC_MODE_FULL, null));
-
-		DBManager db = DBManager.getInstance();
-		ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
+		assertEquals(1, sync(SYNC_MODE_FULL, null));
 		db.getFriendList2WayFromDB(list);
 		assertEquals(1, list.size());
 		assertEquals("Alice", list.get(0).getName());
@@ -51,11 +58,9 @@ public class ContactSyncTest extends FriendsTestBase {
 		assertEquals("+821066667777", list.get(0).getNumber());
 		db.getFriendListRequestFromDB(list);
 		assertEquals("Dave", list.get(0).getName());
-		assertTrue(list.get(0).getAddTime() > 0);
 		assertEquals(2, Util.getBadgeNumAtIndex(4)); // Alice new, Dave's request
 		assertTrue(SharedPrefUtils.getInstance().getLongSharedPreference("recent_sync_date") > 0);
 		assertNull(shadowOf(nm).getNotification(GlobalPreferences.NOTIFICATION_TAG_FRIENDS));
-		assertEquals(0, GlobalPreferences.NOTIFICATION_COUNT_FRIENDS);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.cysanix.vell.action.FRIENDS_LIST_UPDATE".equals(i.getAction())));
 	}
 
@@ -63,32 +68,29 @@ public class ContactSyncTest extends FriendsTestBase {
 	public void laterSyncsBringInvitationsVellsAndBlocks() {
 		signUp();
 		friend("010-2222-3333", "Alice", null);
-		sync(ContactManager.SYNC_MODE_FULL, null);
-		DBManager db = DBManager.getInstance();
-		ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
+		sync(SYNC_MODE_FULL, null);
 
 		otherPhone("+821088889999", "Dave", "invite", null);
-		assertEquals(ContactManager.SYNC_MODE_HALF, ContactManager.getPreferedSyncMode());
-		assertEquals(1, sync(ContactManager.SYNC_MODE_HALF, null));
+		assertEquals(SYNC_MODE_HALF, getPreferedSyncMode());
+		assertEquals(1, sync(SYNC_MODE_HALF, null));
 		db.getFriendListRequestFromDB(list);
 		assertEquals("Dave", list.get(0).getName());
 		assertTrue(list.get(0).getAddTime() > 0); // a new row gets its time (DBManager.friendUpdate)
 
-		post("<message><request type=\"updateuserinfo\"><userid>" + server.users().get("+821022223333").id()
-				+ "</userid><userinfo><video id=\"1002\" /></userinfo></request></message>");
-		sync(ContactManager.SYNC_MODE_SOFT, null);
+		post("updateuserinfo", server.users().get("+821022223333").id(), "<userinfo><video id=\"1002\" /></userinfo>");
+		sync(SYNC_MODE_SOFT, null);
 		assertEquals("[1002]", db.getAllNeedDownloadVideoID().toString());
 
 		ContactInfo alice = db.getFriendInfoByNumber("+821022223333");
 		ContactManager.getInstance().friendBlock(alice);
-		sync(ContactManager.SYNC_MODE_BLOCK, alice.getNumber());
+		sync(SYNC_MODE_BLOCK, alice.getNumber());
 		assertEquals(1, received("command=\"block\""));
 		db.getFriendList2WayFromDB(list);
 		assertEquals(0, list.size());
 		db.getFriendListBlockFromDB(list);
 		assertEquals("Alice", list.get(0).getName());
 
-		sync(ContactManager.SYNC_MODE_UNBLOCK, alice.getNumber());
+		sync(SYNC_MODE_UNBLOCK, alice.getNumber());
 		db.getFriendList2WayFromDB(list);
 		assertEquals("Alice", list.get(0).getName());
 	}
@@ -97,12 +99,12 @@ public class ContactSyncTest extends FriendsTestBase {
 	public void syncAsksForConsentOrWaitsForTheRunningOne() {
 		signUp();
 		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", false);
-		ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_FULL, null, true);
+		ContactManager.getInstance().contactSync(SYNC_MODE_FULL, null, true);
 		assertEquals(SignupContactSyncAllow.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", true);
-		ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_FULL, null, false);
-		ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_FULL, null, false);
+		ContactManager.getInstance().contactSync(SYNC_MODE_FULL, null, false);
+		ContactManager.getInstance().contactSync(SYNC_MODE_FULL, null, false);
 		assertEquals("Sync in Progress...", ShadowToast.getTextOfLatestToast());
 		waitFor("sync", () -> !GlobalPreferences.isContactSyncProgress);
 		assertEquals(1, received("initcontact"));

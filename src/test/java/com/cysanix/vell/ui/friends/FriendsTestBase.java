@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,10 +18,8 @@ import com.cysanix.vell.ui.registration.SignupNameGreetings;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
@@ -30,10 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import vellstub.Phone;
 
-/** This phone signed up with contact sync allowed; other phones act on the stub server through the protocol. */
+/** This phone signs up with contact sync allowed; other phones act on the stub server through the protocol. */
 public abstract class FriendsTestBase extends AppTestBase {
-	protected static final String ME = "+821012345678";
-
 	protected FragmentTabActivity tabs;
 
 	protected void signUp() {
@@ -45,25 +40,35 @@ public abstract class FriendsTestBase extends AppTestBase {
 		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", true);
 	}
 
-	/** Another phone registers with its number and name, puts ours in its contacts with the command (none if null) and sets its vell. */
+	/** Another phone registers, puts ours in its contacts with the command (if any) and sets its vell (if any). */
 	protected String otherPhone(String mdn, String name, String command, String videoId) {
-		String id = post("<message><request type=\"register\"><registerinfo><name>" + name + "</name><greeting>Hi from " + name
-				+ "</greeting><mdn>" + mdn + "</mdn></registerinfo></request></message>").replaceAll(".*<userid>(.*)</userid>.*", "$1");
+		String id = post("register", null, "<registerinfo><name>" + name + "</name><greeting>Hi</greeting><mdn>" + mdn + "</mdn></registerinfo>")
+				.replaceAll(".*<userid>(.*)</userid>.*", "$1");
 		if (command != null) {
-			post("<message><request type=\"initcontact\"><userid>" + id + "</userid><contactlist><contact command=\"" + command + "\"><mdn>" + ME
-					+ "</mdn></contact></contactlist></request></message>");
+			post("initcontact", id, "<contactlist><contact command=\"" + command + "\"><mdn>+821012345678</mdn></contact></contactlist>");
 		}
 		if (videoId != null) {
-			post("<message><request type=\"updateuserinfo\"><userid>" + id + "</userid><userinfo><video id=\"" + videoId
-					+ "\" /></userinfo></request></message>");
+			post("updateuserinfo", id, "<userinfo><video id=\"" + videoId + "\" /></userinfo>");
 		}
 		return id;
 	}
 
-	/** A friend: in the phone book, registered, with this phone in its contacts. */
+	/** A friend: registered, with this phone in its contacts, and in this phone's phone book. */
 	protected long friend(String national, String name, String videoId) {
 		otherPhone(Util.convertNationalToGlobal(national), name, "add", videoId);
 		return Phone.phoneBook.add(name, national, null);
+	}
+
+	protected String post(String type, String userId, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("<message><request type=\"" + type + "\">" + (userId == null ? "" : "<userid>" + userId + "</userid>")
+					+ body + "</request></message>").getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Starts the main tabs if needed and opens the friends tab; waits for the sync it may start; returns the list. */
@@ -74,8 +79,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 		tabs.findViewById(R.id.tab_friends).performClick();
 		waitFor("friends tab", () -> tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS") != null);
 		waitFor("contact sync", () -> !GlobalPreferences.isContactSyncProgress);
-		Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS");
-		return (ListView) f.getView().findViewById(R.id.lv_friends);
+		return (ListView) tabs.getSupportFragmentManager().findFragmentByTag("FRIENDS").getView().findViewById(R.id.lv_friends);
 	}
 
 	/** Taps the title's share button and the menu item; returns the screen it starts. */
@@ -85,28 +89,13 @@ public abstract class FriendsTestBase extends AppTestBase {
 		return shadowOf(tabs).getNextStartedActivity();
 	}
 
-	protected String post(String xml) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(xml.getBytes(StandardCharsets.UTF_8));
-			}
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Runs a contact sync in the mode as its callers do and waits for its callback; returns the callback's message. */
+	/** Runs a contact sync in the mode and waits for its callback; returns the callback's message. */
 	protected int sync(int mode, String targetMdn) {
 		AtomicInteger what = new AtomicInteger(-1);
-		Handler done = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				what.set(msg.what);
-			}
-		};
+		Handler done = new Handler(Looper.getMainLooper(), m -> {
+			what.set(m.what);
+			return true;
+		});
 		ContactManager.getInstance().contactSync(mode, done, false, null, targetMdn);
 		waitFor("contact sync", () -> what.get() >= 0 && !GlobalPreferences.isContactSyncProgress);
 		return what.get();

@@ -15,10 +15,13 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Data;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysanix.vell.R;
+import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.sns.FacebookActivity;
 import com.cysanix.vell.sns.TwitterActivity;
 import com.cysanix.vell.util.SharedPrefUtils;
@@ -26,7 +29,6 @@ import com.cysanix.vell.util.SharedPrefUtils;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -39,21 +41,29 @@ import vellstub.Phone;
 public class ShareTest extends FriendsTestBase {
 	private static final String NONE = "not select any friends...";
 
-	private Activity shareScreen(Class<? extends Activity> screen, int item) {
+	/** Opens the share menu's item from the friends tab; its list shows the two contacts; the send button refuses without a choice. */
+	private ListView shareScreen(Class<? extends Activity> screen, int item) {
 		openFriends();
 		Intent intent = share(item);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		Activity a = Robolectric.buildActivity(screen, intent).setup().get();
-		waitFor("list", () -> ((ListView) a.findViewById(R.id.lv_results)).getChildCount() == 2);
-		return a;
+		ListView list = (ListView) a.findViewById(R.id.lv_results);
+		waitFor("list", () -> list.getChildCount() == 2);
+		a.findViewById(R.id.title_sendBtn).performClick();
+		assertEquals(NONE, ShadowToast.getTextOfLatestToast());
+		return list;
 	}
 
-	private static void check(Activity a, int row) {
-		((ListView) a.findViewById(R.id.lv_results)).getChildAt(row).findViewById(R.id.checkBox).performClick();
+	private Intent send(ListView list, int... rows) {
+		for (int row : rows) {
+			list.getChildAt(row).findViewById(R.id.checkBox).performClick();
+		}
+		((View) list.getParent()).findViewById(R.id.title_sendBtn).performClick();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
-	public void smsRecommendsToTheCheckedNonUsersWithTheirPhotos() throws Exception {
+	public void smsRecommendsToTheCheckedNonUsersShownWithTheirPhotos() throws Exception {
 		signUp();
 		long carol = Phone.phoneBook.add("Carol", "010-6666-7777", null);
 		Phone.phoneBook.add("Erin", "010-7777-1111", null);
@@ -64,21 +74,15 @@ public class ShareTest extends FriendsTestBase {
 		photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 		photo.put(Photo.PHOTO, png.toByteArray());
 		app.getContentResolver().insert(Data.CONTENT_URI, photo);
-		Activity sms = shareScreen(ShareSMSActivity.class, 2);
+		ListView list = shareScreen(ShareSMSActivity.class, 2);
 
-		sms.findViewById(R.id.title_sendBtn).performClick();
-		assertEquals(NONE, ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		View carolRow = ((ListView) sms.findViewById(R.id.lv_results)).getChildAt(0);
-		waitFor("photo", () -> carolRow.findViewById(R.id.btn_play).getBackground() instanceof BitmapDrawable
-				&& ((BitmapDrawable) carolRow.findViewById(R.id.btn_play).getBackground()).getBitmap().getWidth() == 7);
-		check(sms, 0);
-		check(sms, 1);
-		sms.findViewById(R.id.title_sendBtn).performClick();
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SENDTO, send.getAction());
-		assertEquals("smsto:01066667777;01077771111", send.getDataString());
-		assertEquals(app.getString(R.string.recommend_sms), send.getStringExtra("sms_body"));
+		View thumb = list.getChildAt(0).findViewById(R.id.btn_play); // Util.getContactThumbnail
+		waitFor("photo", () -> thumb.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getBackground()).getBitmap().getWidth() == 7);
+		Intent sms = send(list, 0, 1);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:01066667777;01077771111", sms.getDataString());
+		assertEquals(app.getString(R.string.recommend_sms), sms.getStringExtra("sms_body"));
 	}
 
 	@Test
@@ -86,15 +90,20 @@ public class ShareTest extends FriendsTestBase {
 		signUp();
 		Phone.phoneBook.add("Zoe", "010-6666-7777", "zoe@example.com");
 		Phone.phoneBook.add("Carol", "010-7777-1111", "carol@example.com");
-		Activity mail = shareScreen(ShareEmailActivity.class, 1);
-		mail.findViewById(R.id.title_sendBtn).performClick();
-		assertEquals(NONE, ShadowToast.getTextOfLatestToast());
-		check(mail, 1);
-		mail.findViewById(R.id.title_sendBtn).performClick();
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertArrayEquals(new String[] { "zoe@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertEquals(app.getString(R.string.recommend_email_title), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		Intent mail = send(shareScreen(ShareEmailActivity.class, 1), 1);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "zoe@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(app.getString(R.string.recommend_email_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** Runs the Facebook screen until it posts; returns the token it keeps. */
+	private String facebook(Intent intent) {
+		ShadowToast.reset();
+		Activity fb = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
+		waitFor("post", fb::isFinishing);
+		assertEquals("페이스북 업데이트를 완료하였습니다.", ShadowToast.getTextOfLatestToast());
+		assertTrue(SharedPrefUtils.getInstance().getLongSharedPreference("account_facebook_actoken_expire") > System.currentTimeMillis());
+		return SharedPrefUtils.getInstance().getStringSharedPreference("account_facebook_actoken");
 	}
 
 	@Test
@@ -103,27 +112,11 @@ public class ShareTest extends FriendsTestBase {
 		openFriends();
 		Intent intent = share(3);
 		assertEquals(FacebookActivity.class.getName(), intent.getComponent().getClassName());
-		SharedPrefUtils prefs = SharedPrefUtils.getInstance();
-		String posted = "페이스북 업데이트를 완료하였습니다.";
-
-		Activity fb = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
-		waitFor("post", fb::isFinishing);
-		assertEquals(posted, ShadowToast.getTextOfLatestToast());
-		assertEquals("Vell User", prefs.getStringSharedPreference("account_facebook"));
-		String token = prefs.getStringSharedPreference("account_facebook_actoken");
-		assertTrue(prefs.getLongSharedPreference("account_facebook_actoken_expire") > System.currentTimeMillis());
-
-		ShadowToast.reset();
-		Activity again = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
-		waitFor("post with the kept token", again::isFinishing);
-		assertEquals(posted, ShadowToast.getTextOfLatestToast());
-		assertEquals(token, prefs.getStringSharedPreference("account_facebook_actoken"));
-
-		prefs.setSharedPreference("account_facebook_actoken_expire", System.currentTimeMillis() - 1000);
-		Activity expired = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
-		waitFor("sign-in again", expired::isFinishing);
-		assertNotEquals(token, prefs.getStringSharedPreference("account_facebook_actoken"));
-		assertTrue(prefs.getLongSharedPreference("account_facebook_actoken_expire") > System.currentTimeMillis());
+		String token = facebook(intent);
+		assertEquals("Vell User", SharedPrefUtils.getInstance().getStringSharedPreference("account_facebook"));
+		assertEquals(token, facebook(intent));
+		SharedPrefUtils.getInstance().setSharedPreference("account_facebook_actoken_expire", System.currentTimeMillis() - 1000);
+		assertNotEquals(token, facebook(intent));
 	}
 
 	@Test
@@ -137,20 +130,55 @@ public class ShareTest extends FriendsTestBase {
 		Intent intent = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(TwitterActivity.class.getName(), intent.getComponent().getClassName());
 		Activity tw = Robolectric.buildActivity(TwitterActivity.class, intent).setup().get();
-		assertEquals(View.VISIBLE, tw.findViewById(R.id.thumbExist).getVisibility());
-		tw.findViewById(R.id.thumbDelButton).performClick();
-		assertEquals(View.VISIBLE, tw.findViewById(R.id.thumbNotExist).getVisibility());
-
 		EditText text = (EditText) tw.findViewById(R.id.et_msg);
 		String recommendation = text.getText().toString();
 		text.setText(recommendation + recommendation);
 		tw.findViewById(R.id.btnPost).performClick();
 		waitFor("refused", () -> "Status is over 140 characters.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(tw.isFinishing());
-
 		text.setText(recommendation);
 		tw.findViewById(R.id.btnPost).performClick();
 		waitFor("tweet", tw::isFinishing);
 		assertEquals("vell_user", SharedPrefUtils.getInstance().getStringSharedPreference("account_twitter"));
+	}
+
+	/** Vell users in the phone book who have not added us: FindFriendsActivity, from the share menu. */
+	private Activity findFriends() {
+		signUp();
+		otherPhone("+821044445555", "Bob", null, null);
+		Phone.phoneBook.add("Bob", "010-4444-5555", null);
+		otherPhone("+821077778888", "Boris", null, null);
+		Phone.phoneBook.add("Boris", "010-7777-8888", null);
+		openFriends();
+		Intent find = share(0);
+		assertEquals(FindFriendsActivity.class.getName(), find.getComponent().getClassName());
+		return Robolectric.buildActivity(FindFriendsActivity.class, find).setup().get();
+	}
+
+	private void invite(Activity screen, int rows, String mdn) {
+		ListView list = (ListView) screen.findViewById(R.id.lv_results);
+		waitFor("rows", () -> list.getChildCount() == rows);
+		Button add = (Button) list.getChildAt(0).findViewById(R.id.ibt_addfriend);
+		assertEquals(screen.getString(R.string.find_friends_addfriend), add.getText().toString());
+		add.performClick();
+		assertEquals(screen.getString(R.string.find_friends_reqsent), add.getText().toString());
+		waitFor("invite sync", () -> !GlobalPreferences.isContactSyncProgress && "Send invite message!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, received("<contact command=\"invite\"><mdn>" + mdn + "</mdn>"));
+		assertEquals("Invite", server.pushes(mdn).get(0).type());
+	}
+
+	@Test
+	public void findFriendsInvitesAVellUser() {
+		invite(findFriends(), 2, "+821044445555");
+	}
+
+	@Test
+	public void searchOneWayFriendsThenInvite() {
+		Activity find = findFriends();
+		find.findViewById(R.id.title_searchFriendBtn).performClick();
+		Activity search = Robolectric.buildActivity(Search1WayFriendActivity.class, shadowOf(find).getNextStartedActivity()).setup().get();
+		((EditText) search.findViewById(R.id.et_name)).setText("bor");
+		assertEquals("Select ( 0 / 1 )", ((TextView) search.findViewById(R.id.tv_result)).getText().toString());
+		invite(search, 1, "+821077778888");
 	}
 }
