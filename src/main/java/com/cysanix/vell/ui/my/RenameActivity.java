@@ -65,12 +65,13 @@ public class RenameActivity extends Activity implements View.OnClickListener{
         // allocate mDBInstance before initLayout() because of listener
         Intent intent = getIntent();
         m_nPosition = intent.getExtras().getInt("position");
+        boolean hasMyVell = intent.getExtras().getInt("mainVellSize") > 0;
         
         mDBInstance = DBManager.getInstance();
-        if (m_nPosition == 0){
+        if (m_nPosition == 0 && hasMyVell){
         	mVell = (Vell) mDBInstance.getVells("is_myvell", "1").get(0);
         }else{
-        	mVell = (Vell) mDBInstance.getVells("is_myvell", "0").get(m_nPosition-1);
+        	mVell = (Vell) mDBInstance.getVells("is_myvell", "0").get(hasMyVell ? m_nPosition-1 : m_nPosition);
         }
         
         // set up UI
