@@ -346,7 +346,7 @@ public class FragmentTabActivity extends FragmentActivity {
         	if(resultCode == RESULT_OK) {
         	    try {
         	        Uri imgUri = data.getData();
-        	        String selectedPath = FileUtils.getImagePath(imgUri).substring(5);
+        	        String selectedPath = FileUtils.getImagePath(imgUri);
         	        String[] array = selectedPath.split("\\.");
         	        
         	        String ext = array[array.length - 1];

@@ -113,7 +113,7 @@ public class RecFragment extends Fragment {
 			try {
 				// 선택한 이미지의 Uri를 파일 경로로 변경한다.
 				Uri imgUri = data.getData();
-				String path = FileUtils.getImagePath(imgUri).substring(5);
+				String path = FileUtils.getImagePath(imgUri);
 				
 				// 이미지 확장자 추출
 				String[] array = path.split("\\.");
