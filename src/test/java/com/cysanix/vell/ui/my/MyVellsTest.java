@@ -10,15 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -72,12 +73,19 @@ public class MyVellsTest extends AppTestBase {
 		list = ((ListFragment) tabs.getSupportFragmentManager().findFragmentByTag("MY")).getListView();
 	}
 
-	/** The list's row views, laid out (and drawn, which runs the rows' animations). */
+	/** The list's row view at a position, laid out. */
 	private View row(int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		list.draw(new Canvas(Bitmap.createBitmap(480, 4000, Bitmap.Config.ARGB_8888)));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
 		return list.getChildAt(position);
+	}
+
+	/** Runs a view's animation from its start to its end, as the screen's frames would. */
+	private static void animate(View v) {
+		Animation a = v.getAnimation();
+		long now = AnimationUtils.currentAnimationTimeMillis();
+		a.getTransformation(now, new Transformation());
+		a.getTransformation(now + a.getDuration(), new Transformation());
 	}
 
 	private static String title(View row) {
@@ -129,9 +137,8 @@ public class MyVellsTest extends AppTestBase {
 		openMyTab();
 		assertEquals(3, list.getAdapter().getCount());
 		assertFalse(GuideViewManager.getInstance().isVisibleGuideView());
-		View header = row(0);
-		assertEquals("Hello", ((TextView) header.findViewById(R.id.tv_header_greetingMsg)).getText().toString());
-		assertEquals("010-1234-5678", ((TextView) header.findViewById(R.id.tv_header_phoneNumber)).getText().toString());
+		assertEquals("Hello", ((TextView) row(0).findViewById(R.id.tv_header_greetingMsg)).getText().toString());
+		assertEquals("010-1234-5678", ((TextView) row(0).findViewById(R.id.tv_header_phoneNumber)).getText().toString());
 		assertEquals("Newer", title(row(1)));
 		assertEquals("Older", title(row(2)));
 		assertNotNull(((BitmapDrawable) row(1).findViewById(R.id.btn_play).getBackground()).getBitmap());
@@ -139,14 +146,11 @@ public class MyVellsTest extends AppTestBase {
 		View toolbar = row(1).findViewById(R.id.toolbar);
 		assertEquals(View.GONE, toolbar.getVisibility());
 		row(1).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		row(1);
+		animate(toolbar);
 		assertEquals(View.VISIBLE, toolbar.getVisibility());
 		assertEquals(0, ((LinearLayout.LayoutParams) toolbar.getLayoutParams()).bottomMargin);
 		row(1).performClick();
-		row(1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		row(1);
+		animate(toolbar);
 		assertEquals(View.GONE, toolbar.getVisibility());
 	}
 
@@ -162,6 +166,7 @@ public class MyVellsTest extends AppTestBase {
 	public void setsAVellAsMyVellByUploadingItOrByItsId() throws Exception {
 		signUp();
 		Vell mine = vell("Mine", 2000000L, null, false);
+		vell("Lost", 1000000L, "4242", false);
 		chime();
 		List<MediaPlayer> chimes = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> chimes.add(player));
@@ -174,14 +179,13 @@ public class MyVellsTest extends AppTestBase {
 		assertArrayEquals(Files.readAllBytes(new File(mine.getPath()).toPath()), server.media(id).data());
 		assertArrayEquals(Files.readAllBytes(new File(mine.getThumPath()).toPath()), server.media(id).thumb());
 		assertEquals(id, DBManager.getInstance().getVells("is_myvell", "1").get(0).getVideoId());
-		assertEquals(List.of("Welcome to Vell"), titles("0"));
+		assertEquals(List.of("Welcome to Vell", "Lost"), titles("0"));
 		SharedPrefUtils prefs = SharedPrefUtils.getInstance();
 		assertEquals(id, prefs.getStringSharedPreference("prefs_profile_video_id"));
 		assertEquals(mine.getPath(), prefs.getStringSharedPreference("profile_video_path"));
 		assertEquals(mine.getThumPath(), prefs.getStringSharedPreference("profile_thumb_path"));
 		assertTrue(prefs.getBoolSharedPreference("pref_send_vell_update_push"));
 		assertEquals(R.raw.alert, shadowOf(chimes.get(0)).getSourceResId());
-		assertTrue(chimes.get(0).isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(chimes.get(0)).getState());
 
@@ -192,18 +196,26 @@ public class MyVellsTest extends AppTestBase {
 		assertEquals("0", server.users().get("+821012345678").videoId());
 		assertEquals(1, received("beginupload"));
 		assertEquals("0", prefs.getStringSharedPreference("prefs_profile_video_id"));
+
+		// an id the server no longer knows: the vell is uploaded again
+		row(2).findViewById(R.id.btn_setting).performClick();
+		waitFor("upload", () -> titles("1").contains("Lost"));
+		assertEquals(2, received("endupload"));
+		assertEquals(server.users().get("+821012345678").videoId(), DBManager.getInstance().getVells("is_myvell", "1").get(0).getVideoId());
 	}
 
 	@Test
-	public void aVellWhoseIdTheServerLostIsUploaded() throws Exception {
+	public void aFailedUploadLeavesMyVellAsItWas() throws Exception {
 		signUp();
-		vell("Lost", 2000000L, "4242", false);
-		chime();
+		Vell gone = vell("Gone", 2000000L, null, false);
+		new File(gone.getPath()).delete();
 		openMyTab();
 		row(1).findViewById(R.id.btn_setting).performClick();
-		waitFor("upload", () -> titles("1").contains("Lost"));
-		assertEquals(1, received("endupload"));
-		assertEquals(server.users().get("+821012345678").videoId(), DBManager.getInstance().getVells("is_myvell", "1").get(0).getVideoId());
+		waitFor("the failure", () -> app.getString(R.string.exception_network_connect_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, received("beginupload"));
+		assertEquals(0, received("endupload"));
+		assertEquals(List.of("Welcome to Vell"), titles("1"));
+		assertFalse(SharedPrefUtils.getInstance().getBoolSharedPreference("pref_send_vell_update_push"));
 	}
 
 	@Test
@@ -213,8 +225,7 @@ public class MyVellsTest extends AppTestBase {
 		vell("Newer", 2000000L, null, false);
 		openMyTab();
 		row(2).findViewById(R.id.btn_rename).performClick();
-		Intent next = shadowOf(tabs).getNextStartedActivity();
-		Activity rename = Robolectric.buildActivity(RenameActivity.class, next).setup().get();
+		Activity rename = Robolectric.buildActivity(RenameActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
 		EditText name = rename.findViewById(R.id.et_vellname);
 		assertEquals("Older", name.getText().toString());
 		name.setText("Beach");

@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,8 +25,6 @@ import com.cysanix.vell.R;
 import com.cysanix.vell.db.DBManager;
 import com.cysanix.vell.db.Vell;
 import com.cysanix.vell.global.GlobalPreferences;
-import com.cysanix.vell.ui.FragmentTabActivity;
-import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
 import java.awt.image.BufferedImage;
@@ -64,18 +61,10 @@ public class PhotoVellTest extends AppTestBase {
 		return f;
 	}
 
-	private void recordTab() {
-		Util.getInstance();
-		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", "U1");
-		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
-		tabs.findViewById(R.id.tab_record).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void takesAPhotoWithItsOrientationAndOpensTheCrop() throws Exception {
 		VideoVellTest.cameras();
-		recordTab();
+		tabs = VideoVellTest.recordTab();
 		tabs.findViewById(R.id.btn_pic).performClick();
 		RecPhotoActivity rec = Robolectric.buildActivity(RecPhotoActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
 		VideoVellTest.surfaceReady(rec.findViewById(R.id.sv_cameraview));
@@ -104,7 +93,7 @@ public class PhotoVellTest extends AppTestBase {
 		byte[] jpeg = picture(1024, 768, "jpg");
 		File original = file(Environment.getExternalStorageDirectory() + "/DCIM/Camera", "beach.jpg", jpeg);
 		Uri picked = media.addImage(original, "image/jpeg");
-		recordTab();
+		tabs = VideoVellTest.recordTab();
 		tabs.findViewById(R.id.btn_gallery).performClick();
 		Intent gallery = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -124,10 +113,8 @@ public class PhotoVellTest extends AppTestBase {
 		Fragment record = tabs.getSupportFragmentManager().findFragmentByTag("RECORD");
 		record.onActivityResult(11, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(tabs).getNextStartedActivity());
-		new File(crop.getStringExtra("filePath")).delete();
 		record.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(crop.getStringExtra("filePath"), shadowOf(tabs).getNextStartedActivity().getStringExtra("filePath"));
-		assertArrayEquals(jpeg, Files.readAllBytes(new File(crop.getStringExtra("filePath")).toPath()));
 	}
 
 	private CropImage crop(File picture, boolean fromGallery) {

@@ -98,14 +98,20 @@ public class VideoVellTest extends AppTestBase {
 		return new int[] { m.getInt(), m.getInt(), m.getInt(m.position() + 4), m.getInt(m.position() + 8) };
 	}
 
-	@Test
-	public void recordsFiveSecondsAfterTheCountdownAndTurnsTheClip() throws Exception {
-		cameras();
+	/** The tabs of a signed-up user, on the Record tab. */
+	static FragmentActivity recordTab() {
 		Util.getInstance();
 		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", "U1");
 		FragmentActivity tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
 		tabs.findViewById(R.id.tab_record).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
+	}
+
+	@Test
+	public void recordsFiveSecondsAfterTheCountdownAndTurnsTheClip() throws Exception {
+		cameras();
+		FragmentActivity tabs = recordTab();
 		tabs.findViewById(R.id.btn_video).performClick();
 		Intent start = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(RecVideoActivity.class.getName(), start.getComponent().getClassName());
@@ -113,6 +119,7 @@ public class VideoVellTest extends AppTestBase {
 		Activity rec = Robolectric.buildActivity(RecVideoActivity.class, start).setup().get();
 		surfaceReady(rec.findViewById(R.id.sv_cameraview));
 		assertTrue(shadowOf(((RecVideoActivity) rec).prCamera).isPreviewing());
+		assertEquals(640, RecorderInfo.getBackResolutionSizeList().get(0).width); // largest preview size first
 		rec.findViewById(R.id.btn_recvideo).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, rec.findViewById(R.id.iv_countdown_number).getVisibility());
@@ -145,6 +152,31 @@ public class VideoVellTest extends AppTestBase {
 		assertFalse(edit.getBooleanExtra("isfront", true));
 		assertTrue(rec.isFinishing());
 		assertEquals(List.of(), server.errors());
+	}
+
+	@Test
+	public void turnsAFrontCameraClipTheOtherWayAndRefusesModelsThatCannotRecord() throws Exception {
+		cameras();
+		Util.getInstance();
+		String model = GlobalPreferences.DEVICE_MODEL;
+		GlobalPreferences.DEVICE_MODEL = "IM-A730S";
+		assertTrue(Robolectric.buildActivity(RecVideoActivity.class).setup().get().isFinishing());
+		GlobalPreferences.DEVICE_MODEL = model;
+
+		RecVideoActivity rec = Robolectric.buildActivity(RecVideoActivity.class).setup().get();
+		surfaceReady(rec.findViewById(R.id.sv_cameraview));
+		rec.findViewById(R.id.btn_switchcamera).performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		rec.findViewById(R.id.btn_recvideo).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		MediaRecorder recorder = TMI_Camcorder_Lib.getMediaRecorder();
+		File clip = new File(shadowOf(recorder).getOutputPath());
+		Files.write(clip.toPath(), mp4(640, 480));
+		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		int[] m = matrix(Files.readAllBytes(clip.toPath()));
+		assertEquals(0xFFFF0000, m[1]);
+		assertEquals(0x10000, m[2]);
+		assertTrue(shadowOf(rec).getNextStartedActivity().getBooleanExtra("isfront", false));
 	}
 
 	private EditVideoActivity edit(File clip, boolean delete) throws Exception {
