@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
-import vellstub.MediaStoreVideos;
+import vellstub.MediaStoreProvider;
 
 public class HiddenMenuTest extends AppTestBase {
 	private void tap(Activity a, int... ids) {
@@ -41,7 +41,7 @@ public class HiddenMenuTest extends AppTestBase {
 		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
 		video.getParentFile().mkdirs();
 		Files.copy(new File("stubs/data/blank_video.mp4").toPath(), video.toPath());
-		MediaStoreVideos.install().add(video);
+		MediaStoreProvider.install().addVideo(video, "video/mp4");
 
 		Activity version = Robolectric.buildActivity(VersionActivity.class).setup().get();
 		int logo = R.id.iv_logo, current = R.id.tv_current_version_detail;
