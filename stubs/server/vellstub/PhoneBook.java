@@ -38,7 +38,7 @@ public class PhoneBook extends ContentProvider {
 
 	/** Adds a contact with a name, a mobile number and (if not null) an e-mail address; returns its id. */
 	public long add(String name, String number, String email) {
-		long id = db.insert("raw_contacts", null, new ContentValues());
+		long id = db.insert("raw_contacts", "account_type", new ContentValues());
 		data(id, StructuredName.CONTENT_ITEM_TYPE, name);
 		data(id, Phone.CONTENT_ITEM_TYPE, number);
 		if (email != null) {

@@ -650,7 +650,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		public void onTrigger(View v, int whichHandle) {
 			if(whichHandle == 10) {
 				if(strType.equals("answer")){
-					Util.getInstance().sendAcceptCallNotification(GlobalPreferences.CALL_MDN);
+					Util.getInstance().sendAcceptCallNotification(m_strNumber);
 
 					try {
 						answerPhoneAidl(mContext);
@@ -660,7 +660,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 						answerPhoneHeadsethook(mContext);
 					}
 				}else if(strType.equals("decline")){
-					Util.getInstance().sendAcceptCallNotification(GlobalPreferences.CALL_MDN);
+					Util.getInstance().sendAcceptCallNotification(m_strNumber);
 
 					try {
 						endCallAidl(mContext);
