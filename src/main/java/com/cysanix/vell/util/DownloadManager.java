@@ -786,7 +786,7 @@ public class DownloadManager {
 					}
 				}
 				
-				if((tag == DOWNLOAD_VIDEO || tag == DOWNLOAD_PREVIEW) && !result.equalsIgnoreCase("true")) {
+				if((tag == DOWNLOAD_VIDEO || tag == DOWNLOAD_PREVIEW) && !"true".equalsIgnoreCase(result)) {
 					sendMessage(MESSAGE_DOWNLOAD_FAIL, tag);
 					return;
 				}
