@@ -15,7 +15,12 @@ import com.cysanix.vell.util.PushSync;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -92,5 +97,40 @@ public abstract class AppTestBase {
 	/** The requests the server received whose body contains the text. */
 	protected long received(String text) {
 		return server.requests().stream().filter(r -> r.contains(text)).count();
+	}
+
+	/** The requests from the app itself (its messages carry a namespace; the other phones' do not) that contain the text. */
+	protected long fromApp(String text) {
+		return server.requests().stream().filter(r -> r.contains("xmlns") && r.contains(text)).count();
+	}
+
+	/** Another phone acting through the protocol: posts a request to the stub server and returns its reply. */
+	protected String post(String type, String userId, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("<message><request type=\"" + type + "\">" + (userId == null ? "" : "<userid>" + userId + "</userid>")
+					+ body + "</request></message>").getBytes(StandardCharsets.UTF_8));
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** A phone signing up through the protocol; returns its user id. */
+	protected String register(String mdn, String name) {
+		return post("register", null, "<registerinfo><name>" + name + "</name><greeting>Hi</greeting><mdn>" + mdn + "</mdn></registerinfo>")
+				.replaceAll("(?s).*<userid>(.*)</userid>.*", "$1");
+	}
+
+	/** A phone signing up, then listing the numbers as its contacts with the command (add, invite...); returns its user id. */
+	protected String register(String mdn, String name, String command, String... contacts) {
+		String id = register(mdn, name);
+		StringBuilder list = new StringBuilder();
+		for (String number : contacts) {
+			list.append("<contact command=\"" + command + "\"><mdn>" + number + "</mdn></contact>");
+		}
+		post("initcontact", id, "<contactlist>" + list + "</contactlist>");
+		return id;
 	}
 }

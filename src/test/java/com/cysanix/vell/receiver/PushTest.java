@@ -20,10 +20,6 @@ import com.cysanix.vell.util.PushSync;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,22 +31,6 @@ import vellstub.VellServer;
 public class PushTest extends AppTestBase {
 	private static final String ME = "+821012345678";
 	private static final String FRIEND = "+821022223333";
-
-	/** A phone acting through the protocol: posts a request and returns the reply. */
-	private String post(String type, String userId, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("<message><request type=\"" + type + "\">" + (userId == null ? "" : "<userid>" + userId + "</userid>") + body
-					+ "</request></message>").getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private String register(String mdn, String name) throws Exception {
-		String reply = post("register", null, "<registerinfo><name>" + name + "</name><greeting>hi</greeting><mdn>" + mdn + "</mdn></registerinfo>");
-		return reply.replaceAll("(?s).*<userid>(.*)</userid>.*", "$1");
-	}
 
 	/** This phone, signed up (its start has run). */
 	private void signedUp() throws Exception {

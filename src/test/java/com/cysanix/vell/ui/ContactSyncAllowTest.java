@@ -28,7 +28,7 @@ import vellstub.Phone;
 public class ContactSyncAllowTest extends AppTestBase {
 	private Activity consent(int button, boolean fromFragment) throws Exception {
 		Util.getInstance();
-		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", OtherPhone.register(server, "+821012345678", "Me", "add"));
+		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", register("+821012345678", "Me", "add"));
 		Activity screen = Robolectric.buildActivity(SignupContactSyncAllow.class, new Intent().putExtra("fromFragment", fromFragment)).setup().get();
 		screen.findViewById(button).performClick();
 		return screen;
@@ -43,7 +43,7 @@ public class ContactSyncAllowTest extends AppTestBase {
 
 	@Test
 	public void yesSyncsThePhoneBookThenOpensTabs() throws Exception {
-		OtherPhone.register(server, "+821099990000", "Jisoo", "add", "+821012345678");
+		register("+821099990000", "Jisoo", "add", "+821012345678");
 		Phone.phoneBook.add("Jisoo", "010-9999-0000", "jisoo@gmail.com");
 		Phone.phoneBook.add("Nobody", "010-5555-1111", null);
 		Phone.phoneBook.add("Me", "010-1234-5678", null);
@@ -53,9 +53,9 @@ public class ContactSyncAllowTest extends AppTestBase {
 		waitFor("sync", () -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertOpensTabs(screen);
 		assertTrue(SharedPrefUtils.getInstance().getBoolSharedPreference("allow_contact_sync"));
-		assertEquals(1, OtherPhone.fromApp(server, "initcontact"));
-		assertEquals(1, OtherPhone.fromApp(server, "<mdn>+821055551111</mdn>"));
-		assertEquals(0, OtherPhone.fromApp(server, "<mdn>+821012345678</mdn>"));
+		assertEquals(1, fromApp("initcontact"));
+		assertEquals(1, fromApp("<mdn>+821055551111</mdn>"));
+		assertEquals(0, fromApp("<mdn>+821012345678</mdn>"));
 		ArrayList<ContactInfo> friends = new ArrayList<ContactInfo>();
 		DBManager.getInstance().getFriendList2WayFromDB(friends);
 		assertEquals(1, friends.size());
@@ -69,14 +69,14 @@ public class ContactSyncAllowTest extends AppTestBase {
 		assertOpensTabs(screen);
 		assertFalse(SharedPrefUtils.getInstance().getBoolSharedPreference("allow_contact_sync"));
 		assertNull(SharedPrefUtils.getInstance().getStringSharedPreference("recent_sync_date_xml"));
-		assertEquals(0, OtherPhone.fromApp(server, "contact\""));
+		assertEquals(0, fromApp("contact\""));
 	}
 
 	@Test
 	public void askedFromTheFriendsTabItSyncsAndOnlyFinishes() throws Exception {
 		Activity screen = consent(R.id.btn_yes, true);
 		waitFor("sync", () -> screen.isFinishing());
-		assertEquals(1, OtherPhone.fromApp(server, "initcontact"));
+		assertEquals(1, fromApp("initcontact"));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertEquals(0, received("Locale=")); // no notice count from here
 	}

@@ -37,7 +37,7 @@ public class FragmentTabActivityTest extends AppTestBase {
 
 	private ActivityController<FragmentTabActivity> tabs(Intent intent, String... myContacts) throws Exception {
 		Util.getInstance();
-		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", OtherPhone.register(server, "+821012345678", "Me", "add", myContacts));
+		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", register("+821012345678", "Me", "add", myContacts));
 		SharedPrefUtils.getInstance().setSharedPreference("prefs_c2dm_token", "T");
 		ActivityController<FragmentTabActivity> c = Robolectric.buildActivity(FragmentTabActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +61,7 @@ public class FragmentTabActivityTest extends AppTestBase {
 			assertTrue(buttons[i] == R.id.tab_record || a.findViewById(buttons[i]).isSelected());
 		}
 		// the latest version is asked; the same version as installed shows no update badge
-		waitFor("version", () -> OtherPhone.fromApp(server, "getappversioninfo") == 1 && "market://details?id=com.cysanix.vell"
+		waitFor("version", () -> fromApp("getappversioninfo") == 1 && "market://details?id=com.cysanix.vell"
 				.equals(SharedPrefUtils.getInstance().getStringSharedPreference(SharedPrefUtils.PREF_APP_INFO_URL)));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.badge_settings).getVisibility());
 	}
@@ -82,13 +82,13 @@ public class FragmentTabActivityTest extends AppTestBase {
 
 	@Test
 	public void theBadgeBroadcastRedrawsTheBadges() throws Exception {
-		OtherPhone.register(server, FRIEND, "Jisoo", "invite", "+821012345678");
+		register(FRIEND, "Jisoo", "invite", "+821012345678");
 		Util.getInstance().checkNoticeCount(); // as the start does: two notices unread
 		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", true);
 		FragmentTabActivity a = tabs(new Intent().putExtra("needContactSync", -1)).get(); // and a soft contact sync
 		TextView friends = a.findViewById(R.id.badge_friends), settings = a.findViewById(R.id.badge_settings);
 		waitFor("badges", () -> friends.getVisibility() == View.VISIBLE && settings.getVisibility() == View.VISIBLE);
-		assertEquals(1, OtherPhone.fromApp(server, "synccontact"));
+		assertEquals(1, fromApp("synccontact"));
 		assertEquals("1", friends.getText().toString()); // Jisoo's invitation
 		assertEquals("N", settings.getText().toString());
 		Util.setBadgeAtIndex(4, 0);
@@ -136,7 +136,7 @@ public class FragmentTabActivityTest extends AppTestBase {
 
 	@Test
 	public void leavingTellsFriendsOnce() throws Exception {
-		OtherPhone.register(server, FRIEND, "Jisoo", "add", "+821012345678");
+		register(FRIEND, "Jisoo", "add", "+821012345678");
 		ActivityController<FragmentTabActivity> c = tabs(new Intent(), FRIEND);
 		SharedPrefUtils.getInstance().setSharedPreference(SharedPrefUtils.PREF_SEND_VELL_UPDATE_PUSH, true);
 		c.pause();
@@ -147,7 +147,7 @@ public class FragmentTabActivityTest extends AppTestBase {
 		c.resume().pause();
 		Util.getInstance().checkNoticeCount(); // queued after anything the second pause sent
 		waitFor("notice count", () -> received("Locale=") == 1);
-		assertEquals(1, OtherPhone.fromApp(server, "UpdateFriend"));
+		assertEquals(1, fromApp("UpdateFriend"));
 		assertEquals(2, server.pushes(FRIEND).size());
 	}
 }

@@ -41,9 +41,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Timer;
@@ -78,20 +75,6 @@ public class CallTest extends AppTestBase {
 		sp.setSharedPreference("prefs_user_id", register(ME, "Me"));
 		sp.setSharedPreference("pref_outgoing_delay", 0);
 		return sp;
-	}
-
-	/** A phone registering through the protocol; returns its user id. */
-	private String register(String mdn, String name) throws Exception {
-		String r = post("<message><request type=\"register\"><registerinfo><name>" + name + "</name><greeting>Hi</greeting><mdn>" + mdn
-				+ "</mdn></registerinfo></request></message>");
-		return r.substring(r.indexOf("<userid>") + 8, r.indexOf("</userid>"));
-	}
-
-	private String post(String xml) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** The friend's row as contact sync leaves it, and its downloaded vell (a video or a photo). */
@@ -305,8 +288,8 @@ public class CallTest extends AppTestBase {
 		String friendId = register(FRIEND, "Jiwoo");
 		friend("no", ".vell");
 		stopTimers(screenOf(dial("01098765432"), R.id.endCallWidget));
-		post("<message><request type=\"sendpush\"><userid>" + friendId + "</userid><pushinfo type=\"Custom\"><recipient type=\"mdn\"><mdn>" + ME
-				+ "</mdn></recipient><data><item key=\"acceptCall\" value=\"" + FRIEND + "\"/></data></pushinfo></request></message>");
+		post("sendpush", friendId, "<pushinfo type=\"Custom\"><recipient type=\"mdn\"><mdn>" + ME
+				+ "</mdn></recipient><data><item key=\"acceptCall\" value=\"" + FRIEND + "\"/></data></pushinfo>");
 		String accepted = server.pushes(ME).get(0).acceptCall();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("acceptCall", accepted));
 		idle();

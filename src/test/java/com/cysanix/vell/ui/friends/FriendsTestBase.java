@@ -18,8 +18,6 @@ import com.cysanix.vell.ui.registration.SignupNameGreetings;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
@@ -42,11 +40,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 
 	/** Another phone registers, puts ours in its contacts with the command (if any) and sets its vell (if any). */
 	protected String otherPhone(String mdn, String name, String command, String videoId) {
-		String id = post("register", null, "<registerinfo><name>" + name + "</name><greeting>Hi</greeting><mdn>" + mdn + "</mdn></registerinfo>")
-				.replaceAll(".*<userid>(.*)</userid>.*", "$1");
-		if (command != null) {
-			post("initcontact", id, "<contactlist><contact command=\"" + command + "\"><mdn>+821012345678</mdn></contact></contactlist>");
-		}
+		String id = (command == null) ? register(mdn, name) : register(mdn, name, command, "+821012345678");
 		if (videoId != null) {
 			post("updateuserinfo", id, "<userinfo><video id=\"" + videoId + "\" /></userinfo>");
 		}
@@ -57,18 +51,6 @@ public abstract class FriendsTestBase extends AppTestBase {
 	protected long friend(String national, String name, String videoId) {
 		otherPhone(Util.convertNationalToGlobal(national), name, "add", videoId);
 		return Phone.phoneBook.add(name, national, null);
-	}
-
-	protected String post(String type, String userId, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(("<message><request type=\"" + type + "\">" + (userId == null ? "" : "<userid>" + userId + "</userid>")
-					+ body + "</request></message>").getBytes("UTF-8"));
-			return new String(c.getInputStream().readAllBytes(), "UTF-8");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Starts the main tabs if needed and opens the friends tab; waits for the sync it may start; returns the list. */

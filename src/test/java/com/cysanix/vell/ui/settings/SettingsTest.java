@@ -33,10 +33,6 @@ import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -56,35 +52,21 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	/** This phone signed up on the server (as SignupNameGreetings does), then the Settings tab opened. */
-	private void settingsTab() throws IOException {
+	private void settingsTab() {
 		signUp();
 		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
 		click(tabs, R.id.tab_setting);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void signUp() throws IOException {
+	private void signUp() {
 		Util.getInstance();
-		prefs().setSharedPreference("prefs_user_id", register(GlobalPreferences.DEVICE_MDN));
+		prefs().setSharedPreference("prefs_user_id", register(GlobalPreferences.DEVICE_MDN, "Minsu"));
 		prefs().setSharedPreference("nickname", "Minsu");
 	}
 
-	/** A phone signs up through the protocol; returns its user id. */
-	private String register(String mdn) throws IOException {
-		return post("<request type=\"register\"><registerinfo><name>Minsu</name><greeting>Hi</greeting><mdn>" + mdn
-				+ "</mdn></registerinfo>").replaceAll(".*<userid>(.*)</userid>.*", "$1");
-	}
-
-	private String post(String request) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("<message>" + request + "</request></message>").getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private void backup(String userId, String email, String password) throws IOException {
-		post("<request type=\"backupprofile\"><userid>" + userId + "</userid><profilekey><email>" + email + "</email><password>"
-				+ password + "</password></profilekey>");
+	private void backup(String userId, String email, String password) {
+		post("backupprofile", userId, "<profilekey><email>" + email + "</email><password>" + password + "</password></profilekey>");
 	}
 
 	private static void click(Activity screen, int id) {
@@ -397,9 +379,9 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	/** This phone set store vell 1001 as its vell and backed its profile up (as the export does). */
-	private void backedUpWithVell1001() throws IOException {
+	private void backedUpWithVell1001() {
 		String me = prefs().getStringSharedPreference("prefs_user_id");
-		post("<request type=\"updateuserinfo\"><userid>" + me + "</userid><userinfo><video id=\"1001\" /></userinfo>");
+		post("updateuserinfo", me, "<userinfo><video id=\"1001\" /></userinfo>");
 		backup(me, "minsu@example.com", "abcd");
 	}
 
@@ -425,7 +407,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void exportToAnEmailAnotherNumberHoldsIsRefused() throws Exception {
-		backup(register("+821099990000"), "minsu@example.com", "wxyz");
+		backup(register("+821099990000", "Minsu"), "minsu@example.com", "wxyz");
 		settingsTab();
 		Activity screen = open(R.id.btn_export, ExportProfileActivity.class);
 		submit(screen, "minsu@example.com", "abcd", "abcd");

@@ -28,10 +28,6 @@ import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,12 +43,7 @@ public class StoreTest extends AppTestBase {
 
 	/** This phone signed up (through the protocol), then opens the Store tab of the main tabs. */
 	private ListView openStore() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.xmlUrl()).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write("<message><request type=\"register\"><registerinfo><mdn>+821012345678</mdn><name>Me</name></registerinfo></request></message>".getBytes(StandardCharsets.UTF_8));
-		}
-		String id = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*<userid>(.*)</userid>.*", "$1");
+		String id = register("+821012345678", "Me");
 		Util.getInstance();
 		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", id);
 		SharedPrefUtils.getInstance().setSharedPreference("prefs_3g_network_use_warn", true);
