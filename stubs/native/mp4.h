@@ -1,4 +1,4 @@
-/* MP4 box reading shared by the stand-ins skp_jni.c and thin_utils.c (it replaces nothing itself). */
+/* MP4 box reading and writing helpers shared by the stand-ins skp_jni.c and thin_utils.c (it replaces nothing itself). */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -6,6 +6,14 @@
 static unsigned long be32(const unsigned char *p)
 {
 	return (unsigned long)p[0] << 24 | (unsigned long)p[1] << 16 | p[2] << 8 | p[3];
+}
+
+static void put32(unsigned char *p, unsigned long v)
+{
+	p[0] = v >> 24;
+	p[1] = v >> 16;
+	p[2] = v >> 8;
+	p[3] = v;
 }
 
 static unsigned long long be64(const unsigned char *p)

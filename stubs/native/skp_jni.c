@@ -174,14 +174,6 @@ static void probe(FILE *f, int *width, int *height, int *ms)
 	free(b);
 }
 
-static void put32(unsigned char *p, unsigned long v)
-{
-	p[0] = v >> 24;
-	p[1] = v >> 16;
-	p[2] = v >> 8;
-	p[3] = v;
-}
-
 static unsigned long crc32(unsigned long c, const unsigned char *p, size_t n)
 {
 	int k;

@@ -3,14 +3,6 @@
 #include <jni.h>
 #include "mp4.h"
 
-static void put32(unsigned char *p, unsigned long v)
-{
-	p[0] = v >> 24;
-	p[1] = v >> 16;
-	p[2] = v >> 8;
-	p[3] = v;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_cysanix_vell_ThinUtils_SetOrientationHint(JNIEnv *env, jobject thiz, jstring jpath, jint rotation)
 {
 	/* a, b, c, d of the matrix {a b 0, c d 0, 0 0 1} (16.16) for 0, 90, 180 and 270 degrees */
