@@ -3,12 +3,15 @@ package com.cysanix.vell;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.cysanix.vell.contact.ContactManager;
 import com.cysanix.vell.db.DBManager;
 import com.cysanix.vell.global.GlobalPreferences;
+import com.cysanix.vell.ui.registration.SignupNameGreetings;
 import com.cysanix.vell.util.DownloadManager;
 import com.cysanix.vell.util.GuideViewManager;
 import com.cysanix.vell.util.PushSync;
@@ -26,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import vellstub.Phone;
@@ -92,6 +96,16 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Signs this phone up as the app does (SignupNameGreetings): the server knows it, the welcome vell is my vell. */
+	protected void signUp(String name, String greeting) {
+		Util.getInstance(); // SplashActivity's start
+		Activity screen = Robolectric.buildActivity(SignupNameGreetings.class).setup().get();
+		((EditText) screen.findViewById(R.id.registration_name_edittext)).setText(name);
+		((EditText) screen.findViewById(R.id.registration_greeting_edittext)).setText(greeting);
+		screen.findViewById(R.id.registration_btn_agree).performClick();
+		waitFor("sign-up", screen::isFinishing);
 	}
 
 	/** The requests the server received whose body contains the text. */

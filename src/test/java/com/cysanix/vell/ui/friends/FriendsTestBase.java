@@ -2,11 +2,9 @@ package com.cysanix.vell.ui.friends;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cysanix.vell.AppTestBase;
@@ -14,7 +12,6 @@ import com.cysanix.vell.R;
 import com.cysanix.vell.contact.ContactManager;
 import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.ui.FragmentTabActivity;
-import com.cysanix.vell.ui.registration.SignupNameGreetings;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
@@ -30,11 +27,7 @@ public abstract class FriendsTestBase extends AppTestBase {
 	protected FragmentTabActivity tabs;
 
 	protected void signUp() {
-		Util.getInstance(); // SplashActivity's start
-		Activity screen = Robolectric.buildActivity(SignupNameGreetings.class).setup().get();
-		((EditText) screen.findViewById(R.id.registration_name_edittext)).setText("Minsu");
-		screen.findViewById(R.id.registration_btn_agree).performClick();
-		waitFor("sign-up", () -> shadowOf(screen).peekNextStartedActivity() != null);
+		signUp("Minsu", "");
 		SharedPrefUtils.getInstance().setSharedPreference("allow_contact_sync", true);
 	}
 

@@ -31,7 +31,6 @@ import com.cysanix.vell.db.DBManager;
 import com.cysanix.vell.db.Vell;
 import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.ui.FragmentTabActivity;
-import com.cysanix.vell.ui.registration.SignupNameGreetings;
 import com.cysanix.vell.util.GuideViewManager;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
@@ -55,16 +54,6 @@ import org.robolectric.shadows.util.DataSource;
 public class MyVellsTest extends AppTestBase {
 	private FragmentActivity tabs;
 	private ListView list;
-
-	/** Signs this phone up as the app does: the server knows it, the welcome vell is my vell. */
-	private void signUp() {
-		Util.getInstance();
-		Activity s = Robolectric.buildActivity(SignupNameGreetings.class).setup().get();
-		((EditText) s.findViewById(R.id.registration_name_edittext)).setText("Minsu");
-		((EditText) s.findViewById(R.id.registration_greeting_edittext)).setText("Hello");
-		s.findViewById(R.id.registration_btn_agree).performClick();
-		waitFor("sign-up", s::isFinishing);
-	}
 
 	private void openMyTab() {
 		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
@@ -131,7 +120,7 @@ public class MyVellsTest extends AppTestBase {
 
 	@Test
 	public void browsesMyVellOnTopThenNewestFirstAndOpensARowToolbar() throws Exception {
-		signUp();
+		signUp("Minsu", "Hello");
 		vell("Older", 1000000L, null, false);
 		vell("Newer", 2000000L, null, false);
 		openMyTab();
@@ -156,7 +145,7 @@ public class MyVellsTest extends AppTestBase {
 
 	@Test
 	public void showsTheGuideWhenThereIsNoVellButMine() {
-		signUp();
+		signUp("Minsu", "Hello");
 		openMyTab();
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(GuideViewManager.getInstance().isVisibleGuideView());
@@ -164,7 +153,7 @@ public class MyVellsTest extends AppTestBase {
 
 	@Test
 	public void setsAVellAsMyVellByUploadingItOrByItsId() throws Exception {
-		signUp();
+		signUp("Minsu", "Hello");
 		Vell mine = vell("Mine", 2000000L, null, false);
 		vell("Lost", 1000000L, "4242", false);
 		chime();
@@ -206,7 +195,7 @@ public class MyVellsTest extends AppTestBase {
 
 	@Test
 	public void aFailedUploadLeavesMyVellAsItWas() throws Exception {
-		signUp();
+		signUp("Minsu", "Hello");
 		Vell gone = vell("Gone", 2000000L, null, false);
 		new File(gone.getPath()).delete();
 		openMyTab();
@@ -220,7 +209,7 @@ public class MyVellsTest extends AppTestBase {
 
 	@Test
 	public void renamesTheVellOfItsRow() throws Exception {
-		signUp();
+		signUp("Minsu", "Hello");
 		vell("Older", 1000000L, null, false);
 		vell("Newer", 2000000L, null, false);
 		openMyTab();
@@ -249,7 +238,7 @@ public class MyVellsTest extends AppTestBase {
 
 	@Test
 	public void removesAVellButNotTheDefaultOne() throws Exception {
-		signUp();
+		signUp("Minsu", "Hello");
 		Vell older = vell("Older", 1000000L, null, false);
 		vell("Newer", 2000000L, null, false);
 		openMyTab();
