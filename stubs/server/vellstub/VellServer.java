@@ -181,7 +181,11 @@ public class VellServer {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		byte[] thumb = null, data = null;
 		String mime = null;
-		for (String part : body.split("--" + UPLOAD_BOUNDARY)) {
+		// multipart/form-data: "--boundary" CRLF, the parts apart by CRLF "--boundary" CRLF, closed by CRLF "--boundary--"
+		String dash = "--" + UPLOAD_BOUNDARY;
+		int end = body.indexOf("\r\n" + dash + "--");
+		String parts = body.startsWith(dash + "\r\n") && end > 0 ? body.substring(dash.length() + 2, end) : "";
+		for (String part : parts.split("\r\n" + dash + "\r\n")) {
 			int h = part.indexOf("\r\n\r\n");
 			if (h < 0) {
 				continue;

@@ -377,7 +377,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 			Ln.d("content type : " + contentType);
 
 			/* Video multipart starter */
-			bodyBuffer.append("--" + delimeter + content_crlf);
+			bodyBuffer.append(content_crlf + "--" + delimeter + content_crlf);
 
 			/* Video multipart header : Content-Disposition: form-data; name="video"; filename="video.vell" crlf */
 			bodyBuffer
@@ -402,7 +402,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 			bodyBuffer.append(base64EncodeBuffer);
 
 			/* Multipart closer */
-			bodyBuffer.append("--" + delimeter + content_crlf);
+			bodyBuffer.append(content_crlf + "--" + delimeter + "--" + content_crlf);
 
 			/* message total byte size calculate */
 			int totalSize = bodyBuffer.length();
@@ -675,8 +675,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 				}
 			}
 
-			// Without an available storage path the body is skipped and the
-			// download still counts as done
+			// Without an available storage path the download fails
 			if (isExternal) {
 
 				int bufferSize = 8192;
@@ -895,6 +894,9 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 						return false;
 					}
 				}
+			} else {
+				urlConnection.disconnect();
+				return false;
 			}
 
 		} catch (Exception e) {

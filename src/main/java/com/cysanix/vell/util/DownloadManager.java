@@ -361,7 +361,7 @@ public class DownloadManager {
 		} else {
 			isReqDownloadProgress = true;
 			String xmlBody = XMLFactory.writeXML(11, currentDownloadReqVideoId);
-			XMLSendWorker worker = new XMLSendWorker();
+			XMLSendWorker worker = reqXmlSendWorker = new XMLSendWorker();
 			worker.setTag(DOWNLOAD_REQ);
 			worker.execute(xmlBody);
 			
@@ -401,7 +401,7 @@ public class DownloadManager {
 		} else {
 			isDownloadProgress = true;
 			String xmlBody = XMLFactory.writeXML(11, currentDownloadVideoId);
-			XMLSendWorker worker = new XMLSendWorker();
+			XMLSendWorker worker = vellXmlSendWorker = new XMLSendWorker();
 			worker.setTag(DOWNLOAD_VELL);
 			worker.execute(xmlBody);
 			
@@ -495,6 +495,7 @@ public class DownloadManager {
 			
 			if(session == null || downloadUrl == null || keySet == null 
 						|| session.isEmpty() || downloadUrl.isEmpty() || keySet.length == 0) {
+				sendMessage(MESSAGE_DOWNLOAD_FAIL, DOWNLOAD_MY_VELL);
 				return;
 			}
 			
@@ -519,6 +520,7 @@ public class DownloadManager {
 			
 			if(session == null || downloadUrl == null || keySet == null 
 						|| session.isEmpty() || downloadUrl.isEmpty() || keySet.length == 0) {
+				sendMessage(MESSAGE_DOWNLOAD_FAIL, DOWNLOAD_PREVIEW);
 				return;
 			}
 			
@@ -543,6 +545,7 @@ public class DownloadManager {
 			
 			if(session == null || downloadUrl == null || keySet == null 
 						|| session.isEmpty() || downloadUrl.isEmpty() || keySet.length == 0) {
+				sendMessage(MESSAGE_DOWNLOAD_FAIL, DOWNLOAD_VIDEO);
 				return;
 			}
 			
@@ -567,6 +570,7 @@ public class DownloadManager {
 			
 			if(session == null || downloadUrl == null || keySet == null 
 						|| session.isEmpty() || downloadUrl.isEmpty() || keySet.length == 0) {
+				sendMessage(MESSAGE_DOWNLOAD_FAIL, DOWNLOAD_THUMB);
 				return;
 			}
 			
@@ -591,10 +595,11 @@ public class DownloadManager {
 			
 			if(session == null || downloadUrl == null || keySet == null 
 						|| session.isEmpty() || downloadUrl.isEmpty() || keySet.length == 0) {
+				sendMessage(MESSAGE_DOWNLOAD_FAIL, DOWNLOAD_REQ);
 				return;
 			}
 			
-			FileSendWorker worker = new FileSendWorker();
+			FileSendWorker worker = reqFileSendWorker = new FileSendWorker();
 			worker.setWorkerType(FileSendWorker.TAG_THUMBNAIL_REQ_DOWNLOAD);
 			worker.setTag(DOWNLOAD_REQ);
 			worker.setRequestUrl(downloadUrl);
@@ -615,10 +620,11 @@ public class DownloadManager {
 			
 			if(session == null || downloadUrl == null || keySet == null 
 						|| session.isEmpty() || downloadUrl.isEmpty() || keySet.length == 0) {
+				sendMessage(MESSAGE_DOWNLOAD_FAIL, DOWNLOAD_VELL);
 				return;
 			}
 			
-			FileSendWorker worker = new FileSendWorker();
+			FileSendWorker worker = vellFileSendWorker = new FileSendWorker();
 			worker.setWorkerType(FileSendWorker.TAG_VIDEO_AND_THUMBNAIL_DOWNLOAD);
 			worker.setTag(DOWNLOAD_VELL);
 			worker.setRequestUrl(downloadUrl);
@@ -786,7 +792,7 @@ public class DownloadManager {
 					}
 				}
 				
-				if((tag == DOWNLOAD_VIDEO || tag == DOWNLOAD_PREVIEW) && !"true".equalsIgnoreCase(result)) {
+				if((tag == DOWNLOAD_VIDEO || tag == DOWNLOAD_PREVIEW || tag == DOWNLOAD_MY_VELL) && !"true".equalsIgnoreCase(result)) {
 					sendMessage(MESSAGE_DOWNLOAD_FAIL, tag);
 					return;
 				}

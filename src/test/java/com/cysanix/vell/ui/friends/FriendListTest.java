@@ -166,4 +166,16 @@ public class FriendListTest extends FriendsTestBase {
 		assertNull(Util.checkFriendFileExist("1002"));
 		assertEquals("[1002]", db.getAllNeedDownloadVideoID().toString());
 	}
+
+	@Test
+	public void rowDownloadWithNoFolderForItFails() throws Exception {
+		signUpWithFreeBlocks(50000);
+		friend("010-3333-4444", "Bob", "1002");
+		View download = bobsDownloadButton();
+		assertTrue(new File(GlobalPreferences.MY_VELL_DEFAULT_PATH).createNewFile()); // a file where the vell folder goes
+		download.performClick();
+		waitFor("failure", () -> download.getVisibility() == View.VISIBLE);
+		assertTrue(ShadowToast.showedToast("다운로드가 실패하였습니다. 다시 시도해 주세요."));
+		assertEquals("[1002]", db.getAllNeedDownloadVideoID().toString());
+	}
 }

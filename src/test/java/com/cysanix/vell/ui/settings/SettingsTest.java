@@ -437,6 +437,19 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void importWithoutRoomForTheVellDoesNotReportItRestored() throws Exception {
+		settingsTab();
+		backedUpWithVell1001();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0); // the card is full
+		Activity screen = open(R.id.btn_import, ImportProfileActivity.class);
+		submit(screen, "minsu@example.com", "abcd", null);
+		waitFor("failure", () -> ShadowToast.showedToast(screen.getString(R.string.space_limit_download)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(String.valueOf(popup()).contains(screen.getString(R.string.backup_complete_msg)));
+		assertEquals(0, vells("video_id", "1001").size());
+	}
+
+	@Test
 	public void importUsesTheLocalCopyOfTheVell() throws Exception {
 		settingsTab();
 		backedUpWithVell1001();
