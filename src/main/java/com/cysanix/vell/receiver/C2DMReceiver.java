@@ -229,7 +229,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("type", type);	
 			
 			// 단말에서 알림을 눌렀을 때 실행될 Intent
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,	// requestCode 를 0 으로 지정
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID,	// requestCode 를 알림 ID 로 지정
 					intent,
 					PendingIntent.FLAG_ONE_SHOT	// 한번 사용된 PendingIntent 는 재사용되지 않음
 			);

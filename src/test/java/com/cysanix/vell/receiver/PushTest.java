@@ -1,12 +1,14 @@
 package com.cysanix.vell.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -76,6 +78,13 @@ public class PushTest extends AppTestBase {
 		assertEquals("Jisoo Kim" + app.getString(R.string.c2dm_update_video), shadowOf(n).getContentText());
 		deliver(receive(push).putExtra("guid", "G2").putExtra("type", "Invite")); // a friend's request is not shown
 		assertEquals(1, GlobalPreferences.NOTIFICATION_COUNT_FRIENDS);
+		SharedPrefUtils.getInstance().setSharedPreference("prefs_noti_new_notice", true);
+		deliver(receive(push).putExtra("guid", "G3").putExtra("type", "UpdateNotice")); // a notice before the friend's is tapped
+		waitFor("notice count", () -> SharedPrefUtils.getInstance().getIntSharedPreference("prefs_notice_count_total") > 0);
+		PendingIntent notice = shown(GlobalPreferences.NOTIFICATION_TAG_NOTICE).contentIntent;
+		assertEquals("UpdateNotice", shadowOf(notice).getSavedIntent().getStringExtra("type"));
+		notice.send(); // tapping one leaves the other
+		assertFalse(shadowOf(n.contentIntent).isCanceled());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		// started, not laid out: the friends list's rows are issue 5's
 		FragmentTabActivity tabs = Robolectric.buildActivity(FragmentTabActivity.class, tap).create().start().get();
