@@ -443,6 +443,16 @@ public class ContactManager implements OnAccountsUpdateListener {
 		
     	if (worker != null && worker.getStatus() == Status.RUNNING) {
 			worker.cancel(true);
+			// a cancelled worker skips onPostExecute: end the sync here
+			GlobalPreferences.isContactSyncProgress = false;
+			if (popupHandler != null) {
+				popupHandler.sendEmptyMessage(PopupManager.MESSAGE_POPUP_DISMISS);
+				popupHandler = null;
+			}
+			if (callbackHandler != null) {
+				callbackHandler.sendEmptyMessage(0);
+				callbackHandler = null;
+			}
     	}
 	}
 	

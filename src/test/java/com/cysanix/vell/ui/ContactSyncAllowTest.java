@@ -13,14 +13,20 @@ import com.cysanix.vell.AppTestBase;
 import com.cysanix.vell.R;
 import com.cysanix.vell.contact.ContactInfo;
 import com.cysanix.vell.db.DBManager;
+import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.ui.registration.SignupContactSyncAllow;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vellstub.Phone;
@@ -61,6 +67,27 @@ public class ContactSyncAllowTest extends AppTestBase {
 		assertEquals(1, friends.size());
 		assertEquals("+821099990000", friends.get(0).getNumber());
 		assertTrue(SharedPrefUtils.getInstance().getLongSharedPreference("recent_sync_date") > 0);
+	}
+
+	@Test
+	public void cancellingTheLoadingEndsTheSync() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // a server that does not answer
+			silent.setSoTimeout(20);
+			GlobalPreferences.REQUEST_XML_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/vell/request";
+			Activity screen = consent(R.id.btn_yes, true);
+			Socket[] sync = new Socket[1];
+			waitFor("sync request", () -> {
+				try {
+					return (sync[0] = silent.accept()) != null;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			ShadowDialog.getLatestDialog().cancel();
+			waitFor("end of the sync", screen::isFinishing);
+			assertFalse(GlobalPreferences.isContactSyncProgress);
+			sync[0].close();
+		}
 	}
 
 	@Test
