@@ -313,6 +313,13 @@ public class ContactInfo implements Parcelable {
 		dest.writeString(this.inviteRequest);
 		dest.writeString(this.thumb_video_id);
 		dest.writeString(this.contact_id);
+		dest.writeString(this.new_video_id);
+		dest.writeLong(this.addTime);
+		dest.writeLong(this.downloadTime);
+		dest.writeString(this.displayName);
+		dest.writeInt(this.removed ? 1 : 0);
+		dest.writeInt(this.updated ? 1 : 0);
+		dest.writeInt(this.contactKind == null ? 0 : this.contactKind.ordinal());
 	}
 	
 	public void readFromParcel(Parcel in) {
@@ -328,6 +335,13 @@ public class ContactInfo implements Parcelable {
 		this.inviteRequest = in.readString();
 		this.thumb_video_id = in.readString();
 		this.contact_id = in.readString();
+		this.new_video_id = in.readString();
+		this.addTime = in.readLong();
+		this.downloadTime = in.readLong();
+		this.displayName = in.readString();
+		this.removed = in.readInt() == 1;
+		this.updated = in.readInt() == 1;
+		this.contactKind = ContactKind.values()[in.readInt()];
 	}
 	
 	private ContactInfo(Parcel in) {

@@ -84,10 +84,14 @@ public class FileUtils {
     public static String getImagePath(Uri imgUri){
         String [] proj={MediaStore.Images.Media.DATA};
         Cursor cursor = GlobalPreferences.getContext().getContentResolver().query( imgUri, proj,  null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String rString =  cursor.getString(column_index);
-        cursor.close();
+        String rString;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            rString =  cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
         
         return rString;
     }

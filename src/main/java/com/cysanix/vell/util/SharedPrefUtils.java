@@ -236,5 +236,6 @@ public class SharedPrefUtils {
         }
 
         mEditor.commit();
+        mEditor = null;
     }
 }

@@ -361,6 +361,11 @@ public class Util {
 			InputStream is = Contacts.openContactPhotoInputStream(cr, ContentUris.withAppendedId(Contacts.CONTENT_URI, c.getLong(0)));
 			if (is != null) {
 				bm = BitmapFactory.decodeStream(is);
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		c.close();
