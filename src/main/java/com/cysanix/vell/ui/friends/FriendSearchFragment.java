@@ -147,7 +147,7 @@ public class FriendSearchFragment extends Fragment
 				// 텍스트 변경 중 호출
 				public void onTextChanged( CharSequence s, int start, int before, int count ) 
 				{
-					if ( tvResult != null && start == 0 && count == 0) {
+					if ( tvResult != null && s.length() == 0) {
 						ibDel.setVisibility( View.INVISIBLE );
 					}
 					else {
@@ -165,7 +165,7 @@ public class FriendSearchFragment extends Fragment
 					contactAdapter.notifyDataSetChanged();
 
 					if ( tvResult != null ) {
-						if ( start == 0 && count == 0) {
+						if ( s.length() == 0) {
 							tvResult.setText( "Result ( 0 / " +  contactList.size() + " )" );
 						} else {
 							tvResult.setText( "Result ( " + searchResultList.size() + " / " +  contactList.size() + " )" );
@@ -286,6 +286,9 @@ public class FriendSearchFragment extends Fragment
 				if( contactInfo.getContactKind() != ContactInfo.ContactKind.REQUEST ) {		
 					setSubMenuClickListener( tv_name, contactInfo );
 					setSubMenuClickListener( tv_greeting, contactInfo );
+				} else {
+					tv_name.setOnClickListener( null );
+					tv_greeting.setOnClickListener( null );
 				}
 
 				ImageButton ibt_Play = (ImageButton) v.findViewById(R.id.btn_play);	

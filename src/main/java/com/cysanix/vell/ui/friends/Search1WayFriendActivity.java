@@ -125,7 +125,7 @@ public class Search1WayFriendActivity extends Activity {
 
 				sendList.clear();
 
-				if (tvSelect != null && start == 0 && count == 0) {
+				if (tvSelect != null && s.length() == 0) {
 
 					ibDel.setVisibility(View.INVISIBLE);
 

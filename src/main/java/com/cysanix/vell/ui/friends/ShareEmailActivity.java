@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShareEmailActivity extends Activity {
 	private ArrayList<ContactInfo> recommendList = new ArrayList<ContactInfo>();
@@ -58,11 +59,11 @@ public class ShareEmailActivity extends Activity {
 	private ArrayAdapter<ContactInfo> recommendAdapter;
 	private EditText etName;
 	private Context context = this;
-	private int typeQueue = 0;
+	private final AtomicInteger typeQueue = new AtomicInteger();
 	private int nTextLength;
 	private int nSelectNumber;
 	private TextView tvSelect;
-	private AsyncTask<Void, Void, Boolean> cwt;
+	private volatile AsyncTask<Void, Void, Boolean> cwt;
 
 	@Override
 	protected void onStart() {
@@ -198,11 +199,11 @@ public class ShareEmailActivity extends Activity {
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						nTextLength = etName.getText().length();
 						
-						searchResultList.clear();
+						searchResultList = new ArrayList<ContactInfo>(); // a new list: the adapter on screen keeps the one it shows
 						nSelectNumber = 0;
 						sendList.clear();
 						
-						if( tvSelect != null && start==0 && count==0 ) {
+						if( tvSelect != null && s.length()==0 ) {
 							ibDel.setVisibility(View.INVISIBLE);
 							
 							cwt = null;
@@ -211,14 +212,15 @@ public class ShareEmailActivity extends Activity {
 							ibDel.setVisibility(View.VISIBLE);
 							
 							// only the last queued search task runs the search
-							typeQueue++;
+							typeQueue.incrementAndGet();
 							new AsyncTask<Void, Void, Boolean>() {
+								private ArrayList<ContactInfo> found;
+
 								@Override
 								protected Boolean doInBackground(Void... params) {
-									typeQueue--;
-									if( typeQueue == 0 ) {
+									if( typeQueue.decrementAndGet() == 0 ) {
 										cwt = this;
-										searchList(this);
+										found = searchList(this);
 										return true;
 									}else {
 										return false;
@@ -229,8 +231,10 @@ public class ShareEmailActivity extends Activity {
 								protected void onPostExecute(Boolean result) {
 									super.onPostExecute(result);
 									
-									if( result && cwt==this )
+									if( result && cwt==this ) {
+										searchResultList = found;
 										initList(false);
+									}
 								}
 							}.execute();
 						}
@@ -280,10 +284,10 @@ public class ShareEmailActivity extends Activity {
         tvSelect.setText(getString(R.string.share_email_select).toString() + " ( " + nSelectNumber + " / " + list.getCount() + " )");
 	}
 	
-	private void searchList(AsyncTask<Void, Void, Boolean> thread) {
+	private ArrayList<ContactInfo> searchList(AsyncTask<Void, Void, Boolean> thread) {
 		String strSearch = etName.getText().toString();
 		nTextLength = strSearch.length();
-		searchResultList.clear();
+		ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
 		
 		for( int i=0; i<emailList.size() && thread==cwt; i++ ) {
 			boolean addList = false;
@@ -292,15 +296,16 @@ public class ShareEmailActivity extends Activity {
 			String strNumber = info.getNationalNumber();
 			
 			if( nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase()) ) {
-				searchResultList.add(info);
+				found.add(info);
 				addList = true;
 			}
 			if( addList == false ) {
 				if( nTextLength <= strNumber.length() && strNumber.contains(strSearch) ) {
-					searchResultList.add(info);
+					found.add(info);
 				}
 			}
 		}
+		return found;
 	}
 	
 	@Override

@@ -39,6 +39,7 @@ import com.cysanix.vell.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShareSMSActivity extends Activity {
 
@@ -53,8 +54,8 @@ public class ShareSMSActivity extends Activity {
 	private ArrayList<ContactInfo> sendList = new ArrayList<ContactInfo>();
 	private HashMap<Integer,Boolean> checkMap = new HashMap<Integer,Boolean>();
 	private HashMap<String, AsyncTask<Void, Void, Void>> threadPool = new HashMap<String, AsyncTask<Void, Void, Void>>();
-	private AsyncTask<Void, Void, Boolean> cwt;
-	private int typeQueue = 0;
+	private volatile AsyncTask<Void, Void, Boolean> cwt;
+	private final AtomicInteger typeQueue = new AtomicInteger();
 	private Context context = this;
 	
 	@Override
@@ -174,10 +175,10 @@ public class ShareSMSActivity extends Activity {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
 							nTextLength = etName.getText().length();
-							searchResultList.clear();
+							searchResultList = new ArrayList<ContactInfo>(); // a new list: the adapter on screen keeps the one it shows
 							nSelectNumber = 0;
 							sendList.clear();
-							if (tvSelect != null && start == 0 && count == 0) {
+							if (tvSelect != null && s.length() == 0) {
 								ibDel.setVisibility(View.INVISIBLE);
 										cwt = null;
 								initList(true);
@@ -186,14 +187,14 @@ public class ShareSMSActivity extends Activity {
 								ibDel.setVisibility(View.VISIBLE);
 								
 										// only the most recently queued search runs; earlier ones skip
-										typeQueue++;
+										typeQueue.incrementAndGet();
 										new AsyncTask<Void, Void, Boolean>() {
+											private ArrayList<ContactInfo> found;
+
 											protected Boolean doInBackground(Void... params) {
-												typeQueue--;
-													
-												if (typeQueue == 0) {
+												if (typeQueue.decrementAndGet() == 0) {
 													cwt = this;
-													searchList(this);
+													found = searchList(this);
 													return true;
 												}
 					
@@ -204,6 +205,7 @@ public class ShareSMSActivity extends Activity {
 												super.onPostExecute(result);
 												
 												if (result && cwt == this) {
+													searchResultList = found;
 													initList(false);
 												}
 											}
@@ -247,10 +249,10 @@ public class ShareSMSActivity extends Activity {
 											.toString());
 	}
 
-	private void searchList(AsyncTask<Void, Void, Boolean> thread) {
+	private ArrayList<ContactInfo> searchList(AsyncTask<Void, Void, Boolean> thread) {
 									String strSearch = etName.getText().toString();
 									nTextLength = strSearch.length();
-									searchResultList.clear();
+									ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
 									
 									// stops early once a newer search has taken over
 									for (int iIndex = 0; iIndex < smsList.size() && thread == cwt; iIndex++) {
@@ -259,13 +261,14 @@ public class ShareSMSActivity extends Activity {
 										String strName = info.getName();
 										String strNumber = info.getNationalNumber();
 										if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase())) {
-											searchResultList.add(info);
+											found.add(info);
 											addList = true;
 										}
 										if (!addList && nTextLength <= strNumber.length() && strNumber.contains(strSearch)) {
-											searchResultList.add(info);
+											found.add(info);
 										}
 									}
+									return found;
 	}
 
 	@Override

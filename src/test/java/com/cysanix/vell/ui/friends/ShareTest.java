@@ -17,10 +17,12 @@ import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysanix.vell.R;
+import com.cysanix.vell.contact.ContactInfo;
 import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.sns.FacebookActivity;
 import com.cysanix.vell.sns.TwitterActivity;
@@ -33,7 +35,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import vellstub.Phone;
@@ -83,6 +87,39 @@ public class ShareTest extends FriendsTestBase {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:01066667777;01077771111", sms.getDataString());
 		assertEquals(app.getString(R.string.recommend_sms), sms.getStringExtra("sms_body"));
+	}
+
+	/** Typing narrows the list (each search answers when let); the rows on screen change only with a new adapter; deleting the first letter searches the rest. */
+	private void narrows(ListView list) {
+		EditText name = list.getRootView().findViewById(R.id.et_name);
+		PausedExecutorService later = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(later);
+		Runnable answer = () -> {
+			later.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		};
+		name.setText("c");
+		answer.run();
+		ListAdapter c = list.getAdapter();
+		assertEquals(1, c.getCount());
+		name.append("a");
+		assertEquals(1, c.getCount()); // its rows stay until the search answers
+		answer.run();
+		name.getText().delete(0, 1);
+		answer.run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Carol", ((ContactInfo) list.getAdapter().getItem(0)).getName());
+		assertEquals(View.VISIBLE, list.getRootView().findViewById(R.id.btn_del_search).getVisibility());
+	}
+
+	@Test
+	public void searchNarrowsAndKeepsToTheTextLeftWhenItsFirstLetterGoes() {
+		signUp();
+		Phone.phoneBook.add("Carol", "010-6666-7777", "carol@example.com");
+		Phone.phoneBook.add("Erin", "010-7777-1111", "erin@example.com");
+		narrows(shareScreen(ShareSMSActivity.class, 2));
+		narrows(shareScreen(ShareEmailActivity.class, 1));
 	}
 
 	@Test
