@@ -136,7 +136,7 @@ public class EditNameActivity extends Activity implements View.OnClickListener {
 
         mEtName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionid, KeyEvent event) {
-                if (event != null && event.equals(28)) {
+                if (event != null && event.getKeyCode() == 28) {
                     if (mEtName.length() == 0) {
                         mEtName.setHint(origValue);
                     }

@@ -154,7 +154,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		mEtProfile.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionid, KeyEvent event) {
-				if(event != null && event.equals(KeyEvent.KEYCODE_CLEAR)) {
+				if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_CLEAR) {
 					if(mEtProfile.length() == 0) {
 						mEtProfile.setHint(origValue);
 					}

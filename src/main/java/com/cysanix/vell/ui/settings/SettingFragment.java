@@ -426,6 +426,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		String strDefaultThumb = mSharedPref.getStringSharedPreference("profile_unknownvell_thumb_path");
 
 		if(bmMyVellThumb != null){
+			mBtMyVell.setBackgroundDrawable(null); // the button must not draw the recycled bitmap
 			bmMyVellThumb.recycle();
 			bmMyVellThumb = null;
 		}
@@ -449,6 +450,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		}
 
 		if(bmDefaultThumb != null){
+			mBtDefaultVell.setBackgroundDrawable(null); // the button must not draw the recycled bitmap
 			bmDefaultThumb.recycle();
 			bmDefaultThumb = null;
 		}

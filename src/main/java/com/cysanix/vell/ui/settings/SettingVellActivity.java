@@ -371,6 +371,11 @@ public class SettingVellActivity extends Activity {
 		}
 
 		public void setDefaultVell(int nSelectedVariation) {
+			if (getCount() == 0) {
+				// no vell to choose from: nothing to set
+				finish();
+				return;
+			}
 
 			Vell vell = null;
 			if (nSelectedVariation == 0 && mMainVell.size() > 0) {

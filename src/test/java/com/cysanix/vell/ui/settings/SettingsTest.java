@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -251,6 +254,31 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(1, unknown.size());
 		assertEquals("Current", unknown.get(0).getTitle());
 		assertEquals("/sdcard/Vell/Current.vell", prefs().getStringSharedPreference("profile_unknownvell_path"));
+	}
+
+	@Test
+	public void doneWithNoVellToChooseLeavesTheScreen() {
+		Util.getInstance();
+		SettingVellActivity screen = Robolectric.buildActivity(SettingVellActivity.class).setup().get();
+		click(screen, R.id.title_doneBtn);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void thumbnailsGoneByTheNextVisitAreNotDrawn() {
+		signUp("Minsu", "");
+		ActivityController<FragmentTabActivity> c = Robolectric.buildActivity(FragmentTabActivity.class).setup();
+		click(c.get(), R.id.tab_setting);
+		shadowOf(Looper.getMainLooper()).idle();
+		View settings = c.get().getSupportFragmentManager().findFragmentByTag("SETTINGS").getView();
+		assertTrue(settings.findViewById(R.id.btn_play).getBackground() instanceof BitmapDrawable);
+		assertTrue(new File(prefs().getStringSharedPreference("profile_thumb_path")).delete()); // my vell's thumbnail is gone
+		prefs().setSharedPreference("profile_unknownvell_thumb_path", ""); // the default vell has none
+		c.pause().resume();
+		for (int id : new int[] { R.id.btn_play, R.id.btn_play_01 }) {
+			Drawable shown = settings.findViewById(id).getBackground();
+			assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
+		}
 	}
 
 	@Test
