@@ -77,6 +77,9 @@ public class StoreListFragment extends ListFragment {
 
 
 	private void setRemainsFooter(int remains) {
+		if (getView() == null) {
+			return; // the store was left before the list came: no list view to update
+		}
 		TextView tv = (TextView) footer.findViewById(R.id.list_store_footer_text);
 
 		if (remains > 0) {
@@ -470,6 +473,8 @@ public class StoreListFragment extends ListFragment {
 
 				if (item.getLikeCount() > 0) {
 					btnLike.setVisibility(View.VISIBLE);
+				} else {
+					btnLike.setVisibility(View.INVISIBLE);
 				}
 				boolean isDownloadProgress = DownloadManager.getInstace().queueVideoCheck(item.getVideoId());
 				if(isDownloadProgress) {

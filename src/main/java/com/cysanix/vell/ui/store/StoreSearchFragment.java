@@ -124,7 +124,9 @@ public class StoreSearchFragment extends Fragment {
 				footer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						storeAdapter.getRemainList();
+						if (keyword != null && !keyword.isEmpty()) { // more of a search only once one ran
+							storeAdapter.getRemainList();
+						}
 					}
 				});
 				
@@ -350,6 +352,8 @@ public class StoreSearchFragment extends Fragment {
 
 			if (item.getLikeCount() > 0) {
 				btnLike.setVisibility(View.VISIBLE);
+			} else {
+				btnLike.setVisibility(View.INVISIBLE);
 			}
 
 			boolean isDownloadProgress = DownloadManager.getInstace().queueVideoCheck(item.getVideoId());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,21 +35,28 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoreTest extends AppTestBase {
 	private FragmentTabActivity tabs;
 
-	/** This phone signed up (through the protocol), then opens the Store tab of the main tabs. */
-	private ListView openStore() throws Exception {
+	/** This phone signed up (through the protocol), and the main tabs are up. */
+	private void signedUpTabs() {
 		String id = register("+821012345678", "Me");
 		Util.getInstance();
 		SharedPrefUtils.getInstance().setSharedPreference("prefs_user_id", id);
 		SharedPrefUtils.getInstance().setSharedPreference("prefs_3g_network_use_warn", true);
 		StoreListFragment.storeListAdapter = null;
 		tabs = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
+	}
+
+	/** The main tabs, then the Store tab opened. */
+	private ListView openStore() throws Exception {
+		signedUpTabs();
 		tabs.findViewById(R.id.tab_store).performClick();
 		waitFor("the store list", () -> StoreListFragment.storeListAdapter != null && StoreListFragment.storeListAdapter.getCount() == 5);
 		return (ListView) tabs.findViewById(android.R.id.list);
@@ -137,6 +145,38 @@ public class StoreTest extends AppTestBase {
 		footer(results).performClick();
 		waitFor("its next page", () -> received(">a</storequery>") == 4 && count.getText().toString().equals("Result (6)"));
 		assertEquals(2, received("<storequery type=\"search\" offset=\"5\" count=\"5\">a</storequery>"));
+	}
+
+	@Test
+	public void theSearchFooterBeforeAnySearchAsksNothing() throws Exception {
+		openStore();
+		tabs.findViewById(R.id.title_searchVellBtn).performClick();
+		waitFor("the search screen", () -> tabs.findViewById(R.id.lv_results) != null);
+		ListView results = tabs.findViewById(R.id.lv_results);
+		footer(results).performClick();
+		((EditText) tabs.findViewById(R.id.et_name)).onEditorAction(EditorInfo.IME_ACTION_SEARCH); // nothing typed: no search
+		footer(results).performClick();
+		Util.getInstance().checkNoticeCount(); // queued after anything the taps sent
+		waitFor("notice count", () -> received("Locale=") == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, received("type=\"search\""));
+		assertEquals(List.of(), server.errors());
+		assertEquals(5, results.getAdapter().getCount() - 1); // and the footer
+	}
+
+	@Test
+	public void leavingTheStoreBeforeItsListCameKeepsTheApp() {
+		signedUpTabs();
+		PausedExecutorService later = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(later);
+		tabs.findViewById(R.id.tab_store).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.tab_my).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		later.runAll(); // the store list's answer comes now
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received("<storequery type=\"top\""));
+		assertFalse(tabs.isFinishing());
 	}
 
 	@Test
