@@ -231,7 +231,7 @@ public class FragmentTabActivity extends FragmentActivity {
 	 */
     private void downloadFriendsVideoAndThumbnail(String session, String url, String[] videoIDList) {
 		Ln.d("downloadFriendsVideoAndThumbnail, session : " + session + ", uploadUrl : " + url);
-		Ln.d("keySet length : " + videoIDList.length);
+		Ln.d("keySet length : " + (videoIDList == null ? 0 : videoIDList.length));
     	if(session == null || url == null || videoIDList == null || session.isEmpty() || url.isEmpty() || (videoIDList.length == 0)) {
     		return;
     	}
@@ -353,9 +353,8 @@ public class FragmentTabActivity extends FragmentActivity {
                     File originalImage = new File(selectedPath);
                     String strTemp = GlobalPreferences.DOWNLOAD_REC_TEMP_PATH+"temp."+ext;
                     FileUtils.makeDir(GlobalPreferences.DOWNLOAD_REC_TEMP_PATH);
-                    try {
-                        FileInputStream fis = new FileInputStream(originalImage);
-                        FileOutputStream newfos = new FileOutputStream(strTemp);
+                    try (FileInputStream fis = new FileInputStream(originalImage);
+                            FileOutputStream newfos = new FileOutputStream(strTemp)) {
                         int readcount=0;
                         byte[] buffer = new byte[1024];
                         while((readcount = fis.read(buffer,0,1024)) != -1){

@@ -615,9 +615,9 @@ public class MyMainListFragment extends ListFragment {
 
             String xmlBody = XMLFactory.writeXML(15, String.valueOf(videoId));
 
-            XMLSendWorker worker = new XMLSendWorker();
-            worker.setTag(14);
-            worker.execute(xmlBody);
+            xmlSendWorker = new XMLSendWorker();
+            xmlSendWorker.setTag(14);
+            xmlSendWorker.execute(xmlBody);
         }
 
         private void uploadMyVell() {
@@ -720,9 +720,9 @@ public class MyMainListFragment extends ListFragment {
             Ln.d("uploadSessionClose, session : " + session);
 
             String xmlBody = XMLFactory.writeXML(10, session);
-            XMLSendWorker worker = new XMLSendWorker();
-            worker.setTag(9);
-            worker.execute(xmlBody);
+            xmlSendWorker = new XMLSendWorker();
+            xmlSendWorker.setTag(9);
+            xmlSendWorker.execute(xmlBody);
         }
 
         private class FileSendWorker extends ThreadWorker {

@@ -19,6 +19,7 @@ public class CustomButton extends Button
 	public CustomButton(Context context)
 	{
 		super(context);
+		setCustomFont(context, m_strRegFont);
 	}
 
 	public CustomButton(Context context, AttributeSet attrs)

@@ -163,7 +163,11 @@ public class CustomImageView extends ImageView
 		bitmap = Bitmap.createScaledBitmap(b, mNewWidth, mNewHeight, true);
 		Ln.d("@@ newBitmap width : " + bitmap.getWidth() + " height : " + bitmap.getHeight());
 
-		b.recycle();
+		if(bitmap != b)
+		{
+			// createScaledBitmap returns the source itself when no scaling is needed
+			b.recycle();
+		}
 
 		setImageBitmap(bitmap);
 		invalidate();

@@ -25,6 +25,7 @@ public class CustomTextView extends TextView
 	public CustomTextView(Context context)
 	{
 		super(context);
+		setCustomFont(context, m_strRegFont);
 	}
 
 	public CustomTextView(Context context, AttributeSet attrs)
