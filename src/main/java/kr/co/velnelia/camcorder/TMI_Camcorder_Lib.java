@@ -170,7 +170,7 @@ public class TMI_Camcorder_Lib {
 	public static List<Size> getinfo_camera_display_back() {
 		Camera prCamera;
 		prCamera = openBackFacingCameraGingerbread();
-		List<Size> camera_display_list = prCamera.getParameters().getSupportedPreviewSizes();	
+		List<Size> camera_display_list = prCamera == null ? null : prCamera.getParameters().getSupportedPreviewSizes();	
 		if (prCamera != null){
 			prCamera.release();
 		}
@@ -179,7 +179,7 @@ public class TMI_Camcorder_Lib {
 	public static List<Size> getinfo_camera_display_front() {
 		Camera prCamera;
 		prCamera = openFrontFacingCameraGingerbread();
-		List<Size> camera_display_list = prCamera.getParameters().getSupportedPreviewSizes();
+		List<Size> camera_display_list = prCamera == null ? null : prCamera.getParameters().getSupportedPreviewSizes();
 		if (prCamera != null){
 			prCamera.release();
 		}
@@ -189,6 +189,7 @@ public class TMI_Camcorder_Lib {
 		display_size_info size = new display_size_info();
 		Camera prCamera;		
 		prCamera = openBackFacingCameraGingerbread();
+		if (prCamera == null) return size;
 		Parameters lParam = prCamera.getParameters();
 		
 		if(lParam.getFocusMode().compareTo(lParam.FOCUS_MODE_AUTO) == 0){
@@ -218,6 +219,7 @@ public class TMI_Camcorder_Lib {
 		display_size_info size = new display_size_info();
 		Camera prCamera;		
 		prCamera = openFrontFacingCameraGingerbread();
+		if (prCamera == null) return size;
 		Parameters lParam = prCamera.getParameters();
 		
 		if(lParam.getFocusMode().compareTo(lParam.FOCUS_MODE_AUTO) == 0){
@@ -407,6 +409,7 @@ public class TMI_Camcorder_Lib {
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				try {
 					cam = Camera.open(camIdx);
+					break;
 				} catch (RuntimeException e) {
 					Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
 				}
@@ -423,6 +426,7 @@ public class TMI_Camcorder_Lib {
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				try {
 					cam = Camera.open(camIdx);
+					break;
 				} catch (RuntimeException e) {
 					Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
 				}

@@ -443,6 +443,7 @@ public class CropImage extends MonitoredActivity {
 			} catch (IOException ex) {
 				Ln.e("Cannot open file: " + mSaveUri + " error : " + ex);
 				Util.getInstance().sendErrorReport(ex);
+				return; // the crop is not written: nothing to save or edit
 			} finally {
 				ImageUtil.closeSilently(outputStream);
 			}

@@ -101,6 +101,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
 				e.printStackTrace();
 				ToastUtils.showToast("Decode fail");
 				goBack();
+				return;
 			}
 		}	
 		Log.d(TAG, "m_strSourceVideoPath : " + GlobalPreferences.PREVIEW_IMAGE_PATH);
@@ -195,7 +196,9 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
 	
 	private void deletePhoto() {
 		boolean succeed = true;
-		_screen.stopAnimation();
+		if (null != _screen) {
+			_screen.stopAnimation();
+		}
 		if (mDelete) {
 			//		delete image and thumb files
 			String filename = String.valueOf(photoId);

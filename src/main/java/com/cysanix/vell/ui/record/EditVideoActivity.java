@@ -247,6 +247,7 @@ View.OnClickListener{
 			bmOrigin = MediaStore.Images.Media.getBitmap(GlobalPreferences.getContext().getContentResolver(), uri);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ivPreview = (ImageView) findViewById(R.id.ivPreview); // play and completion hide and show it
 			return;
 		}
 		

@@ -116,7 +116,7 @@ public class RecFragment extends Fragment {
 				String path = FileUtils.getImagePath(imgUri);
 				
 				// 이미지 확장자 추출
-				String[] array = path.split("\\.");
+				String[] array = new File(path).getName().split("\\.");
 				String extension = array[array.length-1];
 				
 				// 소스 파일 가져옴.
@@ -126,11 +126,11 @@ public class RecFragment extends Fragment {
 				String strTemp = GlobalPreferences.DOWNLOAD_REC_TEMP_PATH + "temp." + extension;
 				FileUtils.makeDir(GlobalPreferences.DOWNLOAD_REC_TEMP_PATH);
 				
-				try {
+				try (
 					// 원본파일 스트림 열기.
 					FileInputStream fis = new FileInputStream(srcFile);
 					// 복사할 파일 스트림 열기.
-					FileOutputStream newfos = new FileOutputStream(strTemp);
+					FileOutputStream newfos = new FileOutputStream(strTemp)) {
 					int readcount = 0;
 					byte[] buffer = new byte[1024];
 					while (true) {

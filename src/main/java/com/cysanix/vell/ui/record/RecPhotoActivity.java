@@ -554,7 +554,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
 
         @Override
         public int compare(Size object1, Size object2) {
-            return object1.width > object2.width ? 1 : -1;
+            return object1.width > object2.width ? 1 : object1.width < object2.width ? -1 : 0;
         }
 
     };

@@ -122,7 +122,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 
 		@Override
 		public int compare(Camera.Size object1, Camera.Size object2) {
-			return (object1.width > object2.width) ? 1 : -1;
+			return (object1.width > object2.width) ? 1 : (object1.width < object2.width) ? -1 : 0;
 
 		}
 	};
@@ -292,7 +292,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 				Util.getInstance().sendErrorReport(exception);
 				Ln.d("IOException caused by setPreviewDisplay() " + exception);
 			}
-			size = getBestPictureSize(camera_toggle, BACK_CAMERA_WIDTH, BACK_CAMERA_HEIGHT);
+			size = getBestPictureSize(!camera_toggle, BACK_CAMERA_WIDTH, BACK_CAMERA_HEIGHT);
 			if (size.width > size.height) {
 				setScreenSize(size.height, size.width);
 			} else {
@@ -337,7 +337,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 					RecorderInfo.setCameraFrontAutoFocus(front_autofocus);
 				}	
 				prCamera.getParameters();
-				size = getBestPictureSize(camera_toggle, FRONT_CAMERA_WIDTH, FRONT_CAMERA_HEIGHT);
+				size = getBestPictureSize(!camera_toggle, FRONT_CAMERA_WIDTH, FRONT_CAMERA_HEIGHT);
 				if (size.width > size.height) {
 					setScreenSize(size.height, size.width);
 				} else {
@@ -567,7 +567,10 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (prCamera == null) {
-			prCamera = Camera.open();
+			try {
+				prCamera = Camera.open();
+			} catch (RuntimeException e) { // held by another app: the message below
+			}
 			if (prCamera == null) {
 				ToastUtils.showToast("Camera is not available!");
 				goBack();
@@ -602,7 +605,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		Ln.d("surfaceChanged prRecordInProcess : " +prRecordInProcess);
 		Ln.d("surfaceChanged _width == " + _width);
 		Ln.d("surfaceChanged _height == " + _height);
-		if (!prRecordInProcess) {
+		if (!prRecordInProcess && prCamera != null) {
 			Camera.Parameters lParam = prCamera.getParameters();
 			mCurrent = 0;
 			Camera.Size size;
@@ -727,6 +730,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			{
 				Util.getInstance().sendErrorReport(e);
 				m_bSuccessRecord = false;
+				prRecordInProcess = false;
 				Ln.d("thinRecorderNotifyMessage Maximum Duration error");
 			}
 		}
@@ -744,6 +748,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			{
 				Util.getInstance().sendErrorReport(e);
 				m_bSuccessRecord = false;
+				prRecordInProcess = false;
 				Ln.d("thinRecorderNotifyMessage Maximum Filesize error");
 			}
 		} 
@@ -760,6 +765,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			{
 				Util.getInstance().sendErrorReport(e);
 				m_bSuccessRecord = false;
+				prRecordInProcess = false;
 				Ln.d("thinRecorderNotifyMessage unknown error");
 			}
 		} else {

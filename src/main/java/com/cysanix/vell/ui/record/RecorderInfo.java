@@ -87,7 +87,7 @@ public class RecorderInfo {
 
 		// 동적으로 매개변수 설정으로 계산함
 		double targetRatio = (double) width / height;
-		if (sizes == null) {
+		if (sizes == null || sizes.isEmpty()) {
 			return null;
 		}
 

@@ -209,5 +209,11 @@ public class PhotoVellTest extends AppTestBase {
 		assertFalse(new File(GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_1700000000000.png").exists());
 		assertFalse(new File(GlobalPreferences.MY_VELL_THUMB_PATH + "myVell_1700000000000.png").exists());
 		assertEquals(0, DBManager.getInstance().getVells("is_myvell", "0").size());
+
+		edit = editPhoto(1700000000001L);
+		edit.onBackPressed();
+		edit.onBackPressed(); // a second press before the screen is gone
+		assertTrue(edit.isFinishing());
+		assertFalse(new File(GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_1700000000001.png").exists());
 	}
 }

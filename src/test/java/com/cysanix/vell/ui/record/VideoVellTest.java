@@ -3,6 +3,8 @@ package com.cysanix.vell.ui.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -232,5 +235,43 @@ public class VideoVellTest extends AppTestBase {
 		assertTrue(edit.isFinishing());
 		assertEquals(app.getString(R.string.edit_content_delete), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, DBManager.getInstance().getVells("is_myvell", "0").size());
+	}
+
+	@Test
+	public void aClipThatFailsToStopClosesTheRecordingScreen() {
+		cameras();
+		Util.getInstance();
+		RecVideoActivity rec = Robolectric.buildActivity(RecVideoActivity.class).setup().get();
+		surfaceReady(rec.findViewById(R.id.sv_cameraview));
+		rec.findViewById(R.id.btn_recvideo).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		MediaRecorder recorder = TMI_Camcorder_Lib.getMediaRecorder();
+		TMI_Camcorder_Lib.setMediaRecorder(new MediaRecorder() {
+			@Override
+			public void stop() {
+				throw new IllegalStateException("stop failed"); // as a device's recorder that got no frames
+			}
+		});
+		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		assertTrue(rec.isFinishing());
+		assertNull(shadowOf(rec).getNextStartedActivity());
+	}
+
+	@Test
+	public void camcorderLibraryCopesWithAMissingCameraAndOpensOneOfAFacing() {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		assertNull(TMI_Camcorder_Lib.getinfo_camera_display_back());
+		assertNotNull(TMI_Camcorder_Lib.getinfo_camera_display_back_max());
+
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, back); // two back cameras, no front
+		assertNull(TMI_Camcorder_Lib.getinfo_camera_display_front());
+		assertNotNull(TMI_Camcorder_Lib.getinfo_camera_display_front_max());
+		TMI_Camcorder_Lib.openBackFacingCameraGingerbread();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId()); // the first, and no second one over it
+		assertNull(RecorderInfo.getOptimalPreviewSize(new ArrayList<Camera.Size>(), 480, 800));
 	}
 }
