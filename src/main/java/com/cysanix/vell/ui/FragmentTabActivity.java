@@ -347,7 +347,7 @@ public class FragmentTabActivity extends FragmentActivity {
         	    try {
         	        Uri imgUri = data.getData();
         	        String selectedPath = FileUtils.getImagePath(imgUri);
-        	        String[] array = selectedPath.split("\\.");
+        	        String[] array = new File(selectedPath).getName().split("\\.");
         	        
         	        String ext = array[array.length - 1];
                     File originalImage = new File(selectedPath);
