@@ -75,7 +75,7 @@ public class PlayerControl
 	
 	public void setDisplay(SurfaceHolder sh) {
 		mSurfaceHolder = sh;
-        mSurface = sh.getSurface();
+        mSurface = sh != null ? sh.getSurface() : null;
         
         if (mSurfaceHolder != null) {
 	        mSurfaceHolder.setKeepScreenOn(true);

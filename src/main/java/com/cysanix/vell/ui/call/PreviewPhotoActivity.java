@@ -96,6 +96,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		if ( GlobalPreferences.PREVIEW_IMAGE_PATH == null || GlobalPreferences.PREVIEW_IMAGE_PATH.length() <= 0){
 			ToastUtils.showToast("File URL/path is empty");
 			finish();
+			return;
 		}
 		
 		if( _screen == null )
@@ -106,6 +107,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 				e.printStackTrace();
 				ToastUtils.showToast("Decode fail");
 				exit();
+				return;
 			} 
         }
 		
@@ -144,6 +146,12 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     public void onDestroy()
     {
     	super.onDestroy();
+    	
+    	if(mTimer != null)
+    	{
+    		mTimer.cancel();
+    		PreviewTimerTask.cancel();
+    	}
     	
     	if(mThumb != null)
         {

@@ -160,7 +160,8 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 			else
 			{
 				ToastUtils.showToast("File URL/path is empty");
-				exit();
+				finish();
+				return;
 			}
 		}
 		else
@@ -429,8 +430,13 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 
 		
-			movieStop();
-			playerControl.Finalize();
+			if (playerControl != null)
+			{
+				mTimer.cancel();
+				timer_task.cancel();
+				movieStop();
+				playerControl.Finalize();
+			}
 			
 			if (mThumb != null)
 			{
@@ -651,7 +657,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 				{
 					movieStop();
 					this.mRepeat = true;
-					playerControl.Open(this, this.mAuth, this.m_strSourceVideoPath, true, false);
+					playerControl.Open(this, this.mAuth, this.mUri != null ? getRealPathFromURI(this.mUri) : this.m_strSourceVideoPath, true, false);
 				}
 			}
 			else

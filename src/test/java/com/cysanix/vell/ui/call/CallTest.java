@@ -336,4 +336,63 @@ public class CallTest extends AppTestBase {
 		preview.PreviewTimerTask.run();
 		assertTrue(preview.isFinishing());
 	}
+
+	/** Whether the screen has let its timers go: a cancelled Timer takes no task, a cancelled TimerTask has no run left. */
+	private static boolean timersStopped(Object screen) throws Exception {
+		for (Field f : screen.getClass().getDeclaredFields()) {
+			f.setAccessible(true);
+			try {
+				if (f.get(screen) instanceof Timer) {
+					((Timer) f.get(screen)).schedule(new TimerTask() { public void run() {} }, 0);
+					return false;
+				}
+			} catch (IllegalStateException cancelled) {
+				continue;
+			}
+			if (f.get(screen) instanceof TimerTask && ((TimerTask) f.get(screen)).cancel()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
+	public void previewWithoutAFileToShowJustCloses() throws Exception {
+		Util.getInstance();
+		var video = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent(app, PreviewVideoActivity.class).putExtra("name", "Me")).create();
+		assertTrue(video.get().isFinishing());
+		video.destroy(); // Android destroys an activity finished in onCreate without starting it
+		var photo = Robolectric.buildActivity(PreviewPhotoActivity.class, new Intent(app, PreviewPhotoActivity.class).putExtra("name", "Me")).create();
+		assertTrue(photo.get().isFinishing());
+		photo.destroy();
+	}
+
+	@Test
+	public void localVideoPreviewPlaysItsFileAgain() throws Exception {
+		Util.getInstance();
+		String vell = file(GlobalPreferences.MY_VELL_DEFAULT_PATH + "clip.vell");
+		String uri = vellstub.MediaStoreProvider.install().addVideo(new File(vell), "video/mp4").toString();
+		var preview = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent(app, PreviewVideoActivity.class).putExtra("localvideo", uri)).setup();
+		stopTimers(preview.get());
+		PlayerControl player = surfaceCreated(preview.get().getWindow().getDecorView());
+		waitFor("playing", player::IsPlaying);
+		waitFor("the end", () -> !player.IsPlaying()); // the stand-in plays a file without an MP4 header for 1 s
+		waitFor("playing again", player::IsPlaying);
+		assertTrue(player.GetFileInfo().startsWith(vell));
+		preview.pause().stop().destroy();
+	}
+
+	@Test
+	public void closedPreviewsStopTheirTimers() throws Exception {
+		ShadowChoreographer.setPaused(true); // the slideshow animates without end: frames only as the clock moves
+		Util.getInstance();
+		var video = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent(app, PreviewVideoActivity.class)
+				.putExtra("videopath", file(GlobalPreferences.VELL_STORE_PATH + "12.vell"))).setup();
+		var photo = Robolectric.buildActivity(PreviewPhotoActivity.class, new Intent(app, PreviewPhotoActivity.class)
+				.putExtra("photopath", file(GlobalPreferences.MY_VELL_FRIENDS_PATH + "7.jpg"))).setup();
+		video.pause().stop().destroy();
+		photo.pause().stop().destroy();
+		assertTrue(timersStopped(video.get()));
+		assertTrue(timersStopped(photo.get()));
+	}
 }
