@@ -22,6 +22,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 		
 		if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL) && GlobalPreferences.CALL_MDN != null) {
 			Intent service = new Intent(context, OutgoingCallService.class);
+			service.putExtra("number", GlobalPreferences.CALL_MDN);
 			
 		    context.startService(service);
 		}

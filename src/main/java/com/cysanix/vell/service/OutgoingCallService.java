@@ -77,7 +77,7 @@ public class OutgoingCallService extends Service {
         boolean isFriend = false;
         String thumbPath, videoPath;
 
-        String strNumber = GlobalPreferences.CALL_MDN;
+        String strNumber = intent.getStringExtra("number");
         Ln.d("Outgoing number : " + strNumber);
        	ContactInfo ci = ContactManager.getInstance().getContactInfoByNumber(strNumber);
        	if(ci != null) {

@@ -79,6 +79,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
 
     private Timer mTimer;
+    private Timer mFadeTimer;
     private RelativeLayout view_layout;
 
     //player fade out, fade in animation
@@ -120,6 +121,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			} else {
 				ToastUtils.showToast("File URL/path is empty");
 				exit();
+				return;
 			}
 		}
 
@@ -285,7 +287,9 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
     	
     	movieStop();
     	
-    	playerControl.Finalize();
+    	if(playerControl != null) {
+    		playerControl.Finalize();
+    	}
     	
 		unregisterListener();
     	
@@ -297,6 +301,8 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
         if(mFrameLayout!=null&&mIsRemoveView==false) {
         	mWindowManager.removeView(mFrameLayout);
         	mIsRemoveView = true;
+        	mTimer.cancel();
+        	mFadeTimer.cancel();
 		}
 
         mFrameLayout = null;
@@ -452,7 +458,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 				movieStop();
 				mRepeat = true;
 				
-				playerControl.Open(this, mAuth, m_strSourceVideoPath, true, false);
+				playerControl.Open(this, mAuth, mUri != null ? getRealPathFromURI(mUri) : m_strSourceVideoPath, true, false);
 			}			
 		} else {
 			Ln.e("received onCompletion in not prepared");
@@ -524,8 +530,8 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 				Update();
 			} };
 
-			Timer timer = new Timer();
-			timer.schedule(timer_task, 0, timer_task_event_duration_ms);
+			mFadeTimer = new Timer();
+			mFadeTimer.schedule(timer_task, 0, timer_task_event_duration_ms);
 	}
 
 	protected void Update() {
@@ -584,9 +590,11 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	public String getRealPathFromURI(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = mContext.getContentResolver().query(contentUri, proj, null, null, null);
+	    if(cursor == null) {
+	    	return "";
+	    }
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    String result = cursor.getString(column_index);
+	    String result = cursor.moveToFirst() ? cursor.getString(column_index) : "";
 	    cursor.close();
 	    return result;
 	}
@@ -657,11 +665,13 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 						exit();
 					} catch (Exception e) {
 						e.printStackTrace();
-						answerPhoneHeadsethook(mContext);
+						try {
+							answerPhoneHeadsethook(mContext);
+						} catch (SecurityException se) {
+							se.printStackTrace();
+						}
 					}
 				}else if(strType.equals("decline")){
-					Util.getInstance().sendAcceptCallNotification(m_strNumber);
-
 					try {
 						endCallAidl(mContext);
 						exit();
@@ -701,8 +711,12 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService("phone");
 		Class localClass = Class.forName(localTelephonyManager.getClass().getName());
 		Class[] arrayOfClass = new Class[0];
-		Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
-		localMethod.setAccessible(true);
+		try {
+			Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
+			localMethod.setAccessible(true);
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
+		}
 		Object[] arrayOfObject = new Object[0];
 		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and answer the call!
@@ -721,8 +735,12 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService("phone");
 		Class localClass = Class.forName(localTelephonyManager.getClass().getName());
 		Class[] arrayOfClass = new Class[0];
-		Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
-		localMethod.setAccessible(true);
+		try {
+			Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
+			localMethod.setAccessible(true);
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
+		}
 		Object[] arrayOfObject = new Object[0];
 		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and end the call!

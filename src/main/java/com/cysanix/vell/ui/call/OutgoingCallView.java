@@ -103,6 +103,7 @@ public class OutgoingCallView implements
 	private WindowManager mWindowManager;
 	private TextView mCurTime;
 	private Timer mTimer;
+	private Timer mFadeTimer;
 	private Toast toast;
 	private int mVideoWidth;
 	private int mVideoHeight;
@@ -144,6 +145,7 @@ public class OutgoingCallView implements
 		{
 		    Ln.d("Outgoing call is disable!");
 		    removeView();
+		    return;
 		}
 		
         mIsInit = true;
@@ -156,6 +158,7 @@ public class OutgoingCallView implements
             if (m_strLocalPath == null || m_strLocalPath.length() == 0) {
                 ToastUtils.showToast("File URL/path is empty");
                 removeView();
+                return;
             }
             else {
                 Ln.d("m_strLocalPath : " + m_strLocalPath);
@@ -355,13 +358,17 @@ public class OutgoingCallView implements
 	
 	protected void removeView() {
         Ln.d("removeView");
-        movieStop();
-        playerControl.Finalize();
+        if (playerControl != null) {
+            movieStop();
+            playerControl.Finalize();
+        }
 
         unregisterListener();
         
         if (null != mFrameLayout && !mIsRemoveView) {
             mWindowManager.removeView(mFrameLayout);
+            mTimer.cancel();
+            mFadeTimer.cancel();
         }
         
         if (mThumb != null) {
@@ -538,7 +545,7 @@ public class OutgoingCallView implements
 		    if (playerControl != null) {
 	            movieStop();
 	            mRepeat = true;
-	            playerControl.Open(this, mAuth, m_strSourceVideoPath, true, false);
+	            playerControl.Open(this, mAuth, mUri != null ? getRealPathFromURI(mUri) : m_strSourceVideoPath, true, false);
 		    }
 		}
 	}
@@ -613,8 +620,8 @@ public class OutgoingCallView implements
     	};
     	
     	/* Schedule the task  */
-    	Timer timer = new Timer();
-    	timer.schedule(timer_task, 0, timer_task_event_duration_ms); // milisecond
+    	mFadeTimer = new Timer();
+    	mFadeTimer.schedule(timer_task, 0, timer_task_event_duration_ms); // milisecond
 	}
 	
 	private final Handler handler = new Handler();
@@ -643,9 +650,11 @@ public class OutgoingCallView implements
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = mContext.getContentResolver().query(contentUri, proj,  null, null, null);
+		if (cursor == null) {
+			return "";
+		}
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-	    String result = cursor.getString(column_index);
+	    String result = cursor.moveToFirst() ? cursor.getString(column_index) : "";
 	    cursor.close();
 
 	    return result;
@@ -792,8 +801,12 @@ public class OutgoingCallView implements
         TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         Class<?> localClass = Class.forName(localTelephonyManager.getClass().getName());
         Class[] arrayOfClass = new Class[0];
-        Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
-        localMethod.setAccessible(true);
+        try {
+            Method localMethod = localClass.getDeclaredMethod("getITelephony", arrayOfClass);
+            localMethod.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }
         Object[] arrayOfObject = new Object[0];
         TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
         try{

@@ -113,6 +113,7 @@ public class OutgoingImageView {
                 ToastUtils.showToast("Decode fail");
 
                 removeView();
+                return;
 
             }
         }
@@ -161,6 +162,7 @@ public class OutgoingImageView {
             WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(rl);
             wm.removeView(_screen);
+            mTimer.cancel();
 
         }
 
@@ -176,6 +178,7 @@ public class OutgoingImageView {
         if(isReceiverRegister == true) {
 
             mContext.unregisterReceiver(mReceiver);
+            isReceiverRegister = false;
             PushSync pushSync = new PushSync();
             pushSync.execute();
 
@@ -418,8 +421,12 @@ public class OutgoingImageView {
 
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         Class c = Class.forName(tm.getClass().getName());
-        Method m = c.getDeclaredMethod("getITelephony");
-        m.setAccessible(true);
+        try {
+            Method m = c.getDeclaredMethod("getITelephony");
+            m.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }
         TelecomManager telephonyService = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
 
         //Silence the ringer and then end the call!

@@ -104,6 +104,7 @@ public class TransitionCallView {
         if(GlobalPreferences.PREVIEW_IMAGE_PATH == null || GlobalPreferences.PREVIEW_IMAGE_PATH.length() <= 0){
             ToastUtils.showToast("File URL/path is empty");
             removeView();
+            return;
         }
         
         // SHOW IMAGES.
@@ -115,6 +116,7 @@ public class TransitionCallView {
 	        	ex.printStackTrace();
 	        	ToastUtils.showToast("Decode fail");
 	        	removeView();
+	        	return;
 	        }
         }
         
@@ -186,6 +188,7 @@ public class TransitionCallView {
 		if(rootLayout != null) {
 	    	mWindowManager.removeView(rootLayout);
 	    	mWindowManager.removeView(_screen);
+	    	mTimer.cancel();
 	    	
 	    	PushSync ps = new PushSync();
 	    	ps.execute();
@@ -376,7 +379,11 @@ public class TransitionCallView {
 	        			answerPhoneAidl(mContext);
 	        		} catch (Exception e) {
 	        			e.printStackTrace();
-	        			answerPhoneHeadsethook(mContext);
+	        			try {
+	        				answerPhoneHeadsethook(mContext);
+	        			} catch (SecurityException se) {
+	        				se.printStackTrace();
+	        			}
 	        		}
 	        	}
 	        	else if(strType.equals("decline")) {
@@ -421,8 +428,12 @@ public class TransitionCallView {
 	    // Use reflection to get the internal ITelephony object
 	    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	    Class<?> c = Class.forName(tm.getClass().getName());
-	    Method m = c.getDeclaredMethod("getITelephony");
-	    m.setAccessible(true);
+	    try {
+	    	Method m = c.getDeclaredMethod("getITelephony");
+	    	m.setAccessible(true);
+	    } catch (NoSuchMethodException e) {
+	    	e.printStackTrace();
+	    }
 	    TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	    try{
 	    	telephonyService.silenceRinger();
@@ -434,8 +445,12 @@ public class TransitionCallView {
 	     // Use reflection to get the internal ITelephony object
 	     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	     Class<?> c = Class.forName(tm.getClass().getName());
-	     Method m = c.getDeclaredMethod("getITelephony");
-	     m.setAccessible(true);
+	     try {
+	     	Method m = c.getDeclaredMethod("getITelephony");
+	     	m.setAccessible(true);
+	     } catch (NoSuchMethodException e) {
+	     	e.printStackTrace();
+	     }
 	     TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	  	try{
 	     telephonyService.silenceRinger();

@@ -34,6 +34,7 @@ import com.cysanix.vell.global.GlobalPreferences;
 import com.cysanix.vell.service.IncomingCallService;
 import com.cysanix.vell.service.OutgoingCallService;
 import com.cysanix.vell.ui.DummyActivity;
+import com.cysanix.vell.util.PushSync;
 import com.cysanix.vell.util.SharedPrefUtils;
 import com.cysanix.vell.util.Util;
 
@@ -43,8 +44,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import vellstub.MediaStoreProvider;
 import vellstub.Phone;
 
 /** Calls with a vell on the overlay (incoming, answer/decline, outgoing, the callee accepting) and the previews. */
@@ -213,6 +217,7 @@ public class CallTest extends AppTestBase {
 		drag(overlays().get(0), R.id.incomingCallWidget1);
 		assertFalse(telecom.isRinging());
 		assertTrue(overlays().isEmpty());
+		synced();
 	}
 
 	@Test
@@ -335,5 +340,110 @@ public class CallTest extends AppTestBase {
 		assertFalse(preview.isFinishing());
 		preview.PreviewTimerTask.run();
 		assertTrue(preview.isFinishing());
+	}
+
+	// Overlays that end whole: their timers stop, nothing to play adds none, a local vell replays, a decline sends no accept.
+
+	private static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
+	/** The push sync that a closed overlay starts has had its answer (the clock moves: a paused choreographer's frames). */
+	private void synced() {
+		waitFor("push sync", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return !PushSync.isRunning;
+		});
+	}
+
+	/** The callee accepts; the clock moves on so that the removed windows' frames can run. */
+	private void accepted() {
+		app.sendBroadcast(new Intent("com.cysanix.vell.action.ACCEPT_CALL"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void overlaysStopTheirTimersWhenRemoved() throws Exception {
+		signedIn().setSharedPreference("activate_outgoingcall", true);
+		Set<Thread> before = timerThreads();
+		String vell = friend("no", ".vell");
+		ring("010-9876-5432");
+		hangUp();
+		dial("01098765432");
+		accepted();
+		new File(vell).delete();
+		file(GlobalPreferences.MY_VELL_FRIENDS_PATH + "7.jpg");
+		ShadowChoreographer.setPaused(true); // the slideshow animates without end: frames only as the clock moves
+		ring("010-9876-5432");
+		hangUp();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		dial("01098765432");
+		accepted();
+		assertTrue(overlays().isEmpty());
+		waitFor("timer threads ended", () -> before.containsAll(timerThreads()));
+		synced();
+	}
+
+	@Test
+	public void theOutgoingPhotoOverlayClosesOnceOnly() throws Exception {
+		ShadowChoreographer.setPaused(true);
+		signedIn().setSharedPreference("activate_outgoingcall", true);
+		friend("no", ".png");
+		OutgoingImageView screen = (OutgoingImageView) screenOf(dial("01098765432"), R.id.endCallWidget);
+		stopTimers(screen);
+		accepted();
+		assertTrue(overlays().isEmpty());
+		screen.removeView();
+		synced();
+	}
+
+	@Test
+	public void nothingToPlayShowsNoOverlay() throws Exception {
+		SharedPrefUtils sp = signedIn();
+		new OutgoingCallView().init(app, "Jiwoo", FRIEND, "Hi", friend("no", ".vell"), null); // outgoing vells turned off
+		sp.setSharedPreference("activate_outgoingcall", true);
+		shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+		new OutgoingCallView().init(app, "Jiwoo", FRIEND, "Hi", "", null);
+		new IncomingCallView().init(app, "Jiwoo", FRIEND, "Hi", "", null);
+		new TransitionCallView().init(app, "Jiwoo", FRIEND, "Hi", "");
+		assertTrue(overlays().isEmpty());
+		synced();
+	}
+
+	@Test
+	public void aLocalVellPlaysFromItsFileAgain() throws Exception {
+		signedIn().setSharedPreference("activate_outgoingcall", true);
+		shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+		new IncomingCallView().init(app, "Jiwoo", FRIEND, "Hi", "", "/sdcard/not-in-media-store.vell");
+		surfaceCreated(overlays().get(0));
+		assertTrue(overlays().isEmpty());
+
+		String uri = MediaStoreProvider.install().addVideo(new File(friend("no", ".vell")), "video/mp4").toString();
+		new IncomingCallView().init(app, "Jiwoo", FRIEND, "Hi", "", uri);
+		View incoming = overlays().get(0);
+		stopTimers(screenOf(incoming, R.id.incomingCallWidget));
+		PlayerControl player = surfaceCreated(incoming);
+		waitFor("playing", player::IsPlaying);
+		long replay = System.currentTimeMillis() + 1200; // the vell without a header plays for 1 s
+		waitFor("playing again", () -> System.currentTimeMillis() > replay && player.IsPlaying());
+		hangUp();
+
+		new OutgoingCallView().init(app, "Jiwoo", FRIEND, "Hi", "", uri);
+		stopTimers(screenOf(overlays().get(0), R.id.endCallWidget));
+		surfaceCreated(overlays().get(0));
+		waitFor("two plays", () -> overlays().isEmpty());
+		synced();
+	}
+
+	@Test
+	public void declineSendsNoAcceptPush() throws Exception {
+		signedIn();
+		register(FRIEND, "Jiwoo");
+		friend("no", ".vell");
+		ring("010-9876-5432");
+		stopTimers(screenOf(overlays().get(0), R.id.incomingCallWidget1));
+		drag(overlays().get(0), R.id.incomingCallWidget1);
+		synced();
+		assertEquals(0, fromApp("sendpush"));
 	}
 }
