@@ -57,6 +57,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     private String mStrTime = "";
     private Handler mHandler = new Handler();
     private Timer mTimer;
+    private Timer mCloseTimer;
     
 
     private Runnable mUpdateTimerTask = new Runnable() {
@@ -150,7 +151,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     	if(mTimer != null)
     	{
     		mTimer.cancel();
-    		PreviewTimerTask.cancel();
+    		mCloseTimer.cancel();
     	}
     	
     	if(mThumb != null)
@@ -318,8 +319,8 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     	setContentView(_screen);
     	addContentView(rl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     	// The preview closes itself after 30 seconds
-    	Timer timer = new Timer();
-    	timer.schedule(PreviewTimerTask, 30*1000);
+    	mCloseTimer = new Timer();
+    	mCloseTimer.schedule(PreviewTimerTask, 30*1000);
     }
     
     TimerTask PreviewTimerTask = new TimerTask() {

@@ -132,6 +132,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 	private TextView mCurTime;
 	private Timer mTimer;
+	private Timer mFadeTimer;
 	private String mStrTime = "";
 
 	@Override
@@ -433,7 +434,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 			if (playerControl != null)
 			{
 				mTimer.cancel();
-				timer_task.cancel();
+				mFadeTimer.cancel();
 				movieStop();
 				playerControl.Finalize();
 			}
@@ -711,8 +712,8 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	        };
 			
 	        // timerTask 값을 0.3초 마다 수행
-			Timer timer = new Timer();
-	        timer.schedule(timer_task, 0, timer_task_event_duration_ms);	
+			mFadeTimer = new Timer();
+	        mFadeTimer.schedule(timer_task, 0, timer_task_event_duration_ms);	
 	        
 	    }
 	    TimerTask timer_task;

@@ -342,25 +342,6 @@ public class CallTest extends AppTestBase {
 		assertTrue(preview.isFinishing());
 	}
 
-	/** Whether the screen has let its timers go: a cancelled Timer takes no task, a cancelled TimerTask has no run left. */
-	private static boolean timersStopped(Object screen) throws Exception {
-		for (Field f : screen.getClass().getDeclaredFields()) {
-			f.setAccessible(true);
-			try {
-				if (f.get(screen) instanceof Timer) {
-					((Timer) f.get(screen)).schedule(new TimerTask() { public void run() {} }, 0);
-					return false;
-				}
-			} catch (IllegalStateException cancelled) {
-				continue;
-			}
-			if (f.get(screen) instanceof TimerTask && ((TimerTask) f.get(screen)).cancel()) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	@Test
 	public void previewWithoutAFileToShowJustCloses() throws Exception {
 		Util.getInstance();
@@ -391,14 +372,14 @@ public class CallTest extends AppTestBase {
 	public void closedPreviewsStopTheirTimers() throws Exception {
 		ShadowChoreographer.setPaused(true); // the slideshow animates without end: frames only as the clock moves
 		Util.getInstance();
+		Set<Thread> before = timerThreads();
 		var video = Robolectric.buildActivity(PreviewVideoActivity.class, new Intent(app, PreviewVideoActivity.class)
 				.putExtra("videopath", file(GlobalPreferences.VELL_STORE_PATH + "12.vell"))).setup();
 		var photo = Robolectric.buildActivity(PreviewPhotoActivity.class, new Intent(app, PreviewPhotoActivity.class)
 				.putExtra("photopath", file(GlobalPreferences.MY_VELL_FRIENDS_PATH + "7.jpg"))).setup();
 		video.pause().stop().destroy();
 		photo.pause().stop().destroy();
-		assertTrue(timersStopped(video.get()));
-		assertTrue(timersStopped(photo.get()));
+		waitFor("timer threads ended", () -> before.containsAll(timerThreads()));
 	}
 
 	// Overlays that end whole: their timers stop, nothing to play adds none, a local vell replays, a decline sends no accept.
