@@ -65,7 +65,7 @@ public class StoreListFragment extends ListFragment {
 	private Drawable ivBlank;
 	private final int transColor = Color.argb(0, 0, 0, 0);
 	private FrameLayout footer = null;
-	public static StoreListAapter storeListAdapter;
+	public static StoreListAdapter storeListAdapter;
 
 	static Handler popupHandler = null;
 	static XMLSendWorker worker = null;
@@ -208,7 +208,7 @@ public class StoreListFragment extends ListFragment {
 			});
 			footer = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.list_store_footer, null);
 			getListView().addFooterView(footer, null, true);
-			storeListAdapter = new StoreListAapter(activity);
+			storeListAdapter = new StoreListAdapter(activity);
 			setListAdapter(storeListAdapter);
 
 
@@ -248,7 +248,7 @@ public class StoreListFragment extends ListFragment {
 	}
 
 
-	public class StoreListAapter extends BaseAdapter {
+	public class StoreListAdapter extends BaseAdapter {
 		private ArrayList<StoreInfo> storeTopList = null;
 		private ArrayList<StoreInfo> storeNewList = null;
 		private ArrayList<StoreInfo> storeAllList = null;
@@ -268,7 +268,7 @@ public class StoreListFragment extends ListFragment {
 		private SharedPrefUtils prefs;
 		private DBManager db;
 
-		public StoreListAapter(Context context) {
+		public StoreListAdapter(Context context) {
 			this.context = context;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			prefs = SharedPrefUtils.getInstance();
@@ -368,8 +368,8 @@ public class StoreListFragment extends ListFragment {
 
 			String xmlBody = XMLFactory.writeXML(currentTab, Integer.toString(offset));
 			worker = new XMLSendWorker();
-			worker.setTag(15);
-			worker.workingTap = currentTab;
+			worker.setTag(worker.TAG_GET_STORE_ITEMS);
+			worker.workingTab = currentTab;
 			worker.execute(xmlBody);
 		}
 
@@ -514,13 +514,13 @@ public class StoreListFragment extends ListFragment {
 								Button bd = boxDownload.get(item.getVideoId());
 
 								switch (msg.what) {
-								case 1:
-								case 3:
+								case DownloadManager.MESSAGE_SESSION_REQUEST:
+								case DownloadManager.MESSAGE_DOWNLOAD_START:
 									if(pb != null) pb.setVisibility(View.VISIBLE);
 									if(bd != null) bd.setVisibility(View.INVISIBLE);
 									break;
 
-								case 4:
+								case DownloadManager.MESSAGE_DOWNLOAD_PROGRESS:
 									if(pb != null) {
 										Ln.e("progress : " + msg.arg1);
 										pb.setVisibility(View.VISIBLE);
@@ -528,11 +528,11 @@ public class StoreListFragment extends ListFragment {
 									}
 									break;
 
-								case 5:
+								case DownloadManager.MESSAGE_DOWNLOAD_COMPLETE:
 									if(pb != null) pb.setVisibility(View.INVISIBLE);
 
-									GregorianCalendar caledar = new GregorianCalendar();
-									Long time = caledar.getTimeInMillis();
+									GregorianCalendar calendar = new GregorianCalendar();
+									Long time = calendar.getTimeInMillis();
 
 									Vell myVell = new Vell();
 									myVell.setTitle(item.getTitle());
@@ -552,7 +552,7 @@ public class StoreListFragment extends ListFragment {
 											.getString(R.string.edit_content_save));
 									break;
 
-								case 8:
+								case DownloadManager.MESSAGE_DOWNLOAD_FAIL:
 									if(pb != null) pb.setVisibility(View.INVISIBLE);
 									if(bd != null) bd.setVisibility(View.VISIBLE);
 									ToastUtils.showToast(GlobalPreferences.getContext().getResources()
@@ -596,7 +596,7 @@ public class StoreListFragment extends ListFragment {
 							// not downloaded yet: fetch a preview clip and play that instead
 							DownloadManager.getInstace().downloadPreviewVideo(item.getVideoId(), new Handler() {
 								public void handleMessage(Message msg) {
-									if (msg.what == 5) {
+									if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE) {
 										stopLoadingDialog();
 										String strGreeting = prefs.getStringSharedPreference("greeting_msg");
 										if (strGreeting == null || strGreeting.isEmpty()) {
@@ -615,9 +615,9 @@ public class StoreListFragment extends ListFragment {
 
 										startActivity(i);
 									}
-									else if (msg.what == 1) {
+									else if (msg.what == DownloadManager.MESSAGE_SESSION_REQUEST) {
 										showLoadingDialog();
-									} else if (msg.what == 8) {
+									} else if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_FAIL) {
 										stopLoadingDialog();
 									}
 								}
@@ -647,7 +647,7 @@ public class StoreListFragment extends ListFragment {
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 
-							if(msg.what == 5) {
+							if(msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE) {
 								File file = new File(thumbPath);
 								Bitmap bm = null;
 								try {
@@ -683,13 +683,13 @@ public class StoreListFragment extends ListFragment {
 
 
 	private class XMLSendWorker extends ThreadWorker {
-		public int workingTap = 0;
+		public int workingTab = 0;
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if (tag == 15) {
+			if (tag == TAG_GET_STORE_ITEMS) {
 				String status = XMLFactory.parseXML(result, "status");
 				Ln.d("onPostExecute, status : " + status);
 				if (status.equalsIgnoreCase("ok")) {
@@ -703,14 +703,13 @@ public class StoreListFragment extends ListFragment {
 						// do nothing;
 					}
 
-					ArrayList<StoreInfo> currentList = XMLFactory.parseStoreItems(result, workingTap);
+					ArrayList<StoreInfo> currentList = XMLFactory.parseStoreItems(result, workingTab);
 
 					if (currentList != null) {
 
-						Ln.d("category : " + storeListAdapter.getCurrentTab() + ", size : " + currentList.size() + ", remains : " + remains + ", workingTap : " + workingTap);
+						Ln.d("category : " + storeListAdapter.getCurrentTab() + ", size : " + currentList.size() + ", remains : " + remains + ", workingTap : " + workingTab);
 
-						int ct = StoreListFragment.storeListAdapter.getCurrentTab();
-						if (ct == workingTap) {
+						if (StoreListFragment.storeListAdapter.getCurrentTab() == workingTab) {
 							storeListAdapter.addCurrentList(currentList, remains);
 							storeListAdapter.notifyDataSetChanged();
 						}
@@ -730,7 +729,7 @@ public class StoreListFragment extends ListFragment {
 	protected void onCancelled () {
 		super.onCancelled();
 
-		if (tag == 15) {
+		if (tag == TAG_GET_STORE_ITEMS) {
 			storeListAdapter.notifyDataSetChanged();
 		}
 
@@ -743,7 +742,7 @@ public class StoreListFragment extends ListFragment {
 
 		super.onPreExecute();
 
-		if (tag == 15) {
+		if (tag == TAG_GET_STORE_ITEMS) {
 			showLoadingDialog();
 		}
 	}

@@ -217,9 +217,9 @@ public class StoreSearchFragment extends Fragment {
 		
 		if (keyword != null && !keyword.isEmpty()) {
 			fromSearchButton = true;
-			String xmlBody = XMLFactory.writeXML(201, "0", keyword);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_GET_STORE_ITEMS_SEARCH, "0", keyword);
 			XMLWorker worker = new XMLWorker();
-			worker.setTag(27);
+			worker.setTag(ThreadWorker.TAG_STORE_SEARCH);
 			worker.execute(xmlBody);
 		}
 	}
@@ -281,9 +281,9 @@ public class StoreSearchFragment extends Fragment {
 			
 			Ln.d("getStoreList IN");
 			
-			String xmlBody = XMLFactory.writeXML(201, Integer.toString(storeOffset), keyword);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_GET_STORE_ITEMS_SEARCH, Integer.toString(storeOffset), keyword);
 			XMLWorker worker = new XMLWorker();
-			worker.setTag(27);
+			worker.setTag(ThreadWorker.TAG_STORE_SEARCH);
 			worker.execute(xmlBody);
 		}
 		
@@ -400,7 +400,7 @@ public class StoreSearchFragment extends Fragment {
 
 							switch (msg.what) {
 
-							case 3:
+							case DownloadManager.MESSAGE_DOWNLOAD_START:
 
 								if (pb != null) {
 									pb.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class StoreSearchFragment extends Fragment {
 								btnDownload.setVisibility(View.INVISIBLE);
 								break;
 
-							case 4:
+							case DownloadManager.MESSAGE_DOWNLOAD_PROGRESS:
 
 								if (pb != null) {
 									Ln.e("progress : " + msg.arg1);
@@ -417,12 +417,12 @@ public class StoreSearchFragment extends Fragment {
 								}
 								break;
 
-							case 5:
+							case DownloadManager.MESSAGE_DOWNLOAD_COMPLETE:
 
 								pb.setVisibility(View.INVISIBLE);
 
-								GregorianCalendar caledar = new GregorianCalendar();
-								Long time = caledar.getTimeInMillis();
+								GregorianCalendar calendar = new GregorianCalendar();
+								Long time = calendar.getTimeInMillis();
 
 								Vell myVell = new Vell();
 								myVell.setTitle(item.getTitle());
@@ -440,7 +440,7 @@ public class StoreSearchFragment extends Fragment {
 								ToastUtils.showToast(GlobalPreferences.getContext().getResources().getString(R.string.edit_content_save));
 								break;
 
-							case 8:
+							case DownloadManager.MESSAGE_DOWNLOAD_FAIL:
 
 								pb.setVisibility(View.INVISIBLE);
 								ToastUtils.showToast(GlobalPreferences.getContext().getResources().getString(R.string.exception_network_connect_fail));
@@ -492,7 +492,7 @@ public class StoreSearchFragment extends Fragment {
 							@Override
 							public void handleMessage(Message msg) {
 
-								if (msg.what == 5) {
+								if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE) {
 
 									StoreListFragment.stopLoadingDialog();
 
@@ -516,11 +516,11 @@ public class StoreSearchFragment extends Fragment {
 									i.putExtra("thumbpath", thumbPath);
 									startActivity(i);
 
-								} else if (msg.what == 1) {
+								} else if (msg.what == DownloadManager.MESSAGE_SESSION_REQUEST) {
 
 									StoreListFragment.showLoadingDialog();
 
-								} else if (msg.what == 8) {
+								} else if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_FAIL) {
 
 									StoreListFragment.stopLoadingDialog();
 
@@ -554,7 +554,7 @@ public class StoreSearchFragment extends Fragment {
 
 						super.handleMessage(msg);
 
-						if (msg.what == 5) {
+						if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE) {
 
 							final File file = new File(thumbPath);
 							Uri uri = Uri.fromFile(file);
@@ -623,7 +623,7 @@ public class StoreSearchFragment extends Fragment {
 			if (status.equalsIgnoreCase("ok")) {
 				
 				int remains = 0;
-				int category = 201;
+				int category = StoreListFragment.TAB_SEARCH;
 				try {
 					String remainsTag = XMLFactory.parseXML(result, "storeitemlist", "remains");
 					if (remainsTag != null) {
