@@ -51,13 +51,13 @@ public class BlockListActivity extends Activity {
                 ContactManager.getInstance().getBlockFriendList(blockList);
                 blockAdapter.notifyDataSetChanged();
                 if (msg.what == 1) {
-                    ToastUtils.showToast(getString(R.string.unblock_msg).toString());
+                    ToastUtils.showToast(getString(R.string.unblock_msg));
                 }
             }
         };
 
         ContactManager.popupContext = this;
-        ContactManager.getInstance().contactSync(6, handler, true, getString(R.string.popup_unblocking), contactInfo.getNumber());
+        ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_UNBLOCK, handler, true, getString(R.string.popup_unblocking), contactInfo.getNumber());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BlockListActivity extends Activity {
         blockAdapter.notifyDataSetChanged();
 
         // no blocked people
-        noItemView = (View)findViewById(R.id.noItem);
+        noItemView = findViewById(R.id.noItem);
         if(list.getCount()>0) {
             noItemView.setVisibility(View.GONE);
         } else {

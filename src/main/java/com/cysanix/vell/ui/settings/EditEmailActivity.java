@@ -143,7 +143,7 @@ public class EditEmailActivity extends Activity implements View.OnClickListener 
 		mDialog.show();
 		
 		XMLWorker worker = new XMLWorker();
-		String xmlBody = XMLFactory.writeXML( 5, strEmail );
+		String xmlBody = XMLFactory.writeXML( XMLFactory.FORM_EMAIL_ADDR_UPDATE, strEmail );
 		worker.execute( xmlBody );
 	}
 	

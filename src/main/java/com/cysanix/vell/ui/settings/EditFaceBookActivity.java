@@ -106,10 +106,10 @@ public class EditFaceBookActivity extends Activity implements View.OnClickListen
     }
 
     private void setFaceBook() {
-        String strTwitter = mEtFaceBook.getText().toString();
+        String strFaceBook = mEtFaceBook.getText().toString();
 
         mSharedPref.startEditing();
-        mSharedPref.setSharedPreference("account_facebook", strTwitter);
+        mSharedPref.setSharedPreference("account_facebook", strFaceBook);
         mSharedPref.endEditing();
     }
 

@@ -136,7 +136,7 @@ public class EditNameActivity extends Activity implements View.OnClickListener {
 
         mEtName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionid, KeyEvent event) {
-                if (event != null && event.getKeyCode() == 28) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_CLEAR) {
                     if (mEtName.length() == 0) {
                         mEtName.setHint(origValue);
                     }
@@ -180,7 +180,7 @@ public class EditNameActivity extends Activity implements View.OnClickListener {
             ToastUtils.showToast("Insert Name!");
         } else {
             XMLWorker worker = new XMLWorker();
-            String xmlBody = XMLFactory.writeXML(6, strName);
+            String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_USERNAME_UPDATE, strName);
             worker.execute(xmlBody);
         }
     }

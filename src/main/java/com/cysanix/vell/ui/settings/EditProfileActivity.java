@@ -208,7 +208,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	// send the greeting message to the server
 	private void updateGreetingMsg() {
 		XMLWorker worker = new XMLWorker();
-		String xmlBody = XMLFactory.writeXML(4, mEtProfile.getText().toString());
+		String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_GREETING_MSG_UPDATE, mEtProfile.getText().toString());
 		worker.execute(xmlBody);
 	}
 

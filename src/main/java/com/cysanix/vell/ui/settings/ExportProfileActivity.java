@@ -243,7 +243,7 @@ public class ExportProfileActivity extends Activity implements View.OnClickListe
 			}
 			
 			// setting 서버로 전달
-			String xmlBody = XMLFactory.writeXML(16, email, password);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_BACKUP_PROFILE, email, password);
 			
 			XMLSendWorker worker = new XMLSendWorker();
 			worker.execute(xmlBody);

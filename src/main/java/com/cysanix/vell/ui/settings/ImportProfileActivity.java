@@ -187,7 +187,7 @@ public class ImportProfileActivity extends Activity implements View.OnClickListe
 				break;
 			}
 
-			String xmlBody = XMLFactory.writeXML(17, globalMdn, email, password);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_RESTORE_PROFILE, globalMdn, email, password);
 
 			XMLSendWorker worker = new XMLSendWorker();
 			worker.execute(xmlBody);
@@ -274,11 +274,11 @@ public class ImportProfileActivity extends Activity implements View.OnClickListe
 								@Override
 								public void handleMessage(Message msg) {
 									super.handleMessage(msg);
-									if (msg.what == 1) {
+									if (msg.what == DownloadManager.MESSAGE_SESSION_REQUEST) {
 										startLoading();
-									} else if (msg.what == 8) {
+									} else if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_FAIL) {
 										stopLoading();
-									} else if (msg.what == 5) {
+									} else if (msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE) {
 										stopLoading();
 										
 										showCompletePopup(date);

@@ -296,7 +296,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		tv_outgoing_delay = (CustomTextView) view.findViewById(R.id.tv_outgoing_delay);
 		if (tv_outgoing_delay != null) {
 			int delay = mSharedPref.getIntSharedPreference("pref_outgoing_delay");
-			double convDelay = (double)delay/(double)1000;
+			double convDelay = (double)delay/1000;
 			tv_outgoing_delay.setText(String.valueOf(convDelay) + " " + getString(R.string.sec));
 		}
 
@@ -691,7 +691,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 				Ln.d("outgoing_delay = " + mSharedPref.getIntSharedPreference("pref_outgoing_delay"));
 
-				double convDelay = (double)delay/(double)1000;
+				double convDelay = (double)delay/1000;
 				tv_outgoing_delay.setText(String.valueOf(convDelay) + " " + getString(R.string.sec));
 			}
 		};

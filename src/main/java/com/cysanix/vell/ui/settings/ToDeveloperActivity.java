@@ -140,7 +140,7 @@ public class ToDeveloperActivity extends Activity implements View.OnClickListene
 					+ message);
 
 			String xmlBody = XMLFactory.writeXML(
-					105, from, subject,
+					XMLFactory.FORM_ASK_TO_DEVELOPER, from, subject,
 					message);
 			ContactUsWorker worker = new ContactUsWorker();
 			worker.setRequestUrl(GlobalPreferences.REQUEST_ASK_TO_DEVELOPER_URL);

@@ -211,7 +211,7 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 			break;	
 			
 		case R.id.bt_delete:
-			ShowAccountDeletePopup();
+			showAccountDeletePopup();
 			break;
 		}
 	}
@@ -240,12 +240,12 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 	}
 
 	
-	private void ShowAccountDeletePopup() {
+	private void showAccountDeletePopup() {
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				AccountDelete();
+				deleteAccount();
 			}
 		};
 		DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
@@ -264,10 +264,10 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 				noListener);
 	}
 	
-	private void AccountDelete() {
+	private void deleteAccount() {
 		Ln.d("SettingsMainActivity, AccountDelete IN");
 		XMLWorker worker = new XMLWorker();
-		String xmlBody = XMLFactory.writeXML(2);
+		String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_SIGN_OUT);
 		worker.execute(xmlBody);
 	}
 	
@@ -282,8 +282,7 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 				 popupHandler = null;			
 			 }
 			 
-			 String response = null;
-			 response = XMLFactory.parseXML(result, "status");
+			 String response = XMLFactory.parseXML(result, "status");
 			 Ln.d("SettingsMainActivity, XMLWorker, onPostExecute, response : " + response);
  			 if(response.equalsIgnoreCase("ok") || response.equalsIgnoreCase("ENOTEXIST") || response.equalsIgnoreCase("EDENIED")){
  				 Ln.d("status OK, delete account info and exit app...");
