@@ -33,8 +33,8 @@ class IconTextDialogListAdapter extends ArrayAdapter<PopupManager.IconTextDialog
 		ViewHolder holder = null;
 		if(row == null)
 		{
-			LayoutInflater inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			row = inflator.inflate(mResId, null);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			row = inflater.inflate(mResId, null);
 			holder = new ViewHolder();
 			holder.iv = (ImageView) row.findViewById(R.id.dl_icon);
 			holder.tv = (TextView) row.findViewById(R.id.dl_text);

@@ -206,13 +206,13 @@ public class PopupManager {
     	public CharSequence text;
     	public Drawable icon;
     	
-    	public IconTextDialogItem(Resources resouces, int drawableResourceId, int stringResourceId) {
-    		text = resouces.getString(stringResourceId);
-    		icon = resouces.getDrawable(drawableResourceId);
+    	public IconTextDialogItem(Resources resources, int drawableResourceId, int stringResourceId) {
+    		text = resources.getString(stringResourceId);
+    		icon = resources.getDrawable(drawableResourceId);
     	}
 
-		public IconTextDialogItem(Resources resouces, Drawable drawable, int stringResourceId) {
-			text = resouces.getString(stringResourceId);
+		public IconTextDialogItem(Resources resources, Drawable drawable, int stringResourceId) {
+			text = resources.getString(stringResourceId);
     		icon = drawable;
 		}
 		
