@@ -29,11 +29,11 @@ public class TMI_Camcorder_Lib {
 	public static boolean h264_codec=false;
 	public static String lVideoFileFullPath = "";
 	private static int recorderlistener=0;
-	private static thinRecorder _listener = null;
+	private static ThinRecorder _listener = null;
 	private static boolean front_autofocus=false;
 	private static boolean back_autofocus=false;
 	
-	public static void SetListener(thinRecorder listener) {
+	public static void SetListener(ThinRecorder listener) {
 		_listener = listener;
 	}
 	
@@ -136,7 +136,7 @@ public class TMI_Camcorder_Lib {
 		return TMI_Camcorder_Lib.max_filesize_bytes;
 	}	
 	
-    public static final MediaRecorder.OnInfoListener recodelistener = new MediaRecorder.OnInfoListener() {
+    public static final MediaRecorder.OnInfoListener recordListener = new MediaRecorder.OnInfoListener() {
 		public void onInfo(MediaRecorder mr, int what, int extra) {
 			if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {//800
 				recorderlistener = 3;
@@ -185,8 +185,8 @@ public class TMI_Camcorder_Lib {
 		}
 		return camera_display_list;
 	}	
-	public static display_size_info getinfo_camera_display_back_max() {
-		display_size_info size = new display_size_info();
+	public static DisplaySizeInfo getinfo_camera_display_back_max() {
+		DisplaySizeInfo size = new DisplaySizeInfo();
 		Camera prCamera;		
 		prCamera = openBackFacingCameraGingerbread();
 		if (prCamera == null) return size;
@@ -215,8 +215,8 @@ public class TMI_Camcorder_Lib {
 		}
 		return size;
 	}
-	public static display_size_info getinfo_camera_display_front_max() {
-		display_size_info size = new display_size_info();
+	public static DisplaySizeInfo getinfo_camera_display_front_max() {
+		DisplaySizeInfo size = new DisplaySizeInfo();
 		Camera prCamera;		
 		prCamera = openFrontFacingCameraGingerbread();
 		if (prCamera == null) return size;
@@ -265,7 +265,7 @@ public class TMI_Camcorder_Lib {
 		boolean result = true;
 		try	{
 			TMI_Camcorder_Lib.getMediaRecorder().setCamera(TMI_Camcorder_Lib.getCamera());
-			TMI_Camcorder_Lib.getMediaRecorder().setOnInfoListener(recodelistener);
+			TMI_Camcorder_Lib.getMediaRecorder().setOnInfoListener(recordListener);
 			TMI_Camcorder_Lib.getMediaRecorder().setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			TMI_Camcorder_Lib.getMediaRecorder().setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			lVideoFileFullPath = TMI_Camcorder_Lib.getRecordingPath();
@@ -343,9 +343,9 @@ public class TMI_Camcorder_Lib {
 	public static void setAutoFocusToggle(Camera prCamera){
 		Parameters param = prCamera.getParameters();
 			Log.d(TAG, "now= "+param.getFocusMode());
-			List<String> foucslist = param.getSupportedFocusModes();
-			for(int i=0; i<foucslist.size();i++){
-				Log.d(TAG, "type= "+foucslist.get(i));
+			List<String> focusList = param.getSupportedFocusModes();
+			for(int i=0; i<focusList.size();i++){
+				Log.d(TAG, "type= "+focusList.get(i));
 			}
 			if(param.getFocusMode().compareTo(param.FOCUS_MODE_AUTO)==0){
 				try { 

@@ -39,12 +39,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import kr.co.velnelia.camcorder.TMI_Camcorder_Lib;
-import kr.co.velnelia.camcorder.thinRecorder;
+import kr.co.velnelia.camcorder.ThinRecorder;
 
 /**
  * Records a short video clip from the camera after a countdown.
  */
-public class RecVideoActivity extends Activity implements SurfaceHolder.Callback, thinRecorder, View.OnClickListener {
+public class RecVideoActivity extends Activity implements SurfaceHolder.Callback, ThinRecorder, View.OnClickListener {
 	private static final float DEFAULT_HDIP_DENSITY_SCALE = 1.5F;
 
 	private final int cMaxRecordDurationInMs = 5 * 1000;

@@ -8,7 +8,7 @@ import com.cysanix.vell.util.Ln;
 import java.util.ArrayList;
 import java.util.List;
 
-import kr.co.velnelia.camcorder.display_size_info;
+import kr.co.velnelia.camcorder.DisplaySizeInfo;
 
 public class RecorderInfo {
 	//MediaRecroder관련
@@ -19,8 +19,8 @@ public class RecorderInfo {
 	public static List<Camera.Size> m_FrontResolutionSize = new ArrayList<Camera.Size>();
 	public static List<Camera.Size> m_BackResolutionSize = new ArrayList<Camera.Size>();
 	
-	public static display_size_info max_back_display_size = new display_size_info();
-	public static display_size_info max_front_display_size = new display_size_info();
+	public static DisplaySizeInfo max_back_display_size = new DisplaySizeInfo();
+	public static DisplaySizeInfo max_front_display_size = new DisplaySizeInfo();
 	
 	public static boolean camera_kind=false;//true : front(extra camera) , false : back(main camera)
 	public static boolean camera_front_autofocus=false;//front camera autofocus : true, doesn't have autofocus : false, focus_mode_fixed
@@ -145,21 +145,21 @@ public class RecorderInfo {
 		return m_front_display_size;
 	}
 
-	public static void setMaxBackCameraDisplaySize(display_size_info size) {
+	public static void setMaxBackCameraDisplaySize(DisplaySizeInfo size) {
 
 		max_back_display_size = size;
 	}
 	
-	public static display_size_info getMaxBackCameraDisplaySize() {
+	public static DisplaySizeInfo getMaxBackCameraDisplaySize() {
 		return max_back_display_size;
 	}
 	
-	public static void setMaxFrontCameraDisplaySize(display_size_info size) {
+	public static void setMaxFrontCameraDisplaySize(DisplaySizeInfo size) {
 
 		max_front_display_size = size;
 	}
 	
-	public static display_size_info getMaxFrontCameraDisplaySize() {
+	public static DisplaySizeInfo getMaxFrontCameraDisplaySize() {
 		return max_front_display_size;
 	}
 	/**

@@ -1,5 +1,5 @@
 package kr.co.velnelia.camcorder;
 
-public interface thinRecorder {
+public interface ThinRecorder {
    public void thinRecorderNotifyMessage(int recorderlistener, int extra);
 }

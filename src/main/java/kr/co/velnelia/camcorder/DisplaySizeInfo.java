@@ -1,7 +1,7 @@
 package kr.co.velnelia.camcorder;
 
 /* Largest camera preview size found by TMI_Camcorder_Lib. */
-public class display_size_info {
+public class DisplaySizeInfo {
 	private int width;
 	private int height;
 
