@@ -498,8 +498,8 @@ public class CropImage extends MonitoredActivity {
 	 * */
 	private void saveFile(Bitmap croppedImage) {
 
-		GregorianCalendar caledar = new GregorianCalendar();
-		nCurrentTime = caledar.getTimeInMillis();
+		GregorianCalendar calendar = new GregorianCalendar();
+		nCurrentTime = calendar.getTimeInMillis();
 
 		String strOriginalVideoPath = mImagePath;
 		String strDestVideoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH;

@@ -104,8 +104,8 @@ View.OnClickListener{
 		// 전면 카메라 녹화 영상
 		mFront = extras.getBoolean("isfront");
 		
-		GregorianCalendar caledar = new GregorianCalendar(); 
-		mCurrentTime = caledar.getTimeInMillis();
+		GregorianCalendar calendar = new GregorianCalendar(); 
+		mCurrentTime = calendar.getTimeInMillis();
 		
 		Log.d(TAG, "m_strSourceVideoPath : " + m_strSourceVideoPath);
 		

@@ -54,7 +54,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
     private int m_nNumberOfCameras;
     private int m_nCameraCurrentlyLocked; // 현재 사용하는 카메라 ID
     private int m_nDefaultCameraId;
-    private boolean camaera_toggle;
+    private boolean camera_toggle;
 
     private static final float DEFAULT_HDIP_DENSITY_SCALE = 1.5f;
 
@@ -294,7 +294,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
                 Ln.d("##- mPictureSize width  : " + mPictureSize.width + " height : " + mPictureSize.height);
 
                 int nTempWidth;
-                if (camaera_toggle)
+                if (camera_toggle)
                     nTempWidth = MIN_RECORD_WIDTH;
                 else
                     nTempWidth = FRONT_CAMERA_WIDTH;
@@ -376,7 +376,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
     // 카메라를 전환한다.
     private void switchCamera() {
         releaseCamera();
-        camaera_toggle = !camaera_toggle;
+        camera_toggle = !camera_toggle;
         mCameraView.setVisibility(View.INVISIBLE);
         // Open the next Camera
         // - Switch between front and back.
@@ -443,9 +443,9 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
             }
 
             boolean bIsFrontFacing = false;
-            Ln.d("## m_nCameraCurrentlyLocked : " + m_nCameraCurrentlyLocked + " m_nDefaultCameraId : " + m_nDefaultCameraId + " camaera_toggle : " + camaera_toggle);
+            Ln.d("## m_nCameraCurrentlyLocked : " + m_nCameraCurrentlyLocked + " m_nDefaultCameraId : " + m_nDefaultCameraId + " camaera_toggle : " + camera_toggle);
             if (m_nCameraCurrentlyLocked != m_nDefaultCameraId) {
-                if (camaera_toggle) {
+                if (camera_toggle) {
                     bIsFrontFacing = true;
                 }
             }

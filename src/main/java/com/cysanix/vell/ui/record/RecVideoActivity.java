@@ -394,16 +394,16 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 				TMI_Camcorder_Lib.setSurface(prSurfaceHolder.getSurface());
 				prCamera.unlock();
 				
-				boolean recoding_check = TMI_Camcorder_Lib.startRecording();
-				Ln.d("start recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.startRecording();
+				Ln.d("start recoding_check ==  " + recording_check);
 		
-				if (recoding_check) {
+				if (recording_check) {
 					prRecordInProcess = true;
 					m_bSuccessRecord = true;
 					prStartBtn.setVisibility(View.INVISIBLE);
 				} else { // retry with smaller resolutions
-					boolean recoding_result = ContinueRecording();
-					if (recoding_result) {
+					boolean recording_result = ContinueRecording();
+					if (recording_result) {
 						prRecordInProcess = true;
 						m_bSuccessRecord = true;
 						prStartBtn.setVisibility(View.INVISIBLE);
@@ -416,8 +416,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 				}
 
 			} else {
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 
 				prCamera.startPreview();
 				prStartBtn.setVisibility(View.VISIBLE);
@@ -511,8 +511,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		
 		if (prRecordInProcess) {
 			try {
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -666,8 +666,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		
 		if (prRecordInProcess) {
 			try {
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				if(prCamera != null)
 				{
 					prCamera.startPreview();
@@ -721,8 +721,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			Ln.d("main Maximum Duration Reached");
 			try
 			{
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				
 				addOrientationHint();
 				prRecordInProcess = false;
@@ -739,8 +739,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			Ln.d("main  Maximum Filesize Reached");
 			try
 			{
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				
 				addOrientationHint();
 				prRecordInProcess = false;
@@ -757,8 +757,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			Ln.d("main MEDIA_RECORDER_INFO_UNKNOWN");
 			try
 			{
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				
 				prRecordInProcess = false;
 			} catch(Exception e)
