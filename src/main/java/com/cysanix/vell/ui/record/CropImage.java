@@ -501,13 +501,12 @@ public class CropImage extends MonitoredActivity {
 		GregorianCalendar calendar = new GregorianCalendar();
 		nCurrentTime = calendar.getTimeInMillis();
 
-		String strOriginalVideoPath = mImagePath;
-		String strDestVideoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH;
+		String strDestPhotoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH;
 		String strThumbnailPath = GlobalPreferences.MY_VELL_THUMB_PATH;
 
 		try {
 			// Create directory
-			FileUtils.makeDir(strDestVideoPath);
+			FileUtils.makeDir(strDestPhotoPath);
 			FileUtils.makeDir(strThumbnailPath);
 
 		} catch (IOException e) {
@@ -518,10 +517,10 @@ public class CropImage extends MonitoredActivity {
 		}
 
 		String strCurrentTime = String.valueOf(nCurrentTime);
-		strDestVideoPath = strDestVideoPath + "myVell_" + strCurrentTime + ".png";
+		strDestPhotoPath = strDestPhotoPath + "myVell_" + strCurrentTime + ".png";
 		strThumbnailPath = strThumbnailPath + "myVell_" + strCurrentTime + ".png";
 
-		boolean bResult = FileUtils.renameFilePath(strOriginalVideoPath, strDestVideoPath);
+		boolean bResult = FileUtils.renameFilePath(mImagePath, strDestPhotoPath);
 		if (!bResult) {
 			ToastUtils.showToast("failed to save file 2");
 		}

@@ -82,9 +82,9 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
 		mDelete = intent.getBooleanExtra("delete", false);			
 		
 		String filename = String.valueOf(photoId);
-		String destVideoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_" + filename + ".png";
+		String destPhotoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_" + filename + ".png";
 		
-		GlobalPreferences.PREVIEW_IMAGE_PATH = destVideoPath;
+		GlobalPreferences.PREVIEW_IMAGE_PATH = destPhotoPath;
 		
 		GlobalPreferences.IS_PREVIEW_STATE = true;
 		

@@ -258,7 +258,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
      */
     private void setCameraParams(int width, int height) {
 
-        int nTemp;
+        int nLongSide;
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
 
@@ -275,13 +275,13 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
                 int nLCDW = Util.getLCDW();
                 int nLCDH = Util.getLCDH();
                 if (nLCDW > nLCDH)
-                    nTemp = nLCDW;
+                    nLongSide = nLCDW;
                 else
-                    nTemp = nLCDH;
+                    nLongSide = nLCDH;
 
                 Ln.d("##- Util.getLCDW() : " + Util.getLCDW() + " Util.getLCDW() : " + Util.getLCDH());
 
-                if (nTemp <= BACK_MID_PREVIEW_WIDTH)
+                if (nLongSide <= BACK_MID_PREVIEW_WIDTH)
                     mPreviewSize = getBestPreviewSize(BACK_MID_PREVIEW_WIDTH, BACK_MID_PREVIEW_HEIGHT, parameters);
                 else
                     mPreviewSize = getBestPreviewSize(BACK_LARGE_PREVIEW_WIDTH, BACK_LARGE_PREVIEW_WIDTH, parameters);
@@ -293,13 +293,13 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
                 //디바이스 최소 요구 사항의 해상도를 지원하지 않는다면, 최소 요구 사항 이상의 해상도를 고른다.
                 Ln.d("##- mPictureSize width  : " + mPictureSize.width + " height : " + mPictureSize.height);
 
-                int nTempWidth;
+                int nMinWidth;
                 if (camera_toggle)
-                    nTempWidth = MIN_RECORD_WIDTH;
+                    nMinWidth = MIN_RECORD_WIDTH;
                 else
-                    nTempWidth = FRONT_CAMERA_WIDTH;
+                    nMinWidth = FRONT_CAMERA_WIDTH;
 
-                if (mPictureSize.width < nTempWidth) {
+                if (mPictureSize.width < nMinWidth) {
                     mPictureSize = getBestPictureSize(BACK_LARGE_PREVIEW_WIDTH, BACK_CAMERA_HEIGHT, parameters);
                     Ln.d("##- change mPictureSize width  : " + mPictureSize.width + " height : " + mPictureSize.height);
                 }

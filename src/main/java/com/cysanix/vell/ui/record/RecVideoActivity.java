@@ -97,7 +97,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	public final static int[] arrRecording = {R.drawable.rec_recording_5, R.drawable.rec_recording_5, R.drawable.rec_recording_4, R.drawable.rec_recording_3, R.drawable.rec_recording_2, R.drawable.rec_recording_1, R.drawable.rec_recording_0};
 	
 	private Handler mCountdownHandler;
-	private Handler mToastMsgHandler;
+	private Handler mRecordTimeHandler;
 	
 	Animation aniCountDown;
     ThinUtils tmiUtil;
@@ -196,7 +196,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		iv_recording_number = (ImageView) findViewById(R.id.iv_recording_number);
 		
 		mCountdownHandler = new Handler();
-		mToastMsgHandler = new Handler();
+		mRecordTimeHandler = new Handler();
 		
         view_layout = (RelativeLayout) findViewById(R.id.video_view_layer);
 
@@ -276,7 +276,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void setRecordUI() {
 		iv_recording_number.setVisibility(View.VISIBLE);
-		mToastMsgHandler.post( recordTimeUpdateTask );
+		mRecordTimeHandler.post( recordTimeUpdateTask );
 	}
 	
 	private void switchCamera() {
@@ -777,7 +777,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void Exit() {
 		if (!prRecordInProcess){
-			if (recordTimeUpdateTask != null) mToastMsgHandler.removeCallbacks(recordTimeUpdateTask);
+			if (recordTimeUpdateTask != null) mRecordTimeHandler.removeCallbacks(recordTimeUpdateTask);
 			if (countdownUpdateTask != null) mCountdownHandler.removeCallbacks(countdownUpdateTask);
 		
 			if (prMediaRecorder != null)
@@ -917,7 +917,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	    	 
 	    	 if (m_nRecordCount > 0) {    		
 	    		 m_nRecordCount--;
-	    		 mToastMsgHandler.postDelayed(recordTimeUpdateTask, 1000);
+	    		 mRecordTimeHandler.postDelayed(recordTimeUpdateTask, 1000);
 	    	 } else {
 	    		 m_nRecordCount = 6;
 	    	 }
