@@ -209,7 +209,7 @@ public class CropImage extends MonitoredActivity {
 			int scale = 1;
 			// 한쪽 변의 길이가 scaleSize 넘었을 때, 적당한 스케일 찾기
 			if (o.outHeight > scaleSize || o.outWidth > scaleSize) {
-				scale = (int) Math.pow(2, (int) Math.round(Math.log(scaleSize / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+				scale = (int) Math.pow(2, Math.round(Math.log(scaleSize / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 			}
 
 			// Decode with inSampleSize

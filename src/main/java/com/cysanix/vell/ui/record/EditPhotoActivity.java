@@ -228,7 +228,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
 		String thumbPath = GlobalPreferences.MY_VELL_THUMB_PATH + "myVell_" + filename + ".png";
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
-		String title = "Vell " + format.format(new Date(photoId)).toString();
+		String title = "Vell " + format.format(new Date(photoId));
 		Vell mVell = new Vell();
 		mVell.setTitle(title);
 		mVell.setPath(GlobalPreferences.PREVIEW_IMAGE_PATH);

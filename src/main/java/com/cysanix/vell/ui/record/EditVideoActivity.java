@@ -391,7 +391,7 @@ View.OnClickListener{
 				int old_imgHeight = bmOrigin.getHeight();
 				
 				float di = (float)old_imgWidth / (float)imgWidth;
-				int imgHeight = (int)((float)old_imgHeight / di);
+				int imgHeight = (int)(old_imgHeight / di);
 				
 				Bitmap bmScaleThumb = Bitmap.createScaledBitmap(bmOrigin, imgWidth, imgHeight, true);
 				
@@ -415,7 +415,7 @@ View.OnClickListener{
 			}
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String strTitle = "Vell " + df.format(new Date(mCurrentTime)).toString();
+			String strTitle = "Vell " + df.format(new Date(mCurrentTime));
 			
 			// vell 생성.
 			Vell myVell = new Vell();

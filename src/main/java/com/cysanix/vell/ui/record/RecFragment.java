@@ -49,7 +49,7 @@ public class RecFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.activity_recmain, container, false);
+		View view = inflater.inflate(R.layout.activity_recmain, container, false);
 		view.findViewById(R.id.btn_video).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -184,8 +184,8 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
      * @return int
      */
     public int DPFromPixel(int nDP) {
-        final float nScale = (float) getResources().getDisplayMetrics().density;
-        return (int) ((float) nDP / (float) DEFAULT_HDIP_DENSITY_SCALE * nScale);
+        final float nScale = getResources().getDisplayMetrics().density;
+        return (int) (nDP / DEFAULT_HDIP_DENSITY_SCALE * nScale);
     }
 
     /*
@@ -203,7 +203,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
         Ln.d(String.format("setScreenSize mVideoWidth:%d mVideoHeight:%d", videoWidth, videoHeight));
 
         double width_ratio = (double) nLayoutWidth / (double) videoWidth;
-        int resize_height = (int) ((double) videoHeight * (double) width_ratio);
+        int resize_height = (int) (videoHeight * width_ratio);
 
         RelativeLayout.LayoutParams layer = null;
         layer = (RelativeLayout.LayoutParams) view_layout
@@ -227,7 +227,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
      */
     private void initSurface() {
         mCameraView = (SurfaceView) findViewById(R.id.sv_cameraview);
-        mVideoView = (View) mCameraView;
+        mVideoView = mCameraView;
         mSurfaceHolder = mCameraView.getHolder();
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mSurfaceHolder.addCallback(this);

@@ -159,7 +159,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		prStartBtn = (Button) findViewById(R.id.btn_recvideo);
 		prCamKindsBtn = (Button) findViewById(R.id.btn_switchcamera);
 		
-		mVideoView = (View) prSurfaceView;
+		mVideoView = prSurfaceView;
 		prRecordInProcess = false;
 
 		TMI_Camcorder_Lib.Recording_setting(prCamera, prMediaRecorder, mOutputFilePath, recording_display_width, recording_display_height, cFrameRate, cMaxRecordBitrate, cMaxRecordDurationInMs, recordingFilesize, h264_codec);
@@ -641,7 +641,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		Ln.d( String.format("setScreenSize mVideoWidth:%d mVideoHeight:%d" , nWidth, nHeight ) );
 		
 		double width_ratio = (double)nLayoutWidth/(double)nWidth;
-		int resize_height = (int)((double)nHeight * width_ratio);
+		int resize_height = (int)(nHeight * width_ratio);
 		
 		RelativeLayout.LayoutParams layer = (RelativeLayout.LayoutParams)view_layout.getLayoutParams();
 		layer.width = nLayoutWidth;
