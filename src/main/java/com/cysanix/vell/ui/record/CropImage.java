@@ -209,7 +209,7 @@ public class CropImage extends MonitoredActivity {
 			int scale = 1;
 			// 한쪽 변의 길이가 scaleSize 넘었을 때, 적당한 스케일 찾기
 			if (o.outHeight > scaleSize || o.outWidth > scaleSize) {
-				scale = (int) Math.pow(2, (int) Math.round(Math.log(scaleSize / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+				scale = (int) Math.pow(2, Math.round(Math.log(scaleSize / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 			}
 
 			// Decode with inSampleSize
@@ -498,16 +498,15 @@ public class CropImage extends MonitoredActivity {
 	 * */
 	private void saveFile(Bitmap croppedImage) {
 
-		GregorianCalendar caledar = new GregorianCalendar();
-		nCurrentTime = caledar.getTimeInMillis();
+		GregorianCalendar calendar = new GregorianCalendar();
+		nCurrentTime = calendar.getTimeInMillis();
 
-		String strOriginalVideoPath = mImagePath;
-		String strDestVideoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH;
+		String strDestPhotoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH;
 		String strThumbnailPath = GlobalPreferences.MY_VELL_THUMB_PATH;
 
 		try {
 			// Create directory
-			FileUtils.makeDir(strDestVideoPath);
+			FileUtils.makeDir(strDestPhotoPath);
 			FileUtils.makeDir(strThumbnailPath);
 
 		} catch (IOException e) {
@@ -518,10 +517,10 @@ public class CropImage extends MonitoredActivity {
 		}
 
 		String strCurrentTime = String.valueOf(nCurrentTime);
-		strDestVideoPath = strDestVideoPath + "myVell_" + strCurrentTime + ".png";
+		strDestPhotoPath = strDestPhotoPath + "myVell_" + strCurrentTime + ".png";
 		strThumbnailPath = strThumbnailPath + "myVell_" + strCurrentTime + ".png";
 
-		boolean bResult = FileUtils.renameFilePath(strOriginalVideoPath, strDestVideoPath);
+		boolean bResult = FileUtils.renameFilePath(mImagePath, strDestPhotoPath);
 		if (!bResult) {
 			ToastUtils.showToast("failed to save file 2");
 		}

@@ -82,9 +82,9 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
 		mDelete = intent.getBooleanExtra("delete", false);			
 		
 		String filename = String.valueOf(photoId);
-		String destVideoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_" + filename + ".png";
+		String destPhotoPath = GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_" + filename + ".png";
 		
-		GlobalPreferences.PREVIEW_IMAGE_PATH = destVideoPath;
+		GlobalPreferences.PREVIEW_IMAGE_PATH = destPhotoPath;
 		
 		GlobalPreferences.IS_PREVIEW_STATE = true;
 		
@@ -228,7 +228,7 @@ public class EditPhotoActivity extends Activity implements View.OnClickListener 
 		String thumbPath = GlobalPreferences.MY_VELL_THUMB_PATH + "myVell_" + filename + ".png";
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
-		String title = "Vell " + format.format(new Date(photoId)).toString();
+		String title = "Vell " + format.format(new Date(photoId));
 		Vell mVell = new Vell();
 		mVell.setTitle(title);
 		mVell.setPath(GlobalPreferences.PREVIEW_IMAGE_PATH);

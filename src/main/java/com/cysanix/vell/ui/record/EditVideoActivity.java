@@ -104,8 +104,8 @@ View.OnClickListener{
 		// 전면 카메라 녹화 영상
 		mFront = extras.getBoolean("isfront");
 		
-		GregorianCalendar caledar = new GregorianCalendar(); 
-		mCurrentTime = caledar.getTimeInMillis();
+		GregorianCalendar calendar = new GregorianCalendar(); 
+		mCurrentTime = calendar.getTimeInMillis();
 		
 		Log.d(TAG, "m_strSourceVideoPath : " + m_strSourceVideoPath);
 		
@@ -391,7 +391,7 @@ View.OnClickListener{
 				int old_imgHeight = bmOrigin.getHeight();
 				
 				float di = (float)old_imgWidth / (float)imgWidth;
-				int imgHeight = (int)((float)old_imgHeight / di);
+				int imgHeight = (int)(old_imgHeight / di);
 				
 				Bitmap bmScaleThumb = Bitmap.createScaledBitmap(bmOrigin, imgWidth, imgHeight, true);
 				
@@ -415,7 +415,7 @@ View.OnClickListener{
 			}
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String strTitle = "Vell " + df.format(new Date(mCurrentTime)).toString();
+			String strTitle = "Vell " + df.format(new Date(mCurrentTime));
 			
 			// vell 생성.
 			Vell myVell = new Vell();

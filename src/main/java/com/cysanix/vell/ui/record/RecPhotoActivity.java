@@ -54,7 +54,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
     private int m_nNumberOfCameras;
     private int m_nCameraCurrentlyLocked; // 현재 사용하는 카메라 ID
     private int m_nDefaultCameraId;
-    private boolean camaera_toggle;
+    private boolean camera_toggle;
 
     private static final float DEFAULT_HDIP_DENSITY_SCALE = 1.5f;
 
@@ -184,8 +184,8 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
      * @return int
      */
     public int DPFromPixel(int nDP) {
-        final float nScale = (float) getResources().getDisplayMetrics().density;
-        return (int) ((float) nDP / (float) DEFAULT_HDIP_DENSITY_SCALE * nScale);
+        final float nScale = getResources().getDisplayMetrics().density;
+        return (int) (nDP / DEFAULT_HDIP_DENSITY_SCALE * nScale);
     }
 
     /*
@@ -203,7 +203,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
         Ln.d(String.format("setScreenSize mVideoWidth:%d mVideoHeight:%d", videoWidth, videoHeight));
 
         double width_ratio = (double) nLayoutWidth / (double) videoWidth;
-        int resize_height = (int) ((double) videoHeight * (double) width_ratio);
+        int resize_height = (int) (videoHeight * width_ratio);
 
         RelativeLayout.LayoutParams layer = null;
         layer = (RelativeLayout.LayoutParams) view_layout
@@ -227,7 +227,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
      */
     private void initSurface() {
         mCameraView = (SurfaceView) findViewById(R.id.sv_cameraview);
-        mVideoView = (View) mCameraView;
+        mVideoView = mCameraView;
         mSurfaceHolder = mCameraView.getHolder();
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mSurfaceHolder.addCallback(this);
@@ -258,7 +258,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
      */
     private void setCameraParams(int width, int height) {
 
-        int nTemp;
+        int nLongSide;
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
 
@@ -275,13 +275,13 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
                 int nLCDW = Util.getLCDW();
                 int nLCDH = Util.getLCDH();
                 if (nLCDW > nLCDH)
-                    nTemp = nLCDW;
+                    nLongSide = nLCDW;
                 else
-                    nTemp = nLCDH;
+                    nLongSide = nLCDH;
 
                 Ln.d("##- Util.getLCDW() : " + Util.getLCDW() + " Util.getLCDW() : " + Util.getLCDH());
 
-                if (nTemp <= BACK_MID_PREVIEW_WIDTH)
+                if (nLongSide <= BACK_MID_PREVIEW_WIDTH)
                     mPreviewSize = getBestPreviewSize(BACK_MID_PREVIEW_WIDTH, BACK_MID_PREVIEW_HEIGHT, parameters);
                 else
                     mPreviewSize = getBestPreviewSize(BACK_LARGE_PREVIEW_WIDTH, BACK_LARGE_PREVIEW_WIDTH, parameters);
@@ -293,13 +293,13 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
                 //디바이스 최소 요구 사항의 해상도를 지원하지 않는다면, 최소 요구 사항 이상의 해상도를 고른다.
                 Ln.d("##- mPictureSize width  : " + mPictureSize.width + " height : " + mPictureSize.height);
 
-                int nTempWidth;
-                if (camaera_toggle)
-                    nTempWidth = MIN_RECORD_WIDTH;
+                int nMinWidth;
+                if (camera_toggle)
+                    nMinWidth = MIN_RECORD_WIDTH;
                 else
-                    nTempWidth = FRONT_CAMERA_WIDTH;
+                    nMinWidth = FRONT_CAMERA_WIDTH;
 
-                if (mPictureSize.width < nTempWidth) {
+                if (mPictureSize.width < nMinWidth) {
                     mPictureSize = getBestPictureSize(BACK_LARGE_PREVIEW_WIDTH, BACK_CAMERA_HEIGHT, parameters);
                     Ln.d("##- change mPictureSize width  : " + mPictureSize.width + " height : " + mPictureSize.height);
                 }
@@ -376,7 +376,7 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
     // 카메라를 전환한다.
     private void switchCamera() {
         releaseCamera();
-        camaera_toggle = !camaera_toggle;
+        camera_toggle = !camera_toggle;
         mCameraView.setVisibility(View.INVISIBLE);
         // Open the next Camera
         // - Switch between front and back.
@@ -443,9 +443,9 @@ public class RecPhotoActivity extends Activity implements OnClickListener, Surfa
             }
 
             boolean bIsFrontFacing = false;
-            Ln.d("## m_nCameraCurrentlyLocked : " + m_nCameraCurrentlyLocked + " m_nDefaultCameraId : " + m_nDefaultCameraId + " camaera_toggle : " + camaera_toggle);
+            Ln.d("## m_nCameraCurrentlyLocked : " + m_nCameraCurrentlyLocked + " m_nDefaultCameraId : " + m_nDefaultCameraId + " camaera_toggle : " + camera_toggle);
             if (m_nCameraCurrentlyLocked != m_nDefaultCameraId) {
-                if (camaera_toggle) {
+                if (camera_toggle) {
                     bIsFrontFacing = true;
                 }
             }

@@ -39,12 +39,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import kr.co.velnelia.camcorder.TMI_Camcorder_Lib;
-import kr.co.velnelia.camcorder.thinRecorder;
+import kr.co.velnelia.camcorder.ThinRecorder;
 
 /**
  * Records a short video clip from the camera after a countdown.
  */
-public class RecVideoActivity extends Activity implements SurfaceHolder.Callback, thinRecorder, View.OnClickListener {
+public class RecVideoActivity extends Activity implements SurfaceHolder.Callback, ThinRecorder, View.OnClickListener {
 	private static final float DEFAULT_HDIP_DENSITY_SCALE = 1.5F;
 
 	private final int cMaxRecordDurationInMs = 5 * 1000;
@@ -97,7 +97,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	public final static int[] arrRecording = {R.drawable.rec_recording_5, R.drawable.rec_recording_5, R.drawable.rec_recording_4, R.drawable.rec_recording_3, R.drawable.rec_recording_2, R.drawable.rec_recording_1, R.drawable.rec_recording_0};
 	
 	private Handler mCountdownHandler;
-	private Handler mToastMsgHandler;
+	private Handler mRecordTimeHandler;
 	
 	Animation aniCountDown;
     ThinUtils tmiUtil;
@@ -159,7 +159,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		prStartBtn = (Button) findViewById(R.id.btn_recvideo);
 		prCamKindsBtn = (Button) findViewById(R.id.btn_switchcamera);
 		
-		mVideoView = (View) prSurfaceView;
+		mVideoView = prSurfaceView;
 		prRecordInProcess = false;
 
 		TMI_Camcorder_Lib.Recording_setting(prCamera, prMediaRecorder, mOutputFilePath, recording_display_width, recording_display_height, cFrameRate, cMaxRecordBitrate, cMaxRecordDurationInMs, recordingFilesize, h264_codec);
@@ -196,7 +196,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		iv_recording_number = (ImageView) findViewById(R.id.iv_recording_number);
 		
 		mCountdownHandler = new Handler();
-		mToastMsgHandler = new Handler();
+		mRecordTimeHandler = new Handler();
 		
         view_layout = (RelativeLayout) findViewById(R.id.video_view_layer);
 
@@ -276,7 +276,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void setRecordUI() {
 		iv_recording_number.setVisibility(View.VISIBLE);
-		mToastMsgHandler.post( recordTimeUpdateTask );
+		mRecordTimeHandler.post( recordTimeUpdateTask );
 	}
 	
 	private void switchCamera() {
@@ -394,16 +394,16 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 				TMI_Camcorder_Lib.setSurface(prSurfaceHolder.getSurface());
 				prCamera.unlock();
 				
-				boolean recoding_check = TMI_Camcorder_Lib.startRecording();
-				Ln.d("start recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.startRecording();
+				Ln.d("start recoding_check ==  " + recording_check);
 		
-				if (recoding_check) {
+				if (recording_check) {
 					prRecordInProcess = true;
 					m_bSuccessRecord = true;
 					prStartBtn.setVisibility(View.INVISIBLE);
 				} else { // retry with smaller resolutions
-					boolean recoding_result = ContinueRecording();
-					if (recoding_result) {
+					boolean recording_result = ContinueRecording();
+					if (recording_result) {
 						prRecordInProcess = true;
 						m_bSuccessRecord = true;
 						prStartBtn.setVisibility(View.INVISIBLE);
@@ -416,8 +416,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 				}
 
 			} else {
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 
 				prCamera.startPreview();
 				prStartBtn.setVisibility(View.VISIBLE);
@@ -511,8 +511,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		
 		if (prRecordInProcess) {
 			try {
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -641,7 +641,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		Ln.d( String.format("setScreenSize mVideoWidth:%d mVideoHeight:%d" , nWidth, nHeight ) );
 		
 		double width_ratio = (double)nLayoutWidth/(double)nWidth;
-		int resize_height = (int)((double)nHeight * width_ratio);
+		int resize_height = (int)(nHeight * width_ratio);
 		
 		RelativeLayout.LayoutParams layer = (RelativeLayout.LayoutParams)view_layout.getLayoutParams();
 		layer.width = nLayoutWidth;
@@ -666,8 +666,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 		
 		if (prRecordInProcess) {
 			try {
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				if(prCamera != null)
 				{
 					prCamera.startPreview();
@@ -721,8 +721,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			Ln.d("main Maximum Duration Reached");
 			try
 			{
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				
 				addOrientationHint();
 				prRecordInProcess = false;
@@ -739,8 +739,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			Ln.d("main  Maximum Filesize Reached");
 			try
 			{
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				
 				addOrientationHint();
 				prRecordInProcess = false;
@@ -757,8 +757,8 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 			Ln.d("main MEDIA_RECORDER_INFO_UNKNOWN");
 			try
 			{
-				boolean recoding_check = TMI_Camcorder_Lib.stopRecording();
-				Ln.d("stop recoding_check ==  " + recoding_check);
+				boolean recording_check = TMI_Camcorder_Lib.stopRecording();
+				Ln.d("stop recoding_check ==  " + recording_check);
 				
 				prRecordInProcess = false;
 			} catch(Exception e)
@@ -777,7 +777,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void Exit() {
 		if (!prRecordInProcess){
-			if (recordTimeUpdateTask != null) mToastMsgHandler.removeCallbacks(recordTimeUpdateTask);
+			if (recordTimeUpdateTask != null) mRecordTimeHandler.removeCallbacks(recordTimeUpdateTask);
 			if (countdownUpdateTask != null) mCountdownHandler.removeCallbacks(countdownUpdateTask);
 		
 			if (prMediaRecorder != null)
@@ -917,7 +917,7 @@ public class RecVideoActivity extends Activity implements SurfaceHolder.Callback
 	    	 
 	    	 if (m_nRecordCount > 0) {    		
 	    		 m_nRecordCount--;
-	    		 mToastMsgHandler.postDelayed(recordTimeUpdateTask, 1000);
+	    		 mRecordTimeHandler.postDelayed(recordTimeUpdateTask, 1000);
 	    	 } else {
 	    		 m_nRecordCount = 6;
 	    	 }
