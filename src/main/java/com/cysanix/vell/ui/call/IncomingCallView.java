@@ -76,7 +76,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private Toast toast;
 
 	private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+	private UnlockWidgetCommonMethods mDeclineWidgetMethods;
 
     private Timer mTimer;
     private Timer mFadeTimer;
@@ -89,7 +89,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private static int player_content_total_timer_position_count_ms = 0;
 	private static int timer_task_event_duration_ms = 300;
 	private static int fade_in_and_fade_out_animation_time_ms = 1000;
-	private LinearLayout fade_test_layout;
+	private LinearLayout mFadeLayout;
 
 
 	private final Handler handler = new Handler();
@@ -141,7 +141,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mFrameLayout = (FrameLayout)inflater.inflate(R.layout.activity_incomingcall, null);
 
-		fade_test_layout =  (LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
+		mFadeLayout =  (LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
 		view_layout =  (RelativeLayout)mFrameLayout.findViewById(R.id.video_view_layer);
 
 		playerControl = new PlayerControl();
@@ -237,11 +237,11 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 
 		mDeclineWidget = mFrameLayout.findViewById(R.id.incomingCallWidget1);
 		final WaveView declineWaveView = (WaveView) mDeclineWidget; 
-		WaveViewMethods DeclineMethods = new WaveViewMethods(declineWaveView);
-		declineWaveView.setOnTriggerListener(DeclineMethods);
-		DeclineMethods.setType("decline");
-		mDeclieWidgetMethods = DeclineMethods;
-		mDeclieWidgetMethods.updateResources();
+		WaveViewMethods declineMethods = new WaveViewMethods(declineWaveView);
+		declineWaveView.setOnTriggerListener(declineMethods);
+		declineMethods.setType("decline");
+		mDeclineWidgetMethods = declineMethods;
+		mDeclineWidgetMethods.updateResources();
 
 		mCurTime = (TextView)mFrameLayout.findViewById(R.id.tv_time);
 
@@ -440,7 +440,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			playerControl.InitSurface();
 			playerControl.Play();
 
-            fadeIn(fade_test_layout);
+            fadeIn(mFadeLayout);
 		} 
 	}
 
@@ -474,7 +474,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private SensorManager mSensorManager;
 	private Sensor mSensor;
 	private WindowManager mWindowManager;
-	private sensorReceiver mSensorListener;
+	private SensorReceiver mSensorListener;
 	private void movieStop() {
 		try {
 			if (playerControl.IsPlaying())
@@ -486,7 +486,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	
 	public Animation.AnimationListener animationfadeout = new Animation.AnimationListener()                 {
 		public void onAnimationEnd(Animation animation) {
-			fade_test_layout.setVisibility(View.GONE);
+			mFadeLayout.setVisibility(View.GONE);
 		}
 
 		public void onAnimationRepeat(Animation animation) {}
@@ -496,7 +496,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 
 	public Animation.AnimationListener animationfadein = new Animation.AnimationListener()                 {
 		public void onAnimationEnd(Animation animation) {
-			fade_test_layout.setVisibility(View.GONE);
+			mFadeLayout.setVisibility(View.GONE);
 		}
 
 		public void onAnimationRepeat(Animation animation) {}
@@ -551,7 +551,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 						player_content_total_timer_position_count_ms <= duration_check_Count_max_ms ) 
 				{  
 
-					fadeOut(fade_test_layout);
+					fadeOut(mFadeLayout);
 				}}
 		};
 		handler.post(updater);
@@ -599,7 +599,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	    return result;
 	}
 	
-	private class sensorReceiver implements SensorEventListener {
+	private class SensorReceiver implements SensorEventListener {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 		public void onSensorChanged(SensorEvent event) {
@@ -629,8 +629,8 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			if (mAnswerWidgetMethods != null) {
 				mAnswerWidgetMethods.ping();
 			}
-			if (mDeclieWidgetMethods != null) {
-				mDeclieWidgetMethods.ping();
+			if (mDeclineWidgetMethods != null) {
+				mDeclineWidgetMethods.ping();
 			}
 		}
 	};
@@ -718,15 +718,15 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			e.printStackTrace();
 		}
 		Object[] arrayOfObject = new Object[0];
-		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+		TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and answer the call!
 		try {
-			localITelephony.silenceRinger();
+			telecomManager.silenceRinger();
 		}catch(Exception e) {
 			return;
 		}
 		finally {
-			localITelephony.acceptRingingCall();
+			telecomManager.acceptRingingCall();
 		}
 	}
 	
@@ -742,15 +742,15 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			e.printStackTrace();
 		}
 		Object[] arrayOfObject = new Object[0];
-		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+		TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and end the call!
 		try {
-			localITelephony.silenceRinger();
+			telecomManager.silenceRinger();
 		}catch(Exception e) {
 			return;
 		}
 		finally {
-			localITelephony.endCall();
+			telecomManager.endCall();
 		}
 	}
 	
@@ -785,7 +785,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 
 		if(mPhoneStateReceiver == null) {
 			Ln.d("Listen for phone state 1");
-			mPhoneStateReceiver = new phoneStateReceiver();
+			mPhoneStateReceiver = new PhoneStateReceiver();
 			mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
@@ -798,9 +798,9 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	}
 
 	private TelephonyManager mTelephonyManager;
-	private phoneStateReceiver mPhoneStateReceiver;
+	private PhoneStateReceiver mPhoneStateReceiver;
 
-	private class phoneStateReceiver extends PhoneStateListener {
+	private class PhoneStateReceiver extends PhoneStateListener {
 
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);

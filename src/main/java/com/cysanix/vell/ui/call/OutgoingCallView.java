@@ -71,7 +71,7 @@ public class OutgoingCallView implements
 	private static int timer_task_event_duration_ms = 300;     //time check process period
 	private static int fade_in_and_fade_out_animation_time_ms = 1000;
 	
-	private LinearLayout fade_test_layout;
+	private LinearLayout mFadeLayout;
 	
 	private String mAuth = "YOUR_PLAYER_AUTH_KEY";
     private boolean mIsRemoveView;
@@ -86,7 +86,7 @@ public class OutgoingCallView implements
 	
 	private Bitmap mThumb;
 
-	private phoneStateReceiver mPhoneStateReceiver;
+	private PhoneStateReceiver mPhoneStateReceiver;
 
 	private TelephonyManager mTelephonyManager;
 
@@ -196,7 +196,7 @@ public class OutgoingCallView implements
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mFrameLayout = (FrameLayout)inflater.inflate(R.layout.activity_outgoingcall, null);
 
-		fade_test_layout =(LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
+		mFadeLayout =(LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
 		view_layout = (RelativeLayout) mFrameLayout.findViewById(R.id.video_view_layer);
 		
 		playerControl = new PlayerControl();
@@ -284,11 +284,11 @@ public class OutgoingCallView implements
 		
 		// 전화끊기 버튼
 		mEndCallWidget = (View) mFrameLayout.findViewById(R.id.endCallWidget);
-		final WaveView answerWaveView = (WaveView) mEndCallWidget;
-		WaveViewMethods answerMethods = new WaveViewMethods(answerWaveView);
-		answerWaveView.setOnTriggerListener(answerMethods);
-		answerMethods.setType("endCall");
-		mEndCallWidgetMethods = answerMethods;		
+		final WaveView endCallWaveView = (WaveView) mEndCallWidget;
+		WaveViewMethods endCallMethods = new WaveViewMethods(endCallWaveView);
+		endCallWaveView.setOnTriggerListener(endCallMethods);
+		endCallMethods.setType("endCall");
+		mEndCallWidgetMethods = endCallMethods;		
 		mEndCallWidgetMethods.updateResources();
 
 		// 스피커 버튼		
@@ -512,7 +512,7 @@ public class OutgoingCallView implements
 
 			playerControl.InitSurface();
 			playerControl.Play();
-            fadeIn(fade_test_layout);
+            fadeIn(mFadeLayout);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class OutgoingCallView implements
 
 	    @Override
 	    public void onAnimationEnd(Animation animation) {
-	        fade_test_layout.setVisibility(View.GONE);
+	        mFadeLayout.setVisibility(View.GONE);
 	    }
 	};
 	
@@ -605,7 +605,7 @@ public class OutgoingCallView implements
 
 	    @Override
 	    public void onAnimationEnd(Animation animation) {
-	        fade_test_layout.setVisibility(View.GONE);
+	        mFadeLayout.setVisibility(View.GONE);
 	    }
 	};
 	
@@ -640,7 +640,7 @@ public class OutgoingCallView implements
 		      duration_check_Count_max_ms = duration_check_Count_ms + timer_task_event_duration_ms;
 		      if(duration_check_Count_ms <= player_content_total_timer_position_count_ms && player_content_total_timer_position_count_ms <= duration_check_Count_max_ms)
 		      {
-		    	  fadeOut(fade_test_layout);
+		    	  fadeOut(mFadeLayout);
 		      }
 			}
     	};
@@ -808,16 +808,16 @@ public class OutgoingCallView implements
             e.printStackTrace();
         }
         Object[] arrayOfObject = new Object[0];
-        TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+        TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
         try{
-            localITelephony.silenceRinger();
+            telecomManager.silenceRinger();
         } catch (Exception e) {
         } finally {
-            localITelephony.endCall();        	
+            telecomManager.endCall();        	
         }
     }
 
-    private class phoneStateReceiver extends PhoneStateListener {
+    private class PhoneStateReceiver extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
@@ -843,7 +843,7 @@ public class OutgoingCallView implements
             
             if (mPhoneStateReceiver == null) {
             	Ln.d("Listen for phone state 1");
-            	mPhoneStateReceiver = new phoneStateReceiver();
+            	mPhoneStateReceiver = new PhoneStateReceiver();
             	mTelephonyManager.listen(mPhoneStateReceiver,
                         PhoneStateListener.LISTEN_CALL_STATE);	
             }

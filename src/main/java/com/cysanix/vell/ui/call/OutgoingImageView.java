@@ -57,11 +57,11 @@ public class OutgoingImageView {
     public static String mPath_01 = "";
     private Bitmap mThumb = null;       // thumb image for phone of receiver.
 
-    private LinearLayout fade_test_layout;
+    private LinearLayout mFadeLayout;
 
         private int mPhoneState = TelephonyManager.CALL_STATE_RINGING; // received phone state
     private TelephonyManager mTelephonyManager;
-    private phoneStateReceiver mPhoneStateReceiver;
+    private PhoneStateReceiver mPhoneStateReceiver;
     private int mLayoutWidth; // Screen width
     private int mLayoutHeight;
     private WindowManager mWindowManager;
@@ -269,15 +269,15 @@ public class OutgoingImageView {
         mTimer = new Timer();
         mTimer.schedule(timerTask, 0, 10000);
 
-        fade_test_layout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
+        mFadeLayout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
 
         mEndCallWidget = rl.findViewById(R.id.endCallWidget);
 
-        final WaveView answerWaveView = (WaveView) mEndCallWidget;
-        final WaveViewMethods answerMethods = new WaveViewMethods(answerWaveView);
-        answerWaveView.setOnTriggerListener(answerMethods);
-        answerMethods.setType("endCall");
-        mEndCallWidgetMethods = answerMethods;
+        final WaveView endCallWaveView = (WaveView) mEndCallWidget;
+        final WaveViewMethods endCallMethods = new WaveViewMethods(endCallWaveView);
+        endCallWaveView.setOnTriggerListener(endCallMethods);
+        endCallMethods.setType("endCall");
+        mEndCallWidgetMethods = endCallMethods;
 
         rl.findViewById(R.id.iv_speak).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,7 +290,7 @@ public class OutgoingImageView {
             }
         });
 
-        fadeIn(fade_test_layout);
+        fadeIn(mFadeLayout);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -329,7 +329,7 @@ public class OutgoingImageView {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            fade_test_layout.setVisibility(View.GONE);
+            mFadeLayout.setVisibility(View.GONE);
         }
     };
 
@@ -427,14 +427,14 @@ public class OutgoingImageView {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        TelecomManager telephonyService = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
+        TelecomManager telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
 
         //Silence the ringer and then end the call!
         try {
-            telephonyService.silenceRinger();
+            telecomManager.silenceRinger();
         } catch (Exception e) {
         }
-        telephonyService.endCall();
+        telecomManager.endCall();
         removeView();
     }
 
@@ -455,7 +455,7 @@ public class OutgoingImageView {
 
         if (mPhoneStateReceiver == null) {
             Ln.d("Listen for phone state 1" );
-            mPhoneStateReceiver = new phoneStateReceiver();
+            mPhoneStateReceiver = new PhoneStateReceiver();
             mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
@@ -470,7 +470,7 @@ public class OutgoingImageView {
      * Listener for phone state.
      *
      */
-    private class phoneStateReceiver extends PhoneStateListener {
+    private class PhoneStateReceiver extends PhoneStateListener {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -556,7 +556,7 @@ public class OutgoingImageView {
      * @return wait time in seconds
      */
     private int getWaitSeconds() {
-        final String strMCC = GlobalPreferences.DEVICE_MNC;
+        final String strMNC = GlobalPreferences.DEVICE_MNC;
 
         int nSeconds = 10;
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -565,8 +565,8 @@ public class OutgoingImageView {
         if(cm != null) {
             info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
-        Ln.d("getWaitSeconds, mnc : "+strMCC);
-        if(!strMCC.equalsIgnoreCase("05") && !strMCC.equalsIgnoreCase("08") && strMCC.equalsIgnoreCase("06")) {
+        Ln.d("getWaitSeconds, mnc : "+strMNC);
+        if(!strMNC.equalsIgnoreCase("05") && !strMNC.equalsIgnoreCase("08") && strMNC.equalsIgnoreCase("06")) {
             if(telephonyManager != null) {
                 int type = telephonyManager.getNetworkType();
                 Ln.d("networkType : "+type);

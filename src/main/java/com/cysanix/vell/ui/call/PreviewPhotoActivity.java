@@ -52,7 +52,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 	private View mAnswerWidget;
     private View mDeclineWidget;
     private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-    private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+    private UnlockWidgetCommonMethods mDeclineWidgetMethods;
     private TextView mCurTime;
     private String mStrTime = "";
     private Handler mHandler = new Handler();
@@ -79,7 +79,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         }
     }
     
-	private LinearLayout fade_test_layout;
+	private LinearLayout mFadeLayout;
 	   
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -260,15 +260,15 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 				};
 			};
 			
-			final Handler loadThumHandler = new Handler();
-			final Runnable loadThumRunable = new Runnable()
+			final Handler loadThumbHandler = new Handler();
+			final Runnable loadThumbRunnable = new Runnable()
 			{
 				public void run()
 				{
 					task.execute();
 				}
 			};
-			loadThumHandler.postDelayed(loadThumRunable, 0);
+			loadThumbHandler.postDelayed(loadThumbRunnable, 0);
 		}
     	
     	CustomTextView tv_Greeting = (CustomTextView)rl.findViewById(R.id.tv_greeting);
@@ -289,7 +289,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		rl.findViewById(R.id.lv_previewmsg).setVisibility(View.VISIBLE);
 		rl.findViewById(R.id.iv_close).setOnClickListener(this);
     	
-    	fade_test_layout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
+    	mFadeLayout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
     	
     	mCurTime  = (TextView)rl.findViewById(R.id.tv_time);
     	TimerTask task = new MainTimerTask();
@@ -311,19 +311,19 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		pUnlockWidgetCommonMethods1 = new WaveViewMethods(pWaveView1);
 		pWaveView1.setOnTriggerListener((WaveViewMethods) pUnlockWidgetCommonMethods1);
 		((WaveViewMethods) pUnlockWidgetCommonMethods1).setType("decline");
-		mDeclieWidgetMethods = pUnlockWidgetCommonMethods1;
-		mDeclieWidgetMethods.updateResources();
+		mDeclineWidgetMethods = pUnlockWidgetCommonMethods1;
+		mDeclineWidgetMethods.updateResources();
     	
-		fadeIn(fade_test_layout);
+		fadeIn(mFadeLayout);
 		
     	setContentView(_screen);
     	addContentView(rl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     	// The preview closes itself after 30 seconds
     	mCloseTimer = new Timer();
-    	mCloseTimer.schedule(PreviewTimerTask, 30*1000);
+    	mCloseTimer.schedule(previewTimerTask, 30*1000);
     }
     
-    TimerTask PreviewTimerTask = new TimerTask() {
+    TimerTask previewTimerTask = new TimerTask() {
 		
 		@Override
 		public void run() {
@@ -348,7 +348,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
      
         @Override 
         public void onAnimationEnd(Animation animation) { 
-        	fade_test_layout.setVisibility( View.GONE);
+        	mFadeLayout.setVisibility( View.GONE);
         }
     }; 
     
@@ -389,7 +389,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     private final Runnable mOnResumePing = new Runnable() {
         public void run() {
         	mAnswerWidgetMethods.ping();
-        	mDeclieWidgetMethods.ping();
+        	mDeclineWidgetMethods.ping();
         }
     };
     

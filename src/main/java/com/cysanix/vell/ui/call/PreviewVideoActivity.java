@@ -81,11 +81,11 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	private static int timer_task_event_duration_ms = 300;
 	private static int fade_in_and_fade_out_animation_time_ms = 700;
 	
-	private LinearLayout fade_test_layout; //초기이미지 화면세팅
+	private LinearLayout mFadeLayout; //초기이미지 화면세팅
 	public Animation.AnimationListener animationfadeout = new Animation.AnimationListener(){
         @Override
         public void onAnimationEnd(Animation animation) {
-	        fade_test_layout.setVisibility(View.GONE);
+	        mFadeLayout.setVisibility(View.GONE);
         }
         public void onAnimationRepeat(Animation animation) {
         }
@@ -97,7 +97,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
     public Animation.AnimationListener animationfadein = new Animation.AnimationListener(){
         @Override
         public void onAnimationEnd(Animation animation) {
-        	fade_test_layout.setVisibility(View.GONE);
+        	mFadeLayout.setVisibility(View.GONE);
         }
         public void onAnimationRepeat(Animation animation) {
         }
@@ -111,7 +111,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	private View mAnswerWidget;
 	private View mDeclineWidget;
 	private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+	private UnlockWidgetCommonMethods mDeclineWidgetMethods;
 	private final Runnable mOnResumePing = new Runnable()
 	{
 		public void run()
@@ -121,9 +121,9 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 				mAnswerWidgetMethods.ping();
 			}
 			
-			if (mDeclieWidgetMethods != null)
+			if (mDeclineWidgetMethods != null)
 			{
-				mDeclieWidgetMethods.ping();
+				mDeclineWidgetMethods.ping();
 			}
 		}
 	};
@@ -188,7 +188,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 		setContentView(R.layout.activity_incomingcall);
         
-        fade_test_layout = (LinearLayout)findViewById(R.id.main_fade_layout);
+        mFadeLayout = (LinearLayout)findViewById(R.id.main_fade_layout);
 
 		this.view_layout = (RelativeLayout) findViewById(R.id.video_view_layer);
 
@@ -352,8 +352,8 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		declineWaveView.setOnTriggerListener(declineMethods);
 
 		declineMethods.setType("decline");
-		this.mDeclieWidgetMethods = declineMethods;
-		mDeclieWidgetMethods.updateResources();
+		this.mDeclineWidgetMethods = declineMethods;
+		mDeclineWidgetMethods.updateResources();
 		
 		/********************************************
 		 * 현재 시간 표시	
@@ -378,10 +378,10 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	        public void run() {
 	            Date d = new Date();
 	            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-	            String kk = sdf.format(d);
-	            if (!mStrTime.equals(kk)) {
-	                mCurTime.setText(kk);
-	                mStrTime = kk;
+	            String strTime = sdf.format(d);
+	            if (!mStrTime.equals(strTime)) {
+	                mCurTime.setText(strTime);
+	                mStrTime = strTime;
 	            }
 	        }
 	    };
@@ -624,7 +624,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 					this.playerControl.InitSurface();
 					playerControl.Play();
 					
-					fadeIn(fade_test_layout);
+					fadeIn(mFadeLayout);
 				}
 		
 				Ln.d("PreviewVideoActivity onPrepared end");
@@ -649,7 +649,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 				this.mRepeatCount++;
 				if (mRepeatCount >= 3) // 3회 이상 재생되면 종료
 				{
-					if (!this.mAnswerWidgetMethods.getIsFingerDown()|| !this.mDeclieWidgetMethods.getIsFingerDown())
+					if (!this.mAnswerWidgetMethods.getIsFingerDown()|| !this.mDeclineWidgetMethods.getIsFingerDown())
 					{
 						exit();
 					}
@@ -728,7 +728,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	    			    	
 				if(duration_check_Count_ms <= player_content_total_timer_position_count_ms && player_content_total_timer_position_count_ms <= duration_check_Count_max_ms)
 				{
-	            		fadeOut(fade_test_layout);
+	            		fadeOut(mFadeLayout);
 	            	}	
 	            }
 	        };

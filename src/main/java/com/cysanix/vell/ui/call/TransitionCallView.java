@@ -49,18 +49,18 @@ public class TransitionCallView {
 	private View mAnswerWidget;
 	private View mDeclineWidget;
 	private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+	private UnlockWidgetCommonMethods mDeclineWidgetMethods;
 
     private TextView mCurTime;
     private Timer mTimer;
     private SharedPrefUtils mSharedPref;
 
-    private LinearLayout fade_test_layout;
+    private LinearLayout mFadeLayout;
     
     private Context mContext;
     
     private TelephonyManager mTelephonyManager;
-    private phoneStateReceiver mPhoneStateReceiver;
+    private PhoneStateReceiver mPhoneStateReceiver;
     private int mPhoneState = TelephonyManager.CALL_STATE_RINGING;
     
     private FrameLayout rootLayout;
@@ -131,7 +131,7 @@ public class TransitionCallView {
         @Override
         public void run() {
         	mAnswerWidgetMethods.ping();
-        	mDeclieWidgetMethods.ping();
+        	mDeclineWidgetMethods.ping();
         }
     };
     
@@ -148,7 +148,7 @@ public class TransitionCallView {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-        	fade_test_layout.setVisibility(View.GONE);
+        	mFadeLayout.setVisibility(View.GONE);
         }
 
     };
@@ -287,7 +287,7 @@ public class TransitionCallView {
 			}
 			tv_Greeting.useCustomLinebreak = true;
 			
-			fade_test_layout = (LinearLayout)rootLayout.findViewById(R.id.main_fade_layout);
+			mFadeLayout = (LinearLayout)rootLayout.findViewById(R.id.main_fade_layout);
 
             mCurTime = (TextView) rootLayout.findViewById(R.id.tv_time);
             
@@ -315,11 +315,11 @@ public class TransitionCallView {
     	    declineWaveView.setOnTriggerListener(declineViewMethods);
     	    declineViewMethods.setType("decline");
     	    
-    	    mDeclieWidgetMethods = declineViewMethods;
+    	    mDeclineWidgetMethods = declineViewMethods;
     	    
-    	    mDeclieWidgetMethods.updateResources();
+    	    mDeclineWidgetMethods.updateResources();
     	    
-			fadeIn(fade_test_layout);
+			fadeIn(mFadeLayout);
 
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.FILL_PARENT,
@@ -434,11 +434,11 @@ public class TransitionCallView {
 	    } catch (NoSuchMethodException e) {
 	    	e.printStackTrace();
 	    }
-	    TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+	    TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	    try{
-	    	telephonyService.silenceRinger();
+	    	telecomManager.silenceRinger();
 	    } catch(Exception e){}
-	    telephonyService.acceptRingingCall();
+	    telecomManager.acceptRingingCall();
 	}
 	
 	void endCallAidl(Context context) throws Exception {
@@ -451,14 +451,14 @@ public class TransitionCallView {
 	     } catch (NoSuchMethodException e) {
 	     	e.printStackTrace();
 	     }
-	     TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+	     TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	  	try{
-	     telephonyService.silenceRinger();
+	     telecomManager.silenceRinger();
 	  	} catch(Exception e){}
-	     telephonyService.endCall();
+	     telecomManager.endCall();
 	}
 	
-	private class phoneStateReceiver extends PhoneStateListener {
+	private class PhoneStateReceiver extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int a_nState, String a_strIncomingNumber) {
 			super.onCallStateChanged(a_nState, a_strIncomingNumber);
@@ -483,7 +483,7 @@ public class TransitionCallView {
  		mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if(mPhoneStateReceiver == null) {
 	 		Ln.d("Listen for phone state 1");
-			mPhoneStateReceiver = new phoneStateReceiver();
+			mPhoneStateReceiver = new PhoneStateReceiver();
 			mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		

@@ -338,7 +338,7 @@ public class CallTest extends AppTestBase {
 		preview.findViewById(R.id.iv_close).performClick();
 		assertEquals(View.INVISIBLE, preview.findViewById(R.id.lv_previewmsg).getVisibility());
 		assertFalse(preview.isFinishing());
-		preview.PreviewTimerTask.run();
+		preview.previewTimerTask.run();
 		assertTrue(preview.isFinishing());
 	}
 
