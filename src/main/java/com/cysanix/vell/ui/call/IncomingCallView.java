@@ -378,20 +378,20 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		int resize_height = (int)(videoHeight * width_ratio);
 		int indicator_height = 10;
 
-		int top_margine = 0;
+		int top_margin = 0;
 		if( resize_height >= mLayoutHeight )
 		{// case #1(0)
-			top_margine = 0;
+			top_margin = 0;
 			Ln.d("Case #1");
 		}
 		else if( ( resize_height < mLayoutHeight ) && ( resize_height >= mLayoutHeight - indicator_height ) )
 		{// case #2 (empty:filler:empty)
-			top_margine = mLayoutHeight - resize_height;
+			top_margin = mLayoutHeight - resize_height;
 			Ln.d("Case #2");
 		}
 		else if( ( resize_height < mLayoutHeight ) && ( resize_height < mLayoutHeight - indicator_height ) )
 		{// case #3 (summary:empty:picture:empty) 
-			top_margine = indicator_height;
+			top_margin = indicator_height;
 			Ln.d("Case #3");
 		}
 
@@ -400,7 +400,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		layer.width = mLayoutWidth;
 		layer.height = resize_height;
 
-		layer.setMargins( 0, DPFromPixel(top_margine), 0, -DPFromPixel(top_margine) );
+		layer.setMargins( 0, DPFromPixel(top_margin), 0, -DPFromPixel(top_margin) );
 		view_layout.setLayoutParams(layer);
 
 		Ln.d(String.format("     resize_height (%d)", resize_height));
@@ -411,7 +411,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 				mLayoutHeight, 
 				layer.width, 
 				layer.height, 
-				top_margine
+				top_margin
 				));
 
 
@@ -756,12 +756,12 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	
 	private void answerPhoneHeadsethook(Context context) {
 		// Simulate a press of the headset button to pick up the call
-		Intent headSetUnPluggedintent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		headSetUnPluggedintent1.putExtra("state", 1);
-		headSetUnPluggedintent1.putExtra("microphone", 1);
-		headSetUnPluggedintent1.putExtra("name", "Headset");
-		context.sendOrderedBroadcast(headSetUnPluggedintent1, "android.permission.CALL_PRIVILEGED");
+		Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headSetPluggedIntent.putExtra("state", 1);
+		headSetPluggedIntent.putExtra("microphone", 1);
+		headSetPluggedIntent.putExtra("name", "Headset");
+		context.sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
 
 		Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		buttonDown.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -771,12 +771,12 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		context.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 
-		Intent headSetUnPluggedintent2 = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		headSetUnPluggedintent2.putExtra("state", 0);
-		headSetUnPluggedintent2.putExtra("microphone", 1);
-		headSetUnPluggedintent2.putExtra("name", "Headset");
-		context.sendOrderedBroadcast(headSetUnPluggedintent2, "android.permission.CALL_PRIVILEGED");
+		Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headSetUnPluggedIntent.putExtra("state", 0);
+		headSetUnPluggedIntent.putExtra("microphone", 1);
+		headSetUnPluggedIntent.putExtra("name", "Headset");
+		context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
 	}
 	
 	private void registerListener() {

@@ -468,28 +468,28 @@ public class OutgoingCallView implements
 		double width_ratio = (double) resize_layout_width / videoWidth;
 		resize_height = (int) (videoHeight * width_ratio);
 		
-		int top_margine = 0;
+		int top_margin = 0;
 		int indicator_height = 10;
 		if (resize_height >= resize_layout_height) {
-            top_margine = 0;
+            top_margin = 0;
             Ln.d("Case #1");
 		}
 		else if (resize_height < resize_layout_height && resize_height >= (resize_layout_height - indicator_height)) {
-            top_margine = resize_layout_height - resize_height;
+            top_margin = resize_layout_height - resize_height;
 			Ln.d("Case #2");
 		} else if (resize_height < resize_layout_height && resize_height < (resize_layout_height - indicator_height)) {
-			top_margine = indicator_height;
+			top_margin = indicator_height;
 			Ln.d("Case #3");
 		}
 		
 		RelativeLayout.LayoutParams layer = (RelativeLayout.LayoutParams)view_layout.getLayoutParams();
 		layer.width = resize_layout_width;
 		layer.height = resize_height;
-		layer.setMargins(0, DPFromPixel(top_margine), 0, -DPFromPixel(top_margine));
+		layer.setMargins(0, DPFromPixel(top_margin), 0, -DPFromPixel(top_margin));
 		view_layout.setLayoutParams(layer);
 		
 		Ln.d(String.format("     resize_height (%d)", resize_height));
-		Ln.d(String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", videoWidth, videoHeight, resize_layout_width, resize_layout_height, layer.width, layer.height, top_margine));
+		Ln.d(String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", videoWidth, videoHeight, resize_layout_width, resize_layout_height, layer.width, layer.height, top_margin));
 		
 		mVideoView.setLayoutParams(layer);	        
 		mSurfaceHolder.setFixedSize(videoWidth, videoHeight);		

@@ -66,7 +66,7 @@ public class OutgoingImageView {
     private int mLayoutHeight;
     private WindowManager mWindowManager;
 
-    private FrameLayout rl;
+    private FrameLayout rootLayout;
     private Handler mCountdownHandler;
 
     private boolean mIsSpeaker;
@@ -157,10 +157,10 @@ public class OutgoingImageView {
 
         }
 
-        if(rl != null) {
+        if(rootLayout != null) {
 
             WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-            wm.removeView(rl);
+            wm.removeView(rootLayout);
             wm.removeView(_screen);
             mTimer.cancel();
 
@@ -172,7 +172,7 @@ public class OutgoingImageView {
 
         }
 
-        rl = null;
+        rootLayout = null;
         _screen = null;
 
         if(isReceiverRegister == true) {
@@ -195,7 +195,7 @@ public class OutgoingImageView {
 
         mWindowManager = (WindowManager) mContext.getSystemService( Context.WINDOW_SERVICE );
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-        rl = (FrameLayout)inflater.inflate(R.layout.activity_outgoing_image, null);
+        rootLayout = (FrameLayout)inflater.inflate(R.layout.activity_outgoing_image, null);
         mLayoutWidth = mWindowManager.getDefaultDisplay().getWidth();
         mLayoutHeight = mWindowManager.getDefaultDisplay().getHeight();
         Ln.d(String.format("Display width:%d height:%d", mLayoutWidth, mLayoutHeight));
@@ -211,12 +211,12 @@ public class OutgoingImageView {
         else
             nHeight = 38;
 
-        View indicatorView = rl.findViewById(R.id.lv_indicator);
+        View indicatorView = rootLayout.findViewById(R.id.lv_indicator);
         ViewGroup.LayoutParams viewparams = (ViewGroup.LayoutParams) indicatorView.getLayoutParams();
         viewparams.height = nHeight;
         indicatorView.setLayoutParams(viewparams);
 
-        TextView tv_Name = (TextView)rl.findViewById(R.id.tv_name);
+        TextView tv_Name = (TextView)rootLayout.findViewById(R.id.tv_name);
         if(mName != null && mName.length() > 0){
             tv_Name.setText(mName);
         }else{
@@ -225,10 +225,10 @@ public class OutgoingImageView {
         tv_Name.setMaxLines(1);
 
         if(m_strNumber != null && m_strNumber.length() > 0) {
-            TextView tv_Number = (TextView) rl.findViewById(R.id.tv_number);
+            TextView tv_Number = (TextView) rootLayout.findViewById(R.id.tv_number);
             tv_Number.setText(Util.getNationalMDN(m_strNumber));
 
-            final ImageView iv_Profile = (ImageView) rl.findViewById(R.id.iv_play);
+            final ImageView iv_Profile = (ImageView) rootLayout.findViewById(R.id.iv_play);
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -254,7 +254,7 @@ public class OutgoingImageView {
 
         }
 
-        CustomTextView tv_Greeting = (CustomTextView)rl.findViewById(R.id.tv_greeting);
+        CustomTextView tv_Greeting = (CustomTextView)rootLayout.findViewById(R.id.tv_greeting);
         if(m_strGreeting != null && m_strGreeting.length() > 0) {
             tv_Greeting.setText(m_strGreeting);
         }else{
@@ -263,15 +263,15 @@ public class OutgoingImageView {
         tv_Greeting.useCustomLinebreak = true;
 
         // For lock screen time
-        mCurTime = (TextView) rl.findViewById(R.id.tv_time);
+        mCurTime = (TextView) rootLayout.findViewById(R.id.tv_time);
 
         final MainTimerTask timerTask = new MainTimerTask();
         mTimer = new Timer();
         mTimer.schedule(timerTask, 0, 10000);
 
-        mFadeLayout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
+        mFadeLayout = (LinearLayout) rootLayout.findViewById(R.id.main_fade_layout);
 
-        mEndCallWidget = rl.findViewById(R.id.endCallWidget);
+        mEndCallWidget = rootLayout.findViewById(R.id.endCallWidget);
 
         final WaveView endCallWaveView = (WaveView) mEndCallWidget;
         final WaveViewMethods endCallMethods = new WaveViewMethods(endCallWaveView);
@@ -279,7 +279,7 @@ public class OutgoingImageView {
         endCallMethods.setType("endCall");
         mEndCallWidgetMethods = endCallMethods;
 
-        rl.findViewById(R.id.iv_speak).setOnClickListener(new View.OnClickListener() {
+        rootLayout.findViewById(R.id.iv_speak).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -305,7 +305,7 @@ public class OutgoingImageView {
 
         // Set up activity
         wm.addView(_screen, params);
-        wm.addView(rl, params);
+        wm.addView(rootLayout, params);
 
     }
 
@@ -351,9 +351,9 @@ public class OutgoingImageView {
         audioManager.setSpeakerphoneOn(mode);
 
         if(mode)
-            rl.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
+            rootLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
         else
-            rl.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
+            rootLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
     }
 
     private int waitSeconds = 10;

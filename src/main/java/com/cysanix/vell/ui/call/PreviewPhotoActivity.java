@@ -165,9 +165,9 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     	}	
     	_screen = null;
     	
-    	rl = null;
+    	rootLayout = null;
     }
-    private FrameLayout rl;
+    private FrameLayout rootLayout;
     private void initLayout()
     {
     	
@@ -178,7 +178,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	rl = (FrameLayout)inflater.inflate(R.layout.activity_incomingcall_photo, null);
+    	rootLayout = (FrameLayout)inflater.inflate(R.layout.activity_incomingcall_photo, null);
  
         mLayoutWidth = getWindowManager().getDefaultDisplay().getWidth();
         mLayoutHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -194,12 +194,12 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         	nHeight = 50;
         }
         
-        View status_ly = (View)rl.findViewById(R.id.lv_indicator);
+        View status_ly = (View)rootLayout.findViewById(R.id.lv_indicator);
     	ViewGroup.LayoutParams status_param = status_ly.getLayoutParams();
     	status_param.height = nHeight;
     	status_ly.setLayoutParams(status_param);
     	 
-    	TextView tv_Name = (TextView)rl.findViewById(R.id.tv_name);
+    	TextView tv_Name = (TextView)rootLayout.findViewById(R.id.tv_name);
     	if(mName != null && mName.length() > 0)
     		tv_Name.setText(mName);
     	else
@@ -209,9 +209,9 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     	
     	if(m_strNumber != null && m_strNumber.length() > 0)
     	{
-	    	TextView tv_Number = (TextView)rl.findViewById(R.id.tv_number);
+	    	TextView tv_Number = (TextView)rootLayout.findViewById(R.id.tv_number);
 	    	tv_Number.setText(Util.getNationalMDN(m_strNumber));
-			final ImageView iv_Profile = (ImageView) rl.findViewById(R.id.iv_play);
+			final ImageView iv_Profile = (ImageView) rootLayout.findViewById(R.id.iv_play);
 			
 			final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 			{
@@ -271,7 +271,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 			loadThumbHandler.postDelayed(loadThumbRunnable, 0);
 		}
     	
-    	CustomTextView tv_Greeting = (CustomTextView)rl.findViewById(R.id.tv_greeting);
+    	CustomTextView tv_Greeting = (CustomTextView)rootLayout.findViewById(R.id.tv_greeting);
     	if(m_strGreeting != null && m_strGreeting.length() > 0)
         {
     		tv_Greeting.setText(m_strGreeting);
@@ -283,20 +283,20 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         
     	tv_Greeting.useCustomLinebreak = true;
     	
-    	TextView tv_notibar = (TextView)rl.findViewById(R.id.tv_incoming);
+    	TextView tv_notibar = (TextView)rootLayout.findViewById(R.id.tv_incoming);
 		tv_notibar.setText(getResources().getString(R.string.indicator_preview_msg));
 		
-		rl.findViewById(R.id.lv_previewmsg).setVisibility(View.VISIBLE);
-		rl.findViewById(R.id.iv_close).setOnClickListener(this);
+		rootLayout.findViewById(R.id.lv_previewmsg).setVisibility(View.VISIBLE);
+		rootLayout.findViewById(R.id.iv_close).setOnClickListener(this);
     	
-    	mFadeLayout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
+    	mFadeLayout = (LinearLayout) rootLayout.findViewById(R.id.main_fade_layout);
     	
-    	mCurTime  = (TextView)rl.findViewById(R.id.tv_time);
+    	mCurTime  = (TextView)rootLayout.findViewById(R.id.tv_time);
     	TimerTask task = new MainTimerTask();
         mTimer = new Timer();
         mTimer.schedule(task, 0, 10000);
         
-        mAnswerWidget = rl.findViewById(R.id.incomingCallWidget);
+        mAnswerWidget = rootLayout.findViewById(R.id.incomingCallWidget);
         WaveView pWaveView = (WaveView) mAnswerWidget;
 		UnlockWidgetCommonMethods pUnlockWidgetCommonMethods;
 		pUnlockWidgetCommonMethods = new WaveViewMethods(pWaveView);
@@ -305,7 +305,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		mAnswerWidgetMethods = pUnlockWidgetCommonMethods;
 		mAnswerWidgetMethods.updateResources();
 		
-		mDeclineWidget = rl.findViewById(R.id.incomingCallWidget1);
+		mDeclineWidget = rootLayout.findViewById(R.id.incomingCallWidget1);
         WaveView pWaveView1 = (WaveView) mDeclineWidget;
 		UnlockWidgetCommonMethods pUnlockWidgetCommonMethods1;
 		pUnlockWidgetCommonMethods1 = new WaveViewMethods(pWaveView1);
@@ -317,7 +317,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		fadeIn(mFadeLayout);
 		
     	setContentView(_screen);
-    	addContentView(rl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    	addContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     	// The preview closes itself after 30 seconds
     	mCloseTimer = new Timer();
     	mCloseTimer.schedule(previewTimerTask, 30*1000);
@@ -470,7 +470,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		
 		switch(v.getId()) {
 		case R.id.iv_close:
-			rl.findViewById(R.id.lv_previewmsg).setVisibility(View.INVISIBLE);
+			rootLayout.findViewById(R.id.lv_previewmsg).setVisibility(View.INVISIBLE);
 			break;
 		}
 	}

@@ -567,24 +567,24 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	
 			resize_height = (int) (video_height * width_ratio);
 	
-			int top_margine = 0;
+			int top_margin = 0;
 			int indicator_height = 10;
 	
 			if (resize_height >= layout_height)
 			{
-				top_margine = 0;
+				top_margin = 0;
 				
 				Ln.d("Case #1");
 			}
 			else if (resize_height < layout_height  &&  resize_height >= layout_height-indicator_height )
 			{
-				top_margine = layout_height - resize_height;
+				top_margin = layout_height - resize_height;
 				
 				Ln.d("Case #2"); 
 			}
 			else if ( resize_height < layout_height  &&  resize_height < layout_height-indicator_height )
 			{
-				top_margine = indicator_height;
+				top_margin = indicator_height;
 				Ln.d("Case #3"); 
 			}
 	
@@ -594,12 +594,12 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 			RelativeLayout.LayoutParams layer = (RelativeLayout.LayoutParams) this.view_layout.getLayoutParams();
 			layer.width = layout_width;
 			layer.height = resize_height;
-			layer.setMargins(0, DPFromPixel(top_margine), 0, -DPFromPixel(top_margine));
+			layer.setMargins(0, DPFromPixel(top_margin), 0, -DPFromPixel(top_margin));
 			
 			view_layout.setLayoutParams(layer);
 			
 			Ln.d(String.format("     resize_height (%d)", resize_height));
-			Ln.d( String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", video_width, video_height, layout_width, layout_height, layer.width, layer.height, top_margine) );
+			Ln.d( String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", video_width, video_height, layout_width, layout_height, layer.width, layer.height, top_margin) );
 	
 			this.mVideoView.setLayoutParams(layer);
 			this.mSurfaceHolder.setFixedSize(video_width, video_height);

@@ -509,24 +509,24 @@ public class TransitionCallView {
 	                      Intent.EXTRA_KEY_EVENT,
 	                      new KeyEvent(KeyEvent.ACTION_UP,
 	                                   KeyEvent.KEYCODE_HEADSETHOOK));
-	    Intent headSetUnPluggedintent1 = new Intent(
+	    Intent headSetPluggedIntent = new Intent(
 	                                               Intent.ACTION_HEADSET_PLUG);
-	    headSetUnPluggedintent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-	    headSetUnPluggedintent1.putExtra("state", 1);
-	    headSetUnPluggedintent1.putExtra("microphone", 1);
-	    headSetUnPluggedintent1.putExtra("name", "Headset");
+	    headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+	    headSetPluggedIntent.putExtra("state", 1);
+	    headSetPluggedIntent.putExtra("microphone", 1);
+	    headSetPluggedIntent.putExtra("name", "Headset");
 
-	    Intent headSetUnPluggedintent2 = new Intent(
+	    Intent headSetUnPluggedIntent = new Intent(
 	                                               Intent.ACTION_HEADSET_PLUG);
-	    headSetUnPluggedintent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-	    headSetUnPluggedintent2.putExtra("state", 0);
-	    headSetUnPluggedintent2.putExtra("microphone", 1);
-	    headSetUnPluggedintent2.putExtra("name", "Headset");
+	    headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+	    headSetUnPluggedIntent.putExtra("state", 0);
+	    headSetUnPluggedIntent.putExtra("microphone", 1);
+	    headSetUnPluggedIntent.putExtra("name", "Headset");
 
-	    context.sendOrderedBroadcast(headSetUnPluggedintent1,"android.permission.CALL_PRIVILEGED");
+	    context.sendOrderedBroadcast(headSetPluggedIntent,"android.permission.CALL_PRIVILEGED");
 	    context.sendOrderedBroadcast(buttonDown,"android.permission.CALL_PRIVILEGED");
 	    context.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
-	    context.sendOrderedBroadcast(headSetUnPluggedintent2,"android.permission.CALL_PRIVILEGED");
+	    context.sendOrderedBroadcast(headSetUnPluggedIntent,"android.permission.CALL_PRIVILEGED");
 	}	
 	
 }

@@ -24,7 +24,7 @@ public class TransitionView extends RelativeLayout {
 	private Context mCtx;
 	private int nPlayCount;
 	
-	private CustomImageView imageView01;
+	private CustomImageView imageView;
 
 	private AnimationSet aniSet;
 	private Animation animation;
@@ -42,10 +42,10 @@ public class TransitionView extends RelativeLayout {
 	
 	public void releaseResource() {
 		
-		if(imageView01 != null) {
-			removeView(imageView01);
-			imageView01.releaseResource();
-			imageView01 = null;
+		if(imageView != null) {
+			removeView(imageView);
+			imageView.releaseResource();
+			imageView = null;
 		}
 		
 	    GlobalPreferences.PREVIEW_IMAGE_PATH = "";
@@ -64,22 +64,22 @@ public class TransitionView extends RelativeLayout {
 		if(GlobalPreferences.IS_PREVIEW_STATE == false)
 			Collections.shuffle(arrayAni);
 		
-		imageView01 = new CustomImageView(mCtx);
+		imageView = new CustomImageView(mCtx);
 		
-		isDecodeImage = imageView01.setFilePath(GlobalPreferences.PREVIEW_IMAGE_PATH);
+		isDecodeImage = imageView.setFilePath(GlobalPreferences.PREVIEW_IMAGE_PATH);
 		
 	    if(isDecodeImage == false) {
 	    	throw new Exception("Decode fail");
 	    }
 	    
-	    imageView01.setScaleType(ImageView.ScaleType.MATRIX);
+	    imageView.setScaleType(ImageView.ScaleType.MATRIX);
 	    
-		LayoutParams fullScreenLayout = new LayoutParams(imageView01.getBitmapWidth(), imageView01.getBitmapHeight());
-		fullScreenLayout.leftMargin = (imageView01.getBitmapWidth()- Util.getLCDW()) / 2 *-1;
-		fullScreenLayout.topMargin = (imageView01.getBitmapHeight()- Util.getLCDH()) / 2 *-1;
+		LayoutParams fullScreenLayout = new LayoutParams(imageView.getBitmapWidth(), imageView.getBitmapHeight());
+		fullScreenLayout.leftMargin = (imageView.getBitmapWidth()- Util.getLCDW()) / 2 *-1;
+		fullScreenLayout.topMargin = (imageView.getBitmapHeight()- Util.getLCDH()) / 2 *-1;
 		
 		this.setBackgroundColor(Color.rgb(242, 242, 239));
-		this.addView(imageView01,  fullScreenLayout);
+		this.addView(imageView,  fullScreenLayout);
 	}
 	
 	public void changePage() {
@@ -104,8 +104,8 @@ public class TransitionView extends RelativeLayout {
 		float fromYDelta = 0.0f;
 		float toYDelta = 0.0f;
 		
-		int nImageWidth = imageView01.getBitmapWidth();
-		int nImageHeight = imageView01.getBitmapHeight();
+		int nImageWidth = imageView.getBitmapWidth();
+		int nImageHeight = imageView.getBitmapHeight();
 		
 		switch(nAni)
 		{
@@ -135,7 +135,7 @@ public class TransitionView extends RelativeLayout {
 		case R.anim.ani_zoomin:
 		case R.anim.ani_zoomout:
 			animation = AnimationUtils.loadAnimation(mCtx, nAni);
-			imageView01.startAnimation(animation);
+			imageView.startAnimation(animation);
 			return;
 		} 
 		
@@ -143,7 +143,7 @@ public class TransitionView extends RelativeLayout {
 			trans.setDuration(5000l);
 			trans.setFillAfter(true);
 			aniSet.addAnimation(trans);
-			imageView01.startAnimation(aniSet);	
+			imageView.startAnimation(aniSet);	
 			return;
 	}
 }
