@@ -656,7 +656,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		}
 		
 		public void onTrigger(View v, int whichHandle) {
-			if(whichHandle == 10) {
+			if(whichHandle == CENTER_HANDLE) {
 				if(strType.equals("answer")){
 					Util.getInstance().sendAcceptCallNotification(m_strNumber);
 
@@ -708,7 +708,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	
 	void answerPhoneAidl(Context context) throws Exception {
 		// Set up communication with the telephony service
-		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService("phone");
+		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		Class localClass = Class.forName(localTelephonyManager.getClass().getName());
 		Class[] arrayOfClass = new Class[0];
 		try {
@@ -732,7 +732,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	
 	void endCallAidl(Context context) throws Exception {
 		// Set up communication with the telephony service
-		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService("phone");
+		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		Class localClass = Class.forName(localTelephonyManager.getClass().getName());
 		Class[] arrayOfClass = new Class[0];
 		try {

@@ -751,7 +751,7 @@ public class OutgoingCallView implements
         @Override
         public void onTrigger(View v, int whichHandle)
         {
-            if (whichHandle == 10) {
+            if (whichHandle == CENTER_HANDLE) {
                 if (strType.equals("endCall"))
                 {
                     try {
@@ -876,7 +876,7 @@ public class OutgoingCallView implements
 			if (tm != null) {
 				int networkType = tm.getNetworkType();
 				Ln.d("networkType : " + networkType);
-				if(networkType == 13) {
+				if(networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 					waitSeconds = 10;
 				} else {
 					waitSeconds = 5;

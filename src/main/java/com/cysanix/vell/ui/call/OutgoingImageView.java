@@ -515,7 +515,7 @@ public class OutgoingImageView {
         }
 
         public void onTrigger(View v, final int whichHandle) {
-            if (whichHandle == 10) {
+            if (whichHandle == CENTER_HANDLE) {
                 if (strType.equals("endCall")) // Finish call
                 {
                     try {

@@ -189,7 +189,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         DisplayMetrics displayMetrics = new DisplayMetrics();
 		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int nHeight = 38;
-        if(displayMetrics.densityDpi == 320)
+        if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
         {
         	nHeight = 50;
         }
@@ -416,7 +416,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 
         public void onTrigger(View v, int whichHandle)
         {
-        	if(whichHandle == 10)
+        	if(whichHandle == CENTER_HANDLE)
         	{
         		if (strType.equals("answer")) // Answer
         		{

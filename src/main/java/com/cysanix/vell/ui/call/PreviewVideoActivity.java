@@ -528,7 +528,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		public int DPFromPixel (int pixel)
 		{
 		    float scale = getResources().getDisplayMetrics().density;
-		    return (int)(pixel / 1.5f * scale);
+		    return (int)(pixel / DEFAULT_HDIP_DENSITY_SCALE * scale);
 		}
 
 	
@@ -775,7 +775,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 			public void onTrigger(View v, int whichHandle)
 			{
-				if (whichHandle == 10)
+				if (whichHandle == CENTER_HANDLE)
 				{
 					if (this.strType.equals("answer"))
 					{

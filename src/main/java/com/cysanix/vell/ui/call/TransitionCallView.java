@@ -226,7 +226,7 @@ public class TransitionCallView {
 		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		
 		int nHeight = 38;
-		if(displayMetrics.densityDpi == 320) {
+		if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 			nHeight = 50;
 		}
 		        
@@ -373,7 +373,7 @@ public class TransitionCallView {
 	    /** {@inheritDoc} */
 	    public void onTrigger(View v, int whichHandle) {
 	        // 10: the center handle was triggered
-	        if (whichHandle == 10) {
+	        if (whichHandle == CENTER_HANDLE) {
 	        	if(strType.equals("answer")) {
 	        		try {
 	        			answerPhoneAidl(mContext);

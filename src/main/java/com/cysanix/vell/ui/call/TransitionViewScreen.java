@@ -1,6 +1,7 @@
 package com.cysanix.vell.ui.call;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 
 public class TransitionViewScreen extends FrameLayout {
@@ -10,7 +11,7 @@ public class TransitionViewScreen extends FrameLayout {
 	public TransitionViewScreen(Context a_context) throws Exception {
 		super(a_context);
 		
-		setBackgroundColor(0xFF000000);
+		setBackgroundColor(Color.BLACK);
 		_mainView = new PhotoView(a_context);
 		addView(_mainView, new FrameLayout.LayoutParams(1600, 1600));
 	}
