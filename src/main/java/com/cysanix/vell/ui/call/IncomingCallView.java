@@ -603,7 +603,6 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 		public void onSensorChanged(SensorEvent event) {
-			int status = event.accuracy;
 			if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 				exit();
 			}
@@ -613,7 +612,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	public View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && GlobalPreferences.fragmentActivity != null) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && GlobalPreferences.fragmentActivity != null) {
                 boolean result = GlobalPreferences.fragmentActivity.moveTaskToBack(true);
                 Ln.e("moveTaskToBack : "+result);
             }
@@ -717,7 +716,6 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		Object[] arrayOfObject = new Object[0];
 		TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and answer the call!
 		try {
@@ -741,7 +739,6 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		Object[] arrayOfObject = new Object[0];
 		TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and end the call!
 		try {

@@ -211,8 +211,8 @@ public class OutgoingCallView implements
 		videoView.setKeepScreenOn(true);
 		videoView.getHolder().addCallback(this);
 		
-		mVideoView = (View) videoView;
-		mSurfaceHolder =((SurfaceView)mVideoView).getHolder();
+		mVideoView = videoView;
+		mSurfaceHolder =videoView.getHolder();
 		
 		mLayoutWidth = mWindowManager.getDefaultDisplay().getWidth();
 		mLayoutHeight = mWindowManager.getDefaultDisplay().getHeight();
@@ -221,7 +221,7 @@ public class OutgoingCallView implements
 		// Indicator Height 적용
 		int nHeight = Util.getIndicatorHeight();
 
-        View indicatorView = (View) mFrameLayout.findViewById(R.id.lv_indicator);
+        View indicatorView = mFrameLayout.findViewById(R.id.lv_indicator);
         ViewGroup.LayoutParams viewparams = indicatorView.getLayoutParams();
         viewparams.height = nHeight;      
         indicatorView.setLayoutParams(viewparams);
@@ -283,7 +283,7 @@ public class OutgoingCallView implements
 		tv_Greeting.useCustomLinebreak = true;
 		
 		// 전화끊기 버튼
-		mEndCallWidget = (View) mFrameLayout.findViewById(R.id.endCallWidget);
+		mEndCallWidget = mFrameLayout.findViewById(R.id.endCallWidget);
 		final WaveView endCallWaveView = (WaveView) mEndCallWidget;
 		WaveViewMethods endCallMethods = new WaveViewMethods(endCallWaveView);
 		endCallWaveView.setOnTriggerListener(endCallMethods);
@@ -292,7 +292,7 @@ public class OutgoingCallView implements
 		mEndCallWidgetMethods.updateResources();
 
 		// 스피커 버튼		
-		View iv_speak = (View) mFrameLayout.findViewById(R.id.iv_speak);
+		View iv_speak = mFrameLayout.findViewById(R.id.iv_speak);
 		iv_speak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,8 +346,7 @@ public class OutgoingCallView implements
 	                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 	                PixelFormat.TRANSLUCENT);
 
-		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		windowManager.addView(mFrameLayout, params);
+		mWindowManager.addView(mFrameLayout, params);
 
 		mIsRemoveView = false;
 		
@@ -534,8 +533,7 @@ public class OutgoingCallView implements
 		Ln.d("playCount : " + playCount + ", waitSeconds : " + waitSeconds);
 		if (waitSeconds == 5 || (waitSeconds == 10 &&  playCount == 2)) {
 			if(GlobalPreferences.fragmentActivity != null) {
-		        boolean result = false;
-		        result = GlobalPreferences.fragmentActivity.moveTaskToBack(true);
+		        boolean result = GlobalPreferences.fragmentActivity.moveTaskToBack(true);
 		        Ln.e("moveTaskToBack : " + result);
 			}
 
@@ -703,10 +701,10 @@ public class OutgoingCallView implements
 
         if(set)
         {
-            ((View) mFrameLayout.findViewById(R.id.iv_speak)).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
+            mFrameLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
         }
         else {
-            ((View) mFrameLayout.findViewById(R.id.iv_speak)).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
+            mFrameLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
         }
 
     }
@@ -755,8 +753,7 @@ public class OutgoingCallView implements
                 if (strType.equals("endCall"))
                 {
                     try {
-                        Context context = mContext;
-                        endCallAidl(context);
+                        endCallAidl(mContext);
                     }
                     catch (Exception localException) {
                         localException.printStackTrace();
@@ -807,7 +804,6 @@ public class OutgoingCallView implements
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        Object[] arrayOfObject = new Object[0];
         TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
         try{
             telecomManager.silenceRinger();

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -159,9 +158,8 @@ public class OutgoingImageView {
 
         if(rootLayout != null) {
 
-            WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-            wm.removeView(rootLayout);
-            wm.removeView(_screen);
+            mWindowManager.removeView(rootLayout);
+            mWindowManager.removeView(_screen);
             mTimer.cancel();
 
         }
@@ -201,9 +199,7 @@ public class OutgoingImageView {
         Ln.d(String.format("Display width:%d height:%d", mLayoutWidth, mLayoutHeight));
 
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        display.getMetrics(dm);
+        mWindowManager.getDefaultDisplay().getMetrics(dm);
         int nHeight;
 
         if(dm.densityDpi == DisplayMetrics.DENSITY_XHIGH)
@@ -212,7 +208,7 @@ public class OutgoingImageView {
             nHeight = 38;
 
         View indicatorView = rootLayout.findViewById(R.id.lv_indicator);
-        ViewGroup.LayoutParams viewparams = (ViewGroup.LayoutParams) indicatorView.getLayoutParams();
+        ViewGroup.LayoutParams viewparams = indicatorView.getLayoutParams();
         viewparams.height = nHeight;
         indicatorView.setLayoutParams(viewparams);
 
@@ -301,11 +297,10 @@ public class OutgoingImageView {
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
-        WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 
         // Set up activity
-        wm.addView(_screen, params);
-        wm.addView(rootLayout, params);
+        mWindowManager.addView(_screen, params);
+        mWindowManager.addView(rootLayout, params);
 
     }
 

@@ -194,7 +194,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         	nHeight = 50;
         }
         
-        View status_ly = (View)rootLayout.findViewById(R.id.lv_indicator);
+        View status_ly = rootLayout.findViewById(R.id.lv_indicator);
     	ViewGroup.LayoutParams status_param = status_ly.getLayoutParams();
     	status_param.height = nHeight;
     	status_ly.setLayoutParams(status_param);
@@ -239,7 +239,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 				        }
 				        else
 				        {
-				        	mThumb = com.cysanix.vell.util.Util.getContactThumbnail(m_strNumber);
+				        	mThumb = Util.getContactThumbnail(m_strNumber);
 				        }
 				    
 					} else {
@@ -298,19 +298,19 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         
         mAnswerWidget = rootLayout.findViewById(R.id.incomingCallWidget);
         WaveView pWaveView = (WaveView) mAnswerWidget;
-		UnlockWidgetCommonMethods pUnlockWidgetCommonMethods;
+		WaveViewMethods pUnlockWidgetCommonMethods;
 		pUnlockWidgetCommonMethods = new WaveViewMethods(pWaveView);
-		pWaveView.setOnTriggerListener((WaveViewMethods) pUnlockWidgetCommonMethods);
-		((WaveViewMethods) pUnlockWidgetCommonMethods).setType("answer");
+		pWaveView.setOnTriggerListener(pUnlockWidgetCommonMethods);
+		pUnlockWidgetCommonMethods.setType("answer");
 		mAnswerWidgetMethods = pUnlockWidgetCommonMethods;
 		mAnswerWidgetMethods.updateResources();
 		
 		mDeclineWidget = rootLayout.findViewById(R.id.incomingCallWidget1);
         WaveView pWaveView1 = (WaveView) mDeclineWidget;
-		UnlockWidgetCommonMethods pUnlockWidgetCommonMethods1;
+		WaveViewMethods pUnlockWidgetCommonMethods1;
 		pUnlockWidgetCommonMethods1 = new WaveViewMethods(pWaveView1);
-		pWaveView1.setOnTriggerListener((WaveViewMethods) pUnlockWidgetCommonMethods1);
-		((WaveViewMethods) pUnlockWidgetCommonMethods1).setType("decline");
+		pWaveView1.setOnTriggerListener(pUnlockWidgetCommonMethods1);
+		pUnlockWidgetCommonMethods1.setType("decline");
 		mDeclineWidgetMethods = pUnlockWidgetCommonMethods1;
 		mDeclineWidgetMethods.updateResources();
     	

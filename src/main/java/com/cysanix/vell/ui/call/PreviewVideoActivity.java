@@ -215,7 +215,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 		// 인디케이터 높이 세팅
 		int nHeight = Util.getIndicatorHeight();
-		View indicatorView = (View) findViewById(R.id.lv_indicator);
+		View indicatorView = findViewById(R.id.lv_indicator);
 		ViewGroup.LayoutParams viewparams = indicatorView.getLayoutParams();
 		viewparams.height = nHeight;
 		indicatorView.setLayoutParams(viewparams);
@@ -315,7 +315,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		}
 
 		// 그리팅 세팅
-		TextView tv_Greeting = (CustomTextView) findViewById(R.id.tv_greeting);
+		CustomTextView tv_Greeting = (CustomTextView) findViewById(R.id.tv_greeting);
 		if (this.m_strGreeting != null && this.m_strGreeting.length() > 0)
 		{
 			tv_Greeting.setText(this.m_strGreeting);
@@ -324,7 +324,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		{
 			tv_Greeting.setText("");
 		}
-		((CustomTextView)tv_Greeting).useCustomLinebreak = true;
+		tv_Greeting.useCustomLinebreak = true;
 
 		// 상태표시줄 문구 세팅
 		TextView tv_notibar = (TextView) findViewById(R.id.tv_incoming);
@@ -686,7 +686,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		private void fadeOut(View v)
 	    {
 	    	v.setVisibility(View.VISIBLE);
-	        Animation a=new AlphaAnimation(0, (float) 0.5);
+	        Animation a=new AlphaAnimation(0, 0.5f);
 	        a.setAnimationListener(animationfadeout);//binding listener
 	        a.setDuration(fade_in_and_fade_out_animation_time_ms);
 	        v.startAnimation(a);
@@ -695,7 +695,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	    private void fadeIn(View v)
 	    {
 	    	v.setVisibility(View.VISIBLE);
-	        Animation a=new AlphaAnimation((float) 0.5, 0);
+	        Animation a=new AlphaAnimation(0.5f, 0);
 	        a.setAnimationListener(animationfadein);    
 	        a.setDuration(fade_in_and_fade_out_animation_time_ms);
 	        v.startAnimation(a);

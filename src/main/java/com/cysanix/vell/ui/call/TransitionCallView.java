@@ -222,8 +222,7 @@ public class TransitionCallView {
 		 Ln.d(String.format("Display width:%d height:%d", mLayoutWidth, mLayoutHeight));
 		    
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+		mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		
 		int nHeight = 38;
 		if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
@@ -332,9 +331,8 @@ public class TransitionCallView {
 							    PixelFormat.TRANSLUCENT
 				);
 			
-			WindowManager windowManager1 = (WindowManager) ((Context)context).getSystemService(Context.WINDOW_SERVICE);
-			windowManager1.addView(_screen, params);
-			windowManager1.addView(rootLayout, params);
+			mWindowManager.addView(_screen, params);
+			mWindowManager.addView(rootLayout, params);
 	}
 	
 	private void fadeIn(View view) {
