@@ -76,7 +76,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private Toast toast;
 
 	private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+	private UnlockWidgetCommonMethods mDeclineWidgetMethods;
 
     private Timer mTimer;
     private Timer mFadeTimer;
@@ -89,7 +89,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private static int player_content_total_timer_position_count_ms = 0;
 	private static int timer_task_event_duration_ms = 300;
 	private static int fade_in_and_fade_out_animation_time_ms = 1000;
-	private LinearLayout fade_test_layout;
+	private LinearLayout mFadeLayout;
 
 
 	private final Handler handler = new Handler();
@@ -141,7 +141,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mFrameLayout = (FrameLayout)inflater.inflate(R.layout.activity_incomingcall, null);
 
-		fade_test_layout =  (LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
+		mFadeLayout =  (LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
 		view_layout =  (RelativeLayout)mFrameLayout.findViewById(R.id.video_view_layer);
 
 		playerControl = new PlayerControl();
@@ -237,11 +237,11 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 
 		mDeclineWidget = mFrameLayout.findViewById(R.id.incomingCallWidget1);
 		final WaveView declineWaveView = (WaveView) mDeclineWidget; 
-		WaveViewMethods DeclineMethods = new WaveViewMethods(declineWaveView);
-		declineWaveView.setOnTriggerListener(DeclineMethods);
-		DeclineMethods.setType("decline");
-		mDeclieWidgetMethods = DeclineMethods;
-		mDeclieWidgetMethods.updateResources();
+		WaveViewMethods declineMethods = new WaveViewMethods(declineWaveView);
+		declineWaveView.setOnTriggerListener(declineMethods);
+		declineMethods.setType("decline");
+		mDeclineWidgetMethods = declineMethods;
+		mDeclineWidgetMethods.updateResources();
 
 		mCurTime = (TextView)mFrameLayout.findViewById(R.id.tv_time);
 
@@ -378,20 +378,20 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		int resize_height = (int)(videoHeight * width_ratio);
 		int indicator_height = 10;
 
-		int top_margine = 0;
+		int top_margin = 0;
 		if( resize_height >= mLayoutHeight )
 		{// case #1(0)
-			top_margine = 0;
+			top_margin = 0;
 			Ln.d("Case #1");
 		}
 		else if( ( resize_height < mLayoutHeight ) && ( resize_height >= mLayoutHeight - indicator_height ) )
 		{// case #2 (empty:filler:empty)
-			top_margine = mLayoutHeight - resize_height;
+			top_margin = mLayoutHeight - resize_height;
 			Ln.d("Case #2");
 		}
 		else if( ( resize_height < mLayoutHeight ) && ( resize_height < mLayoutHeight - indicator_height ) )
 		{// case #3 (summary:empty:picture:empty) 
-			top_margine = indicator_height;
+			top_margin = indicator_height;
 			Ln.d("Case #3");
 		}
 
@@ -400,7 +400,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		layer.width = mLayoutWidth;
 		layer.height = resize_height;
 
-		layer.setMargins( 0, DPFromPixel(top_margine), 0, -DPFromPixel(top_margine) );
+		layer.setMargins( 0, DPFromPixel(top_margin), 0, -DPFromPixel(top_margin) );
 		view_layout.setLayoutParams(layer);
 
 		Ln.d(String.format("     resize_height (%d)", resize_height));
@@ -411,7 +411,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 				mLayoutHeight, 
 				layer.width, 
 				layer.height, 
-				top_margine
+				top_margin
 				));
 
 
@@ -440,7 +440,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			playerControl.InitSurface();
 			playerControl.Play();
 
-            fadeIn(fade_test_layout);
+            fadeIn(mFadeLayout);
 		} 
 	}
 
@@ -474,7 +474,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	private SensorManager mSensorManager;
 	private Sensor mSensor;
 	private WindowManager mWindowManager;
-	private sensorReceiver mSensorListener;
+	private SensorReceiver mSensorListener;
 	private void movieStop() {
 		try {
 			if (playerControl.IsPlaying())
@@ -486,7 +486,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	
 	public Animation.AnimationListener animationfadeout = new Animation.AnimationListener()                 {
 		public void onAnimationEnd(Animation animation) {
-			fade_test_layout.setVisibility(View.GONE);
+			mFadeLayout.setVisibility(View.GONE);
 		}
 
 		public void onAnimationRepeat(Animation animation) {}
@@ -496,7 +496,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 
 	public Animation.AnimationListener animationfadein = new Animation.AnimationListener()                 {
 		public void onAnimationEnd(Animation animation) {
-			fade_test_layout.setVisibility(View.GONE);
+			mFadeLayout.setVisibility(View.GONE);
 		}
 
 		public void onAnimationRepeat(Animation animation) {}
@@ -551,7 +551,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 						player_content_total_timer_position_count_ms <= duration_check_Count_max_ms ) 
 				{  
 
-					fadeOut(fade_test_layout);
+					fadeOut(mFadeLayout);
 				}}
 		};
 		handler.post(updater);
@@ -599,11 +599,10 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	    return result;
 	}
 	
-	private class sensorReceiver implements SensorEventListener {
+	private class SensorReceiver implements SensorEventListener {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 		public void onSensorChanged(SensorEvent event) {
-			int status = event.accuracy;
 			if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 				exit();
 			}
@@ -613,7 +612,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	public View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && GlobalPreferences.fragmentActivity != null) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && GlobalPreferences.fragmentActivity != null) {
                 boolean result = GlobalPreferences.fragmentActivity.moveTaskToBack(true);
                 Ln.e("moveTaskToBack : "+result);
             }
@@ -629,8 +628,8 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 			if (mAnswerWidgetMethods != null) {
 				mAnswerWidgetMethods.ping();
 			}
-			if (mDeclieWidgetMethods != null) {
-				mDeclieWidgetMethods.ping();
+			if (mDeclineWidgetMethods != null) {
+				mDeclineWidgetMethods.ping();
 			}
 		}
 	};
@@ -656,7 +655,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		}
 		
 		public void onTrigger(View v, int whichHandle) {
-			if(whichHandle == 10) {
+			if(whichHandle == CENTER_HANDLE) {
 				if(strType.equals("answer")){
 					Util.getInstance().sendAcceptCallNotification(m_strNumber);
 
@@ -708,7 +707,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	
 	void answerPhoneAidl(Context context) throws Exception {
 		// Set up communication with the telephony service
-		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService("phone");
+		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		Class localClass = Class.forName(localTelephonyManager.getClass().getName());
 		Class[] arrayOfClass = new Class[0];
 		try {
@@ -717,22 +716,21 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		Object[] arrayOfObject = new Object[0];
-		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+		TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and answer the call!
 		try {
-			localITelephony.silenceRinger();
+			telecomManager.silenceRinger();
 		}catch(Exception e) {
 			return;
 		}
 		finally {
-			localITelephony.acceptRingingCall();
+			telecomManager.acceptRingingCall();
 		}
 	}
 	
 	void endCallAidl(Context context) throws Exception {
 		// Set up communication with the telephony service
-		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService("phone");
+		TelephonyManager localTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		Class localClass = Class.forName(localTelephonyManager.getClass().getName());
 		Class[] arrayOfClass = new Class[0];
 		try {
@@ -741,27 +739,26 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		Object[] arrayOfObject = new Object[0];
-		TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+		TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		// Silence the ringer and end the call!
 		try {
-			localITelephony.silenceRinger();
+			telecomManager.silenceRinger();
 		}catch(Exception e) {
 			return;
 		}
 		finally {
-			localITelephony.endCall();
+			telecomManager.endCall();
 		}
 	}
 	
 	private void answerPhoneHeadsethook(Context context) {
 		// Simulate a press of the headset button to pick up the call
-		Intent headSetUnPluggedintent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		headSetUnPluggedintent1.putExtra("state", 1);
-		headSetUnPluggedintent1.putExtra("microphone", 1);
-		headSetUnPluggedintent1.putExtra("name", "Headset");
-		context.sendOrderedBroadcast(headSetUnPluggedintent1, "android.permission.CALL_PRIVILEGED");
+		Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headSetPluggedIntent.putExtra("state", 1);
+		headSetPluggedIntent.putExtra("microphone", 1);
+		headSetPluggedIntent.putExtra("name", "Headset");
+		context.sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
 
 		Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		buttonDown.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -771,12 +768,12 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 		buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		context.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 
-		Intent headSetUnPluggedintent2 = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		headSetUnPluggedintent2.putExtra("state", 0);
-		headSetUnPluggedintent2.putExtra("microphone", 1);
-		headSetUnPluggedintent2.putExtra("name", "Headset");
-		context.sendOrderedBroadcast(headSetUnPluggedintent2, "android.permission.CALL_PRIVILEGED");
+		Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headSetUnPluggedIntent.putExtra("state", 0);
+		headSetUnPluggedIntent.putExtra("microphone", 1);
+		headSetUnPluggedIntent.putExtra("name", "Headset");
+		context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
 	}
 	
 	private void registerListener() {
@@ -785,7 +782,7 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 
 		if(mPhoneStateReceiver == null) {
 			Ln.d("Listen for phone state 1");
-			mPhoneStateReceiver = new phoneStateReceiver();
+			mPhoneStateReceiver = new PhoneStateReceiver();
 			mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
@@ -798,9 +795,9 @@ PlayerControl.OnCompletionListener, PlayerControl.OnPreparedListener, PlayerCont
 	}
 
 	private TelephonyManager mTelephonyManager;
-	private phoneStateReceiver mPhoneStateReceiver;
+	private PhoneStateReceiver mPhoneStateReceiver;
 
-	private class phoneStateReceiver extends PhoneStateListener {
+	private class PhoneStateReceiver extends PhoneStateListener {
 
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);

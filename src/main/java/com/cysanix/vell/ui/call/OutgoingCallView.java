@@ -71,7 +71,7 @@ public class OutgoingCallView implements
 	private static int timer_task_event_duration_ms = 300;     //time check process period
 	private static int fade_in_and_fade_out_animation_time_ms = 1000;
 	
-	private LinearLayout fade_test_layout;
+	private LinearLayout mFadeLayout;
 	
 	private String mAuth = "YOUR_PLAYER_AUTH_KEY";
     private boolean mIsRemoveView;
@@ -86,7 +86,7 @@ public class OutgoingCallView implements
 	
 	private Bitmap mThumb;
 
-	private phoneStateReceiver mPhoneStateReceiver;
+	private PhoneStateReceiver mPhoneStateReceiver;
 
 	private TelephonyManager mTelephonyManager;
 
@@ -196,7 +196,7 @@ public class OutgoingCallView implements
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mFrameLayout = (FrameLayout)inflater.inflate(R.layout.activity_outgoingcall, null);
 
-		fade_test_layout =(LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
+		mFadeLayout =(LinearLayout)mFrameLayout.findViewById(R.id.main_fade_layout);
 		view_layout = (RelativeLayout) mFrameLayout.findViewById(R.id.video_view_layer);
 		
 		playerControl = new PlayerControl();
@@ -211,8 +211,8 @@ public class OutgoingCallView implements
 		videoView.setKeepScreenOn(true);
 		videoView.getHolder().addCallback(this);
 		
-		mVideoView = (View) videoView;
-		mSurfaceHolder =((SurfaceView)mVideoView).getHolder();
+		mVideoView = videoView;
+		mSurfaceHolder =videoView.getHolder();
 		
 		mLayoutWidth = mWindowManager.getDefaultDisplay().getWidth();
 		mLayoutHeight = mWindowManager.getDefaultDisplay().getHeight();
@@ -221,7 +221,7 @@ public class OutgoingCallView implements
 		// Indicator Height 적용
 		int nHeight = Util.getIndicatorHeight();
 
-        View indicatorView = (View) mFrameLayout.findViewById(R.id.lv_indicator);
+        View indicatorView = mFrameLayout.findViewById(R.id.lv_indicator);
         ViewGroup.LayoutParams viewparams = indicatorView.getLayoutParams();
         viewparams.height = nHeight;      
         indicatorView.setLayoutParams(viewparams);
@@ -283,16 +283,16 @@ public class OutgoingCallView implements
 		tv_Greeting.useCustomLinebreak = true;
 		
 		// 전화끊기 버튼
-		mEndCallWidget = (View) mFrameLayout.findViewById(R.id.endCallWidget);
-		final WaveView answerWaveView = (WaveView) mEndCallWidget;
-		WaveViewMethods answerMethods = new WaveViewMethods(answerWaveView);
-		answerWaveView.setOnTriggerListener(answerMethods);
-		answerMethods.setType("endCall");
-		mEndCallWidgetMethods = answerMethods;		
+		mEndCallWidget = mFrameLayout.findViewById(R.id.endCallWidget);
+		final WaveView endCallWaveView = (WaveView) mEndCallWidget;
+		WaveViewMethods endCallMethods = new WaveViewMethods(endCallWaveView);
+		endCallWaveView.setOnTriggerListener(endCallMethods);
+		endCallMethods.setType("endCall");
+		mEndCallWidgetMethods = endCallMethods;		
 		mEndCallWidgetMethods.updateResources();
 
 		// 스피커 버튼		
-		View iv_speak = (View) mFrameLayout.findViewById(R.id.iv_speak);
+		View iv_speak = mFrameLayout.findViewById(R.id.iv_speak);
 		iv_speak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,8 +346,7 @@ public class OutgoingCallView implements
 	                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 	                PixelFormat.TRANSLUCENT);
 
-		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		windowManager.addView(mFrameLayout, params);
+		mWindowManager.addView(mFrameLayout, params);
 
 		mIsRemoveView = false;
 		
@@ -468,28 +467,28 @@ public class OutgoingCallView implements
 		double width_ratio = (double) resize_layout_width / videoWidth;
 		resize_height = (int) (videoHeight * width_ratio);
 		
-		int top_margine = 0;
+		int top_margin = 0;
 		int indicator_height = 10;
 		if (resize_height >= resize_layout_height) {
-            top_margine = 0;
+            top_margin = 0;
             Ln.d("Case #1");
 		}
 		else if (resize_height < resize_layout_height && resize_height >= (resize_layout_height - indicator_height)) {
-            top_margine = resize_layout_height - resize_height;
+            top_margin = resize_layout_height - resize_height;
 			Ln.d("Case #2");
 		} else if (resize_height < resize_layout_height && resize_height < (resize_layout_height - indicator_height)) {
-			top_margine = indicator_height;
+			top_margin = indicator_height;
 			Ln.d("Case #3");
 		}
 		
 		RelativeLayout.LayoutParams layer = (RelativeLayout.LayoutParams)view_layout.getLayoutParams();
 		layer.width = resize_layout_width;
 		layer.height = resize_height;
-		layer.setMargins(0, DPFromPixel(top_margine), 0, -DPFromPixel(top_margine));
+		layer.setMargins(0, DPFromPixel(top_margin), 0, -DPFromPixel(top_margin));
 		view_layout.setLayoutParams(layer);
 		
 		Ln.d(String.format("     resize_height (%d)", resize_height));
-		Ln.d(String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", videoWidth, videoHeight, resize_layout_width, resize_layout_height, layer.width, layer.height, top_margine));
+		Ln.d(String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", videoWidth, videoHeight, resize_layout_width, resize_layout_height, layer.width, layer.height, top_margin));
 		
 		mVideoView.setLayoutParams(layer);	        
 		mSurfaceHolder.setFixedSize(videoWidth, videoHeight);		
@@ -512,7 +511,7 @@ public class OutgoingCallView implements
 
 			playerControl.InitSurface();
 			playerControl.Play();
-            fadeIn(fade_test_layout);
+            fadeIn(mFadeLayout);
 		}
 	}
 
@@ -534,8 +533,7 @@ public class OutgoingCallView implements
 		Ln.d("playCount : " + playCount + ", waitSeconds : " + waitSeconds);
 		if (waitSeconds == 5 || (waitSeconds == 10 &&  playCount == 2)) {
 			if(GlobalPreferences.fragmentActivity != null) {
-		        boolean result = false;
-		        result = GlobalPreferences.fragmentActivity.moveTaskToBack(true);
+		        boolean result = GlobalPreferences.fragmentActivity.moveTaskToBack(true);
 		        Ln.e("moveTaskToBack : " + result);
 			}
 
@@ -591,7 +589,7 @@ public class OutgoingCallView implements
 
 	    @Override
 	    public void onAnimationEnd(Animation animation) {
-	        fade_test_layout.setVisibility(View.GONE);
+	        mFadeLayout.setVisibility(View.GONE);
 	    }
 	};
 	
@@ -605,7 +603,7 @@ public class OutgoingCallView implements
 
 	    @Override
 	    public void onAnimationEnd(Animation animation) {
-	        fade_test_layout.setVisibility(View.GONE);
+	        mFadeLayout.setVisibility(View.GONE);
 	    }
 	};
 	
@@ -640,7 +638,7 @@ public class OutgoingCallView implements
 		      duration_check_Count_max_ms = duration_check_Count_ms + timer_task_event_duration_ms;
 		      if(duration_check_Count_ms <= player_content_total_timer_position_count_ms && player_content_total_timer_position_count_ms <= duration_check_Count_max_ms)
 		      {
-		    	  fadeOut(fade_test_layout);
+		    	  fadeOut(mFadeLayout);
 		      }
 			}
     	};
@@ -703,10 +701,10 @@ public class OutgoingCallView implements
 
         if(set)
         {
-            ((View) mFrameLayout.findViewById(R.id.iv_speak)).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
+            mFrameLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
         }
         else {
-            ((View) mFrameLayout.findViewById(R.id.iv_speak)).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
+            mFrameLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
         }
 
     }
@@ -751,12 +749,11 @@ public class OutgoingCallView implements
         @Override
         public void onTrigger(View v, int whichHandle)
         {
-            if (whichHandle == 10) {
+            if (whichHandle == CENTER_HANDLE) {
                 if (strType.equals("endCall"))
                 {
                     try {
-                        Context context = mContext;
-                        endCallAidl(context);
+                        endCallAidl(mContext);
                     }
                     catch (Exception localException) {
                         localException.printStackTrace();
@@ -807,17 +804,16 @@ public class OutgoingCallView implements
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        Object[] arrayOfObject = new Object[0];
-        TelecomManager localITelephony = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+        TelecomManager telecomManager = (TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
         try{
-            localITelephony.silenceRinger();
+            telecomManager.silenceRinger();
         } catch (Exception e) {
         } finally {
-            localITelephony.endCall();        	
+            telecomManager.endCall();        	
         }
     }
 
-    private class phoneStateReceiver extends PhoneStateListener {
+    private class PhoneStateReceiver extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
@@ -843,7 +839,7 @@ public class OutgoingCallView implements
             
             if (mPhoneStateReceiver == null) {
             	Ln.d("Listen for phone state 1");
-            	mPhoneStateReceiver = new phoneStateReceiver();
+            	mPhoneStateReceiver = new PhoneStateReceiver();
             	mTelephonyManager.listen(mPhoneStateReceiver,
                         PhoneStateListener.LISTEN_CALL_STATE);	
             }
@@ -876,7 +872,7 @@ public class OutgoingCallView implements
 			if (tm != null) {
 				int networkType = tm.getNetworkType();
 				Ln.d("networkType : " + networkType);
-				if(networkType == 13) {
+				if(networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 					waitSeconds = 10;
 				} else {
 					waitSeconds = 5;

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,16 +56,16 @@ public class OutgoingImageView {
     public static String mPath_01 = "";
     private Bitmap mThumb = null;       // thumb image for phone of receiver.
 
-    private LinearLayout fade_test_layout;
+    private LinearLayout mFadeLayout;
 
         private int mPhoneState = TelephonyManager.CALL_STATE_RINGING; // received phone state
     private TelephonyManager mTelephonyManager;
-    private phoneStateReceiver mPhoneStateReceiver;
+    private PhoneStateReceiver mPhoneStateReceiver;
     private int mLayoutWidth; // Screen width
     private int mLayoutHeight;
     private WindowManager mWindowManager;
 
-    private FrameLayout rl;
+    private FrameLayout rootLayout;
     private Handler mCountdownHandler;
 
     private boolean mIsSpeaker;
@@ -157,11 +156,10 @@ public class OutgoingImageView {
 
         }
 
-        if(rl != null) {
+        if(rootLayout != null) {
 
-            WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-            wm.removeView(rl);
-            wm.removeView(_screen);
+            mWindowManager.removeView(rootLayout);
+            mWindowManager.removeView(_screen);
             mTimer.cancel();
 
         }
@@ -172,7 +170,7 @@ public class OutgoingImageView {
 
         }
 
-        rl = null;
+        rootLayout = null;
         _screen = null;
 
         if(isReceiverRegister == true) {
@@ -195,15 +193,13 @@ public class OutgoingImageView {
 
         mWindowManager = (WindowManager) mContext.getSystemService( Context.WINDOW_SERVICE );
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-        rl = (FrameLayout)inflater.inflate(R.layout.activity_outgoing_image, null);
+        rootLayout = (FrameLayout)inflater.inflate(R.layout.activity_outgoing_image, null);
         mLayoutWidth = mWindowManager.getDefaultDisplay().getWidth();
         mLayoutHeight = mWindowManager.getDefaultDisplay().getHeight();
         Ln.d(String.format("Display width:%d height:%d", mLayoutWidth, mLayoutHeight));
 
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        display.getMetrics(dm);
+        mWindowManager.getDefaultDisplay().getMetrics(dm);
         int nHeight;
 
         if(dm.densityDpi == DisplayMetrics.DENSITY_XHIGH)
@@ -211,12 +207,12 @@ public class OutgoingImageView {
         else
             nHeight = 38;
 
-        View indicatorView = rl.findViewById(R.id.lv_indicator);
-        ViewGroup.LayoutParams viewparams = (ViewGroup.LayoutParams) indicatorView.getLayoutParams();
+        View indicatorView = rootLayout.findViewById(R.id.lv_indicator);
+        ViewGroup.LayoutParams viewparams = indicatorView.getLayoutParams();
         viewparams.height = nHeight;
         indicatorView.setLayoutParams(viewparams);
 
-        TextView tv_Name = (TextView)rl.findViewById(R.id.tv_name);
+        TextView tv_Name = (TextView)rootLayout.findViewById(R.id.tv_name);
         if(mName != null && mName.length() > 0){
             tv_Name.setText(mName);
         }else{
@@ -225,10 +221,10 @@ public class OutgoingImageView {
         tv_Name.setMaxLines(1);
 
         if(m_strNumber != null && m_strNumber.length() > 0) {
-            TextView tv_Number = (TextView) rl.findViewById(R.id.tv_number);
+            TextView tv_Number = (TextView) rootLayout.findViewById(R.id.tv_number);
             tv_Number.setText(Util.getNationalMDN(m_strNumber));
 
-            final ImageView iv_Profile = (ImageView) rl.findViewById(R.id.iv_play);
+            final ImageView iv_Profile = (ImageView) rootLayout.findViewById(R.id.iv_play);
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -254,7 +250,7 @@ public class OutgoingImageView {
 
         }
 
-        CustomTextView tv_Greeting = (CustomTextView)rl.findViewById(R.id.tv_greeting);
+        CustomTextView tv_Greeting = (CustomTextView)rootLayout.findViewById(R.id.tv_greeting);
         if(m_strGreeting != null && m_strGreeting.length() > 0) {
             tv_Greeting.setText(m_strGreeting);
         }else{
@@ -263,23 +259,23 @@ public class OutgoingImageView {
         tv_Greeting.useCustomLinebreak = true;
 
         // For lock screen time
-        mCurTime = (TextView) rl.findViewById(R.id.tv_time);
+        mCurTime = (TextView) rootLayout.findViewById(R.id.tv_time);
 
         final MainTimerTask timerTask = new MainTimerTask();
         mTimer = new Timer();
         mTimer.schedule(timerTask, 0, 10000);
 
-        fade_test_layout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
+        mFadeLayout = (LinearLayout) rootLayout.findViewById(R.id.main_fade_layout);
 
-        mEndCallWidget = rl.findViewById(R.id.endCallWidget);
+        mEndCallWidget = rootLayout.findViewById(R.id.endCallWidget);
 
-        final WaveView answerWaveView = (WaveView) mEndCallWidget;
-        final WaveViewMethods answerMethods = new WaveViewMethods(answerWaveView);
-        answerWaveView.setOnTriggerListener(answerMethods);
-        answerMethods.setType("endCall");
-        mEndCallWidgetMethods = answerMethods;
+        final WaveView endCallWaveView = (WaveView) mEndCallWidget;
+        final WaveViewMethods endCallMethods = new WaveViewMethods(endCallWaveView);
+        endCallWaveView.setOnTriggerListener(endCallMethods);
+        endCallMethods.setType("endCall");
+        mEndCallWidgetMethods = endCallMethods;
 
-        rl.findViewById(R.id.iv_speak).setOnClickListener(new View.OnClickListener() {
+        rootLayout.findViewById(R.id.iv_speak).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -290,7 +286,7 @@ public class OutgoingImageView {
             }
         });
 
-        fadeIn(fade_test_layout);
+        fadeIn(mFadeLayout);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -301,11 +297,10 @@ public class OutgoingImageView {
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
-        WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 
         // Set up activity
-        wm.addView(_screen, params);
-        wm.addView(rl, params);
+        mWindowManager.addView(_screen, params);
+        mWindowManager.addView(rootLayout, params);
 
     }
 
@@ -329,7 +324,7 @@ public class OutgoingImageView {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            fade_test_layout.setVisibility(View.GONE);
+            mFadeLayout.setVisibility(View.GONE);
         }
     };
 
@@ -351,9 +346,9 @@ public class OutgoingImageView {
         audioManager.setSpeakerphoneOn(mode);
 
         if(mode)
-            rl.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
+            rootLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_on);
         else
-            rl.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
+            rootLayout.findViewById(R.id.iv_speak).setBackgroundResource(R.drawable.call_top_icon_speaker_off);
     }
 
     private int waitSeconds = 10;
@@ -427,14 +422,14 @@ public class OutgoingImageView {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        TelecomManager telephonyService = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
+        TelecomManager telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
 
         //Silence the ringer and then end the call!
         try {
-            telephonyService.silenceRinger();
+            telecomManager.silenceRinger();
         } catch (Exception e) {
         }
-        telephonyService.endCall();
+        telecomManager.endCall();
         removeView();
     }
 
@@ -455,7 +450,7 @@ public class OutgoingImageView {
 
         if (mPhoneStateReceiver == null) {
             Ln.d("Listen for phone state 1" );
-            mPhoneStateReceiver = new phoneStateReceiver();
+            mPhoneStateReceiver = new PhoneStateReceiver();
             mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
@@ -470,7 +465,7 @@ public class OutgoingImageView {
      * Listener for phone state.
      *
      */
-    private class phoneStateReceiver extends PhoneStateListener {
+    private class PhoneStateReceiver extends PhoneStateListener {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -515,7 +510,7 @@ public class OutgoingImageView {
         }
 
         public void onTrigger(View v, final int whichHandle) {
-            if (whichHandle == 10) {
+            if (whichHandle == CENTER_HANDLE) {
                 if (strType.equals("endCall")) // Finish call
                 {
                     try {
@@ -556,7 +551,7 @@ public class OutgoingImageView {
      * @return wait time in seconds
      */
     private int getWaitSeconds() {
-        final String strMCC = GlobalPreferences.DEVICE_MNC;
+        final String strMNC = GlobalPreferences.DEVICE_MNC;
 
         int nSeconds = 10;
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -565,8 +560,8 @@ public class OutgoingImageView {
         if(cm != null) {
             info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
-        Ln.d("getWaitSeconds, mnc : "+strMCC);
-        if(!strMCC.equalsIgnoreCase("05") && !strMCC.equalsIgnoreCase("08") && strMCC.equalsIgnoreCase("06")) {
+        Ln.d("getWaitSeconds, mnc : "+strMNC);
+        if(!strMNC.equalsIgnoreCase("05") && !strMNC.equalsIgnoreCase("08") && strMNC.equalsIgnoreCase("06")) {
             if(telephonyManager != null) {
                 int type = telephonyManager.getNetworkType();
                 Ln.d("networkType : "+type);

@@ -52,7 +52,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 	private View mAnswerWidget;
     private View mDeclineWidget;
     private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-    private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+    private UnlockWidgetCommonMethods mDeclineWidgetMethods;
     private TextView mCurTime;
     private String mStrTime = "";
     private Handler mHandler = new Handler();
@@ -79,7 +79,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         }
     }
     
-	private LinearLayout fade_test_layout;
+	private LinearLayout mFadeLayout;
 	   
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -165,9 +165,9 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     	}	
     	_screen = null;
     	
-    	rl = null;
+    	rootLayout = null;
     }
-    private FrameLayout rl;
+    private FrameLayout rootLayout;
     private void initLayout()
     {
     	
@@ -178,7 +178,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	rl = (FrameLayout)inflater.inflate(R.layout.activity_incomingcall_photo, null);
+    	rootLayout = (FrameLayout)inflater.inflate(R.layout.activity_incomingcall_photo, null);
  
         mLayoutWidth = getWindowManager().getDefaultDisplay().getWidth();
         mLayoutHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -189,17 +189,17 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         DisplayMetrics displayMetrics = new DisplayMetrics();
 		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int nHeight = 38;
-        if(displayMetrics.densityDpi == 320)
+        if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
         {
         	nHeight = 50;
         }
         
-        View status_ly = (View)rl.findViewById(R.id.lv_indicator);
+        View status_ly = rootLayout.findViewById(R.id.lv_indicator);
     	ViewGroup.LayoutParams status_param = status_ly.getLayoutParams();
     	status_param.height = nHeight;
     	status_ly.setLayoutParams(status_param);
     	 
-    	TextView tv_Name = (TextView)rl.findViewById(R.id.tv_name);
+    	TextView tv_Name = (TextView)rootLayout.findViewById(R.id.tv_name);
     	if(mName != null && mName.length() > 0)
     		tv_Name.setText(mName);
     	else
@@ -209,9 +209,9 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     	
     	if(m_strNumber != null && m_strNumber.length() > 0)
     	{
-	    	TextView tv_Number = (TextView)rl.findViewById(R.id.tv_number);
+	    	TextView tv_Number = (TextView)rootLayout.findViewById(R.id.tv_number);
 	    	tv_Number.setText(Util.getNationalMDN(m_strNumber));
-			final ImageView iv_Profile = (ImageView) rl.findViewById(R.id.iv_play);
+			final ImageView iv_Profile = (ImageView) rootLayout.findViewById(R.id.iv_play);
 			
 			final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 			{
@@ -239,7 +239,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 				        }
 				        else
 				        {
-				        	mThumb = com.cysanix.vell.util.Util.getContactThumbnail(m_strNumber);
+				        	mThumb = Util.getContactThumbnail(m_strNumber);
 				        }
 				    
 					} else {
@@ -260,18 +260,18 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 				};
 			};
 			
-			final Handler loadThumHandler = new Handler();
-			final Runnable loadThumRunable = new Runnable()
+			final Handler loadThumbHandler = new Handler();
+			final Runnable loadThumbRunnable = new Runnable()
 			{
 				public void run()
 				{
 					task.execute();
 				}
 			};
-			loadThumHandler.postDelayed(loadThumRunable, 0);
+			loadThumbHandler.postDelayed(loadThumbRunnable, 0);
 		}
     	
-    	CustomTextView tv_Greeting = (CustomTextView)rl.findViewById(R.id.tv_greeting);
+    	CustomTextView tv_Greeting = (CustomTextView)rootLayout.findViewById(R.id.tv_greeting);
     	if(m_strGreeting != null && m_strGreeting.length() > 0)
         {
     		tv_Greeting.setText(m_strGreeting);
@@ -283,47 +283,47 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
         
     	tv_Greeting.useCustomLinebreak = true;
     	
-    	TextView tv_notibar = (TextView)rl.findViewById(R.id.tv_incoming);
+    	TextView tv_notibar = (TextView)rootLayout.findViewById(R.id.tv_incoming);
 		tv_notibar.setText(getResources().getString(R.string.indicator_preview_msg));
 		
-		rl.findViewById(R.id.lv_previewmsg).setVisibility(View.VISIBLE);
-		rl.findViewById(R.id.iv_close).setOnClickListener(this);
+		rootLayout.findViewById(R.id.lv_previewmsg).setVisibility(View.VISIBLE);
+		rootLayout.findViewById(R.id.iv_close).setOnClickListener(this);
     	
-    	fade_test_layout = (LinearLayout) rl.findViewById(R.id.main_fade_layout);
+    	mFadeLayout = (LinearLayout) rootLayout.findViewById(R.id.main_fade_layout);
     	
-    	mCurTime  = (TextView)rl.findViewById(R.id.tv_time);
+    	mCurTime  = (TextView)rootLayout.findViewById(R.id.tv_time);
     	TimerTask task = new MainTimerTask();
         mTimer = new Timer();
         mTimer.schedule(task, 0, 10000);
         
-        mAnswerWidget = rl.findViewById(R.id.incomingCallWidget);
+        mAnswerWidget = rootLayout.findViewById(R.id.incomingCallWidget);
         WaveView pWaveView = (WaveView) mAnswerWidget;
-		UnlockWidgetCommonMethods pUnlockWidgetCommonMethods;
+		WaveViewMethods pUnlockWidgetCommonMethods;
 		pUnlockWidgetCommonMethods = new WaveViewMethods(pWaveView);
-		pWaveView.setOnTriggerListener((WaveViewMethods) pUnlockWidgetCommonMethods);
-		((WaveViewMethods) pUnlockWidgetCommonMethods).setType("answer");
+		pWaveView.setOnTriggerListener(pUnlockWidgetCommonMethods);
+		pUnlockWidgetCommonMethods.setType("answer");
 		mAnswerWidgetMethods = pUnlockWidgetCommonMethods;
 		mAnswerWidgetMethods.updateResources();
 		
-		mDeclineWidget = rl.findViewById(R.id.incomingCallWidget1);
+		mDeclineWidget = rootLayout.findViewById(R.id.incomingCallWidget1);
         WaveView pWaveView1 = (WaveView) mDeclineWidget;
-		UnlockWidgetCommonMethods pUnlockWidgetCommonMethods1;
+		WaveViewMethods pUnlockWidgetCommonMethods1;
 		pUnlockWidgetCommonMethods1 = new WaveViewMethods(pWaveView1);
-		pWaveView1.setOnTriggerListener((WaveViewMethods) pUnlockWidgetCommonMethods1);
-		((WaveViewMethods) pUnlockWidgetCommonMethods1).setType("decline");
-		mDeclieWidgetMethods = pUnlockWidgetCommonMethods1;
-		mDeclieWidgetMethods.updateResources();
+		pWaveView1.setOnTriggerListener(pUnlockWidgetCommonMethods1);
+		pUnlockWidgetCommonMethods1.setType("decline");
+		mDeclineWidgetMethods = pUnlockWidgetCommonMethods1;
+		mDeclineWidgetMethods.updateResources();
     	
-		fadeIn(fade_test_layout);
+		fadeIn(mFadeLayout);
 		
     	setContentView(_screen);
-    	addContentView(rl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    	addContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     	// The preview closes itself after 30 seconds
     	mCloseTimer = new Timer();
-    	mCloseTimer.schedule(PreviewTimerTask, 30*1000);
+    	mCloseTimer.schedule(previewTimerTask, 30*1000);
     }
     
-    TimerTask PreviewTimerTask = new TimerTask() {
+    TimerTask previewTimerTask = new TimerTask() {
 		
 		@Override
 		public void run() {
@@ -348,7 +348,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
      
         @Override 
         public void onAnimationEnd(Animation animation) { 
-        	fade_test_layout.setVisibility( View.GONE);
+        	mFadeLayout.setVisibility( View.GONE);
         }
     }; 
     
@@ -389,7 +389,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
     private final Runnable mOnResumePing = new Runnable() {
         public void run() {
         	mAnswerWidgetMethods.ping();
-        	mDeclieWidgetMethods.ping();
+        	mDeclineWidgetMethods.ping();
         }
     };
     
@@ -416,7 +416,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 
         public void onTrigger(View v, int whichHandle)
         {
-        	if(whichHandle == 10)
+        	if(whichHandle == CENTER_HANDLE)
         	{
         		if (strType.equals("answer")) // Answer
         		{
@@ -470,7 +470,7 @@ public class PreviewPhotoActivity extends Activity implements View.OnClickListen
 		
 		switch(v.getId()) {
 		case R.id.iv_close:
-			rl.findViewById(R.id.lv_previewmsg).setVisibility(View.INVISIBLE);
+			rootLayout.findViewById(R.id.lv_previewmsg).setVisibility(View.INVISIBLE);
 			break;
 		}
 	}

@@ -81,11 +81,11 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	private static int timer_task_event_duration_ms = 300;
 	private static int fade_in_and_fade_out_animation_time_ms = 700;
 	
-	private LinearLayout fade_test_layout; //초기이미지 화면세팅
+	private LinearLayout mFadeLayout; //초기이미지 화면세팅
 	public Animation.AnimationListener animationfadeout = new Animation.AnimationListener(){
         @Override
         public void onAnimationEnd(Animation animation) {
-	        fade_test_layout.setVisibility(View.GONE);
+	        mFadeLayout.setVisibility(View.GONE);
         }
         public void onAnimationRepeat(Animation animation) {
         }
@@ -97,7 +97,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
     public Animation.AnimationListener animationfadein = new Animation.AnimationListener(){
         @Override
         public void onAnimationEnd(Animation animation) {
-        	fade_test_layout.setVisibility(View.GONE);
+        	mFadeLayout.setVisibility(View.GONE);
         }
         public void onAnimationRepeat(Animation animation) {
         }
@@ -111,7 +111,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	private View mAnswerWidget;
 	private View mDeclineWidget;
 	private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+	private UnlockWidgetCommonMethods mDeclineWidgetMethods;
 	private final Runnable mOnResumePing = new Runnable()
 	{
 		public void run()
@@ -121,9 +121,9 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 				mAnswerWidgetMethods.ping();
 			}
 			
-			if (mDeclieWidgetMethods != null)
+			if (mDeclineWidgetMethods != null)
 			{
-				mDeclieWidgetMethods.ping();
+				mDeclineWidgetMethods.ping();
 			}
 		}
 	};
@@ -188,7 +188,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 		setContentView(R.layout.activity_incomingcall);
         
-        fade_test_layout = (LinearLayout)findViewById(R.id.main_fade_layout);
+        mFadeLayout = (LinearLayout)findViewById(R.id.main_fade_layout);
 
 		this.view_layout = (RelativeLayout) findViewById(R.id.video_view_layer);
 
@@ -215,7 +215,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 		// 인디케이터 높이 세팅
 		int nHeight = Util.getIndicatorHeight();
-		View indicatorView = (View) findViewById(R.id.lv_indicator);
+		View indicatorView = findViewById(R.id.lv_indicator);
 		ViewGroup.LayoutParams viewparams = indicatorView.getLayoutParams();
 		viewparams.height = nHeight;
 		indicatorView.setLayoutParams(viewparams);
@@ -315,7 +315,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		}
 
 		// 그리팅 세팅
-		TextView tv_Greeting = (CustomTextView) findViewById(R.id.tv_greeting);
+		CustomTextView tv_Greeting = (CustomTextView) findViewById(R.id.tv_greeting);
 		if (this.m_strGreeting != null && this.m_strGreeting.length() > 0)
 		{
 			tv_Greeting.setText(this.m_strGreeting);
@@ -324,7 +324,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		{
 			tv_Greeting.setText("");
 		}
-		((CustomTextView)tv_Greeting).useCustomLinebreak = true;
+		tv_Greeting.useCustomLinebreak = true;
 
 		// 상태표시줄 문구 세팅
 		TextView tv_notibar = (TextView) findViewById(R.id.tv_incoming);
@@ -352,8 +352,8 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		declineWaveView.setOnTriggerListener(declineMethods);
 
 		declineMethods.setType("decline");
-		this.mDeclieWidgetMethods = declineMethods;
-		mDeclieWidgetMethods.updateResources();
+		this.mDeclineWidgetMethods = declineMethods;
+		mDeclineWidgetMethods.updateResources();
 		
 		/********************************************
 		 * 현재 시간 표시	
@@ -378,10 +378,10 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	        public void run() {
 	            Date d = new Date();
 	            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-	            String kk = sdf.format(d);
-	            if (!mStrTime.equals(kk)) {
-	                mCurTime.setText(kk);
-	                mStrTime = kk;
+	            String strTime = sdf.format(d);
+	            if (!mStrTime.equals(strTime)) {
+	                mCurTime.setText(strTime);
+	                mStrTime = strTime;
 	            }
 	        }
 	    };
@@ -528,7 +528,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		public int DPFromPixel (int pixel)
 		{
 		    float scale = getResources().getDisplayMetrics().density;
-		    return (int)(pixel / 1.5f * scale);
+		    return (int)(pixel / DEFAULT_HDIP_DENSITY_SCALE * scale);
 		}
 
 	
@@ -567,24 +567,24 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	
 			resize_height = (int) (video_height * width_ratio);
 	
-			int top_margine = 0;
+			int top_margin = 0;
 			int indicator_height = 10;
 	
 			if (resize_height >= layout_height)
 			{
-				top_margine = 0;
+				top_margin = 0;
 				
 				Ln.d("Case #1");
 			}
 			else if (resize_height < layout_height  &&  resize_height >= layout_height-indicator_height )
 			{
-				top_margine = layout_height - resize_height;
+				top_margin = layout_height - resize_height;
 				
 				Ln.d("Case #2"); 
 			}
 			else if ( resize_height < layout_height  &&  resize_height < layout_height-indicator_height )
 			{
-				top_margine = indicator_height;
+				top_margin = indicator_height;
 				Ln.d("Case #3"); 
 			}
 	
@@ -594,12 +594,12 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 			RelativeLayout.LayoutParams layer = (RelativeLayout.LayoutParams) this.view_layout.getLayoutParams();
 			layer.width = layout_width;
 			layer.height = resize_height;
-			layer.setMargins(0, DPFromPixel(top_margine), 0, -DPFromPixel(top_margine));
+			layer.setMargins(0, DPFromPixel(top_margin), 0, -DPFromPixel(top_margin));
 			
 			view_layout.setLayoutParams(layer);
 			
 			Ln.d(String.format("     resize_height (%d)", resize_height));
-			Ln.d( String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", video_width, video_height, layout_width, layout_height, layer.width, layer.height, top_margine) );
+			Ln.d( String.format("     video (%d %d) layout (%d, %d) resize (%d, %d) top_margine (%d)", video_width, video_height, layout_width, layout_height, layer.width, layer.height, top_margin) );
 	
 			this.mVideoView.setLayoutParams(layer);
 			this.mSurfaceHolder.setFixedSize(video_width, video_height);
@@ -624,7 +624,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 					this.playerControl.InitSurface();
 					playerControl.Play();
 					
-					fadeIn(fade_test_layout);
+					fadeIn(mFadeLayout);
 				}
 		
 				Ln.d("PreviewVideoActivity onPrepared end");
@@ -649,7 +649,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 				this.mRepeatCount++;
 				if (mRepeatCount >= 3) // 3회 이상 재생되면 종료
 				{
-					if (!this.mAnswerWidgetMethods.getIsFingerDown()|| !this.mDeclieWidgetMethods.getIsFingerDown())
+					if (!this.mAnswerWidgetMethods.getIsFingerDown()|| !this.mDeclineWidgetMethods.getIsFingerDown())
 					{
 						exit();
 					}
@@ -686,7 +686,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 		private void fadeOut(View v)
 	    {
 	    	v.setVisibility(View.VISIBLE);
-	        Animation a=new AlphaAnimation(0, (float) 0.5);
+	        Animation a=new AlphaAnimation(0, 0.5f);
 	        a.setAnimationListener(animationfadeout);//binding listener
 	        a.setDuration(fade_in_and_fade_out_animation_time_ms);
 	        v.startAnimation(a);
@@ -695,7 +695,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	    private void fadeIn(View v)
 	    {
 	    	v.setVisibility(View.VISIBLE);
-	        Animation a=new AlphaAnimation((float) 0.5, 0);
+	        Animation a=new AlphaAnimation(0.5f, 0);
 	        a.setAnimationListener(animationfadein);    
 	        a.setDuration(fade_in_and_fade_out_animation_time_ms);
 	        v.startAnimation(a);
@@ -728,7 +728,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 	    			    	
 				if(duration_check_Count_ms <= player_content_total_timer_position_count_ms && player_content_total_timer_position_count_ms <= duration_check_Count_max_ms)
 				{
-	            		fadeOut(fade_test_layout);
+	            		fadeOut(mFadeLayout);
 	            	}	
 	            }
 	        };
@@ -775,7 +775,7 @@ public class PreviewVideoActivity extends Activity implements PlayerControl.OnVi
 
 			public void onTrigger(View v, int whichHandle)
 			{
-				if (whichHandle == 10)
+				if (whichHandle == CENTER_HANDLE)
 				{
 					if (this.strType.equals("answer"))
 					{

@@ -49,18 +49,18 @@ public class TransitionCallView {
 	private View mAnswerWidget;
 	private View mDeclineWidget;
 	private UnlockWidgetCommonMethods mAnswerWidgetMethods;
-	private UnlockWidgetCommonMethods mDeclieWidgetMethods;
+	private UnlockWidgetCommonMethods mDeclineWidgetMethods;
 
     private TextView mCurTime;
     private Timer mTimer;
     private SharedPrefUtils mSharedPref;
 
-    private LinearLayout fade_test_layout;
+    private LinearLayout mFadeLayout;
     
     private Context mContext;
     
     private TelephonyManager mTelephonyManager;
-    private phoneStateReceiver mPhoneStateReceiver;
+    private PhoneStateReceiver mPhoneStateReceiver;
     private int mPhoneState = TelephonyManager.CALL_STATE_RINGING;
     
     private FrameLayout rootLayout;
@@ -131,7 +131,7 @@ public class TransitionCallView {
         @Override
         public void run() {
         	mAnswerWidgetMethods.ping();
-        	mDeclieWidgetMethods.ping();
+        	mDeclineWidgetMethods.ping();
         }
     };
     
@@ -148,7 +148,7 @@ public class TransitionCallView {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-        	fade_test_layout.setVisibility(View.GONE);
+        	mFadeLayout.setVisibility(View.GONE);
         }
 
     };
@@ -222,11 +222,10 @@ public class TransitionCallView {
 		 Ln.d(String.format("Display width:%d height:%d", mLayoutWidth, mLayoutHeight));
 		    
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+		mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		
 		int nHeight = 38;
-		if(displayMetrics.densityDpi == 320) {
+		if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 			nHeight = 50;
 		}
 		        
@@ -287,7 +286,7 @@ public class TransitionCallView {
 			}
 			tv_Greeting.useCustomLinebreak = true;
 			
-			fade_test_layout = (LinearLayout)rootLayout.findViewById(R.id.main_fade_layout);
+			mFadeLayout = (LinearLayout)rootLayout.findViewById(R.id.main_fade_layout);
 
             mCurTime = (TextView) rootLayout.findViewById(R.id.tv_time);
             
@@ -315,11 +314,11 @@ public class TransitionCallView {
     	    declineWaveView.setOnTriggerListener(declineViewMethods);
     	    declineViewMethods.setType("decline");
     	    
-    	    mDeclieWidgetMethods = declineViewMethods;
+    	    mDeclineWidgetMethods = declineViewMethods;
     	    
-    	    mDeclieWidgetMethods.updateResources();
+    	    mDeclineWidgetMethods.updateResources();
     	    
-			fadeIn(fade_test_layout);
+			fadeIn(mFadeLayout);
 
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.FILL_PARENT,
@@ -332,9 +331,8 @@ public class TransitionCallView {
 							    PixelFormat.TRANSLUCENT
 				);
 			
-			WindowManager windowManager1 = (WindowManager) ((Context)context).getSystemService(Context.WINDOW_SERVICE);
-			windowManager1.addView(_screen, params);
-			windowManager1.addView(rootLayout, params);
+			mWindowManager.addView(_screen, params);
+			mWindowManager.addView(rootLayout, params);
 	}
 	
 	private void fadeIn(View view) {
@@ -373,7 +371,7 @@ public class TransitionCallView {
 	    /** {@inheritDoc} */
 	    public void onTrigger(View v, int whichHandle) {
 	        // 10: the center handle was triggered
-	        if (whichHandle == 10) {
+	        if (whichHandle == CENTER_HANDLE) {
 	        	if(strType.equals("answer")) {
 	        		try {
 	        			answerPhoneAidl(mContext);
@@ -434,11 +432,11 @@ public class TransitionCallView {
 	    } catch (NoSuchMethodException e) {
 	    	e.printStackTrace();
 	    }
-	    TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+	    TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	    try{
-	    	telephonyService.silenceRinger();
+	    	telecomManager.silenceRinger();
 	    } catch(Exception e){}
-	    telephonyService.acceptRingingCall();
+	    telecomManager.acceptRingingCall();
 	}
 	
 	void endCallAidl(Context context) throws Exception {
@@ -451,14 +449,14 @@ public class TransitionCallView {
 	     } catch (NoSuchMethodException e) {
 	     	e.printStackTrace();
 	     }
-	     TelecomManager telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+	     TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 	  	try{
-	     telephonyService.silenceRinger();
+	     telecomManager.silenceRinger();
 	  	} catch(Exception e){}
-	     telephonyService.endCall();
+	     telecomManager.endCall();
 	}
 	
-	private class phoneStateReceiver extends PhoneStateListener {
+	private class PhoneStateReceiver extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int a_nState, String a_strIncomingNumber) {
 			super.onCallStateChanged(a_nState, a_strIncomingNumber);
@@ -483,7 +481,7 @@ public class TransitionCallView {
  		mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if(mPhoneStateReceiver == null) {
 	 		Ln.d("Listen for phone state 1");
-			mPhoneStateReceiver = new phoneStateReceiver();
+			mPhoneStateReceiver = new PhoneStateReceiver();
 			mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		
@@ -509,24 +507,24 @@ public class TransitionCallView {
 	                      Intent.EXTRA_KEY_EVENT,
 	                      new KeyEvent(KeyEvent.ACTION_UP,
 	                                   KeyEvent.KEYCODE_HEADSETHOOK));
-	    Intent headSetUnPluggedintent1 = new Intent(
+	    Intent headSetPluggedIntent = new Intent(
 	                                               Intent.ACTION_HEADSET_PLUG);
-	    headSetUnPluggedintent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-	    headSetUnPluggedintent1.putExtra("state", 1);
-	    headSetUnPluggedintent1.putExtra("microphone", 1);
-	    headSetUnPluggedintent1.putExtra("name", "Headset");
+	    headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+	    headSetPluggedIntent.putExtra("state", 1);
+	    headSetPluggedIntent.putExtra("microphone", 1);
+	    headSetPluggedIntent.putExtra("name", "Headset");
 
-	    Intent headSetUnPluggedintent2 = new Intent(
+	    Intent headSetUnPluggedIntent = new Intent(
 	                                               Intent.ACTION_HEADSET_PLUG);
-	    headSetUnPluggedintent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-	    headSetUnPluggedintent2.putExtra("state", 0);
-	    headSetUnPluggedintent2.putExtra("microphone", 1);
-	    headSetUnPluggedintent2.putExtra("name", "Headset");
+	    headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+	    headSetUnPluggedIntent.putExtra("state", 0);
+	    headSetUnPluggedIntent.putExtra("microphone", 1);
+	    headSetUnPluggedIntent.putExtra("name", "Headset");
 
-	    context.sendOrderedBroadcast(headSetUnPluggedintent1,"android.permission.CALL_PRIVILEGED");
+	    context.sendOrderedBroadcast(headSetPluggedIntent,"android.permission.CALL_PRIVILEGED");
 	    context.sendOrderedBroadcast(buttonDown,"android.permission.CALL_PRIVILEGED");
 	    context.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
-	    context.sendOrderedBroadcast(headSetUnPluggedintent2,"android.permission.CALL_PRIVILEGED");
+	    context.sendOrderedBroadcast(headSetUnPluggedIntent,"android.permission.CALL_PRIVILEGED");
 	}	
 	
 }
