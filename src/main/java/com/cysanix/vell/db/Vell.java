@@ -41,7 +41,7 @@ public class Vell {
 		this.path = path;
 	}
 
-	public String getThumPath() {
+	public String getThumbPath() {
 		return thumbPath;
 	}
 

@@ -423,7 +423,7 @@ public class Util {
 		SharedPrefUtils prefs = SharedPrefUtils.getInstance();
 		prefs.startEditing();
 		prefs.setSharedPreference("profile_video_path", vell.getPath());
-		prefs.setSharedPreference("profile_thumb_path", vell.getThumPath());
+		prefs.setSharedPreference("profile_thumb_path", vell.getThumbPath());
 		prefs.setSharedPreference(SharedPrefUtils.PREF_SEND_VELL_UPDATE_PUSH, true);
 		prefs.endEditing();
 	}

@@ -365,7 +365,7 @@ public class MyMainListFragment extends ListFragment {
                 });
 
                 ImageButton ibt_Play = (ImageButton)v.findViewById(R.id.btn_play);
-                strThumbPath = vell.getThumPath();
+                strThumbPath = vell.getThumbPath();
                 if (strThumbPath.length() > 0)
                 {
                     File file = new File(strThumbPath);
@@ -574,7 +574,7 @@ public class MyMainListFragment extends ListFragment {
             SharedPrefUtils sharedPref = SharedPrefUtils.getInstance();
             sharedPref.startEditing();
             sharedPref.setSharedPreference("profile_video_path", vell.getPath());
-            sharedPref.setSharedPreference("profile_thumb_path", vell.getThumPath());
+            sharedPref.setSharedPreference("profile_thumb_path", vell.getThumbPath());
             sharedPref.endEditing();
 
             initAdapter();
@@ -705,7 +705,7 @@ public class MyMainListFragment extends ListFragment {
                     return;
 
             Ln.d("path : " + uploadVellInfo.getPath());
-            Ln.d("thumb path : " + uploadVellInfo.getThumPath());
+            Ln.d("thumb path : " + uploadVellInfo.getThumbPath());
             Ln.d("file : " + uploadVellInfo.getFileName());
             Ln.d("thumb file : " + uploadVellInfo.getThumbName());
 
@@ -802,7 +802,7 @@ public class MyMainListFragment extends ListFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Util.deleteFilePath(vell1.getPath());
-                                        Util.deleteFilePath(vell1.getThumPath());
+                                        Util.deleteFilePath(vell1.getThumbPath());
 
                                         mDBInstance.deleteVell(vell1.getId());
                                         initAdapter();

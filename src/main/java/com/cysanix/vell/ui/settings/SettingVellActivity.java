@@ -257,7 +257,7 @@ public class SettingVellActivity extends Activity {
 
 			ImageButton ibt_Play = (ImageButton) v.findViewById(R.id.btn_play);
 
-			String strThumbPath = vell.getThumPath();
+			String strThumbPath = vell.getThumbPath();
 			if (strThumbPath.length() > 0) {
 				File fileVell = new File(strThumbPath);
 				if (fileVell.exists()) {
@@ -408,7 +408,7 @@ public class SettingVellActivity extends Activity {
 					"profile_unknownvell_path", vell.getPath());
 			sharedPref.setSharedPreference(
 					"profile_unknownvell_thumb_path",
-					vell.getThumPath());
+					vell.getThumbPath());
 			sharedPref.endEditing();
 
 			initAdapter();

@@ -166,13 +166,13 @@ public class MyVellsTest extends AppTestBase {
 
 		String id = server.users().get("+821012345678").videoId();
 		assertArrayEquals(Files.readAllBytes(new File(mine.getPath()).toPath()), server.media(id).data());
-		assertArrayEquals(Files.readAllBytes(new File(mine.getThumPath()).toPath()), server.media(id).thumb());
+		assertArrayEquals(Files.readAllBytes(new File(mine.getThumbPath()).toPath()), server.media(id).thumb());
 		assertEquals(id, DBManager.getInstance().getVells("is_myvell", "1").get(0).getVideoId());
 		assertEquals(List.of("Welcome to Vell", "Lost"), titles("0"));
 		SharedPrefUtils prefs = SharedPrefUtils.getInstance();
 		assertEquals(id, prefs.getStringSharedPreference("prefs_profile_video_id"));
 		assertEquals(mine.getPath(), prefs.getStringSharedPreference("profile_video_path"));
-		assertEquals(mine.getThumPath(), prefs.getStringSharedPreference("profile_thumb_path"));
+		assertEquals(mine.getThumbPath(), prefs.getStringSharedPreference("profile_thumb_path"));
 		assertTrue(prefs.getBoolSharedPreference("pref_send_vell_update_push"));
 		assertEquals(R.raw.alert, shadowOf(chimes.get(0)).getSourceResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -250,7 +250,7 @@ public class MyVellsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.toast_remove_vell_complete), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Newer"), titles("0"));
 		assertFalse(new File(older.getPath()).exists());
-		assertFalse(new File(older.getThumPath()).exists());
+		assertFalse(new File(older.getThumbPath()).exists());
 		assertEquals(2, list.getAdapter().getCount());
 
 		// a store vell made the default vell is refused

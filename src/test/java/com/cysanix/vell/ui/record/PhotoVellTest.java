@@ -195,7 +195,7 @@ public class PhotoVellTest extends AppTestBase {
 		assertEquals(1, vells.size());
 		assertEquals(0, vells.get(0).getIsVideo());
 		assertEquals(GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_1700000000000.png", vells.get(0).getPath());
-		assertEquals(GlobalPreferences.MY_VELL_THUMB_PATH + "myVell_1700000000000.png", vells.get(0).getThumPath());
+		assertEquals(GlobalPreferences.MY_VELL_THUMB_PATH + "myVell_1700000000000.png", vells.get(0).getThumbPath());
 		assertEquals("Vell " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700000000000L)), vells.get(0).getTitle());
 	}
 

@@ -214,7 +214,7 @@ public class VideoVellTest extends AppTestBase {
 		assertEquals(GlobalPreferences.MY_VELL_DEFAULT_PATH + "myVell_" + time + ".vell", v.getPath());
 		assertEquals("Vell " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)), v.getTitle());
 		assertArrayEquals(mp4(640, 480), Files.readAllBytes(new File(v.getPath()).toPath()));
-		Bitmap thumb = BitmapFactory.decodeFile(v.getThumPath());
+		Bitmap thumb = BitmapFactory.decodeFile(v.getThumbPath());
 		assertEquals(100, thumb.getWidth());
 		assertEquals(100, thumb.getHeight());
 	}
