@@ -116,9 +116,9 @@ public class ContactManager implements OnAccountsUpdateListener {
 		return bl;
 	}
 	
-	public ArrayList<ContactInfo> getRecommendFriendList(ArrayList<ContactInfo> rl, String recommendVideo_ID) {
+	public ArrayList<ContactInfo> getRecommendFriendList(ArrayList<ContactInfo> rl, String mode) {
 
-		DBManager.getInstance().getFriendListRecommendFromDB(rl, recommendVideo_ID);
+		DBManager.getInstance().getFriendListRecommendFromDB(rl, mode);
 		return rl;
 	}
 	
@@ -149,13 +149,13 @@ public class ContactManager implements OnAccountsUpdateListener {
 		return ci;
 	}
 
-	public String getStringC(int typeInfo) {
+	public String getString(int resId) {
 
 		String info = null;
 
 		Context context = GlobalPreferences.getContext();
 		if (context != null) {
-			info = context.getString(typeInfo);
+			info = context.getString(resId);
 		}
 
 		return info;
@@ -194,14 +194,14 @@ public class ContactManager implements OnAccountsUpdateListener {
 	public static final int SYNC_MODE_UNBLOCK = 6;
 	public static final String SEPARATOR = ":";
 	
-	public synchronized void contactSync(final int mode, final Handler handler, final boolean displayProgress, String customProgresString, String targetMdn) {
-		this.customProgressString = customProgresString;
+	public synchronized void contactSync(final int mode, final Handler handler, final boolean displayProgress, String customProgressString, String targetMdn) {
+		this.customProgressString = customProgressString;
 		this.targetMdn = targetMdn;
 		contactSync(mode, handler, displayProgress);
 	}
 	
-	public synchronized void contactSync(final int mode, final Handler handler, final boolean displayProgress, String customProgresString) {
-		this.customProgressString = customProgresString;
+	public synchronized void contactSync(final int mode, final Handler handler, final boolean displayProgress, String customProgressString) {
+		this.customProgressString = customProgressString;
 		contactSync(mode, handler, displayProgress);
 	}
 	
@@ -299,7 +299,7 @@ public class ContactManager implements OnAccountsUpdateListener {
 
 					while (phones.moveToNext()) {
 						
-						String connectId = phones
+						String contactId = phones
 								.getString(phones
 										.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 						String name = phones
@@ -309,15 +309,12 @@ public class ContactManager implements OnAccountsUpdateListener {
 								.getString(phones.getColumnIndex(Phone.NUMBER));
 						String email = null;
 
-						if (emailIdList.contains(connectId)) {
-							int indexOf = 0;
-
+						if (emailIdList.contains(contactId)) {
 							for (int k = 0; k < emailIdList.size(); k++) {
 								String id = emailIdList.get(k);
-								if (id.equalsIgnoreCase(connectId)) {
-									indexOf = k;
+								if (id.equalsIgnoreCase(contactId)) {
 									String temp_email = emailList
-											.get(indexOf);
+											.get(k);
 									if (temp_email != null && email == null) {
 										email = temp_email;
 									}
@@ -341,7 +338,7 @@ public class ContactManager implements OnAccountsUpdateListener {
 											.equalsIgnoreCase(GlobalPreferences.DEVICE_MDN)) {
 								
 								ContactInfo info = new ContactInfo(globalPhoneNumber, name, email, 
-										"yes", null, null, null, null, null, null, 0L, connectId, 0L, null);
+										"yes", null, null, null, null, null, null, 0L, contactId, 0L, null);
 								
 								listContactInfo.add(info);
 							}
@@ -363,25 +360,23 @@ public class ContactManager implements OnAccountsUpdateListener {
 
 				try {
 					if (mode == SYNC_MODE_FULL) {
-						DBManager _dbManager = DBManager.getInstance();
-						_dbManager.getAllContactInfoFromDB(listContactInfo);
+						DBManager.getInstance().getAllContactInfoFromDB(listContactInfo);
 
-						String xml = XMLFactory.writeXML(8);
+						String xml = XMLFactory.writeXML(XMLFactory.FORM_FRIENDS_LIST_INIT);
 						Util.stopTimeCheck();
 						Util.startTimeCheck("ContactManager, ContactSync, Step 2 - Network");
 						worker = new XMLWorker(displayProgress);
-						worker.setTag(7);
+						worker.setTag(worker.TAG_CONTACT_SYNC_FULL);
 						worker.execute(xml);
 						
 					} else if(mode == SYNC_MODE_HALF) {
-						DBManager _dbManager = DBManager.getInstance();
-						_dbManager.getUpdatedContactInfoFromDB(listContactInfo);
+						DBManager.getInstance().getUpdatedContactInfoFromDB(listContactInfo);
 
-						String xml = XMLFactory.writeXML(7);
+						String xml = XMLFactory.writeXML(XMLFactory.FORM_FRIENDS_LIST_UPDATE);
 						Util.stopTimeCheck();
 						Util.startTimeCheck("ContactManager, ContactUpdate, Step 2 - Network");
 						worker = new XMLWorker(displayProgress);
-						worker.setTag(6);
+						worker.setTag(worker.TAG_CONTACT_SYNC_MODIFY);
 						worker.execute(xml);							
 					}
 
@@ -397,23 +392,23 @@ public class ContactManager implements OnAccountsUpdateListener {
 		if (mode == SYNC_MODE_SOFT) {
 			
 			Util.startTimeCheck("ContactManager, ContactSync, Step 1 - Prepare");
-			String xml = XMLFactory.writeXML(7);
+			String xml = XMLFactory.writeXML(XMLFactory.FORM_FRIENDS_LIST_UPDATE);
 			Util.stopTimeCheck();
 			Util.startTimeCheck("ContactManager, ContactUpdate, Step 2 - Network");
 			
 			worker = new XMLWorker(displayProgress);
-			worker.setTag(6);
+			worker.setTag(worker.TAG_CONTACT_SYNC_MODIFY);
 			worker.execute(xml);
 			
 		} else if (mode == SYNC_MODE_BLOCK) {
 			if (targetMdn != null) {
 				Util.startTimeCheck("ContactManager, ContactSync, Step 1 - Prepare");
-				String xml = XMLFactory.writeXML(26, targetMdn);
+				String xml = XMLFactory.writeXML(XMLFactory.FORM_APP_SYNC_BLOCK, targetMdn);
 				Util.stopTimeCheck();
 				Util.startTimeCheck("ContactManager, ContactUpdate, Step 2 - Network");
 				
 				worker = new XMLWorker(displayProgress);
-				worker.setTag(6);
+				worker.setTag(worker.TAG_CONTACT_SYNC_MODIFY);
 				worker.execute(xml);
 				targetMdn = null;
 				
@@ -421,12 +416,12 @@ public class ContactManager implements OnAccountsUpdateListener {
 		} else if (mode == SYNC_MODE_UNBLOCK) {
 			if (targetMdn != null) {
 				Util.startTimeCheck("ContactManager, ContactSync, Step 1 - Prepare");
-				String xml = XMLFactory.writeXML(27, targetMdn);
+				String xml = XMLFactory.writeXML(XMLFactory.FORM_APP_SYNC_UNBLOCK, targetMdn);
 				Util.stopTimeCheck();
 				Util.startTimeCheck("ContactManager, ContactUpdate, Step 2 - Network");
 				
 				worker = new XMLWorker(displayProgress);
-				worker.setTag(6);
+				worker.setTag(worker.TAG_CONTACT_SYNC_MODIFY);
 				worker.execute(xml);
 				targetMdn = null;
 			}
@@ -562,7 +557,7 @@ public class ContactManager implements OnAccountsUpdateListener {
 				}
 				
 				Util.startTimeCheck("ContactManager, ContactSync, Step 3 - Parsing");
-				if (tag == 7) {
+				if (tag == TAG_CONTACT_SYNC_FULL) {
 	
 					String res = XMLFactory.parseXML(result, "status");
 					Ln.d("TAG_CONTACT_SYNC_FULL, response status : " + res);
@@ -592,7 +587,7 @@ public class ContactManager implements OnAccountsUpdateListener {
 					} else if (res.equalsIgnoreCase("ebusy")) {
 	
 					}
-				} else if (tag == 6) {
+				} else if (tag == TAG_CONTACT_SYNC_MODIFY) {
 					
 					String res = XMLFactory.parseXML(result, "status");
 					Ln.d("TAG_CONTACT_SYNC_HALF, response status : " + res);

@@ -362,7 +362,7 @@ public class XMLFactory {
 
 		DBManager db = DBManager.getInstance();
 
-		int contactStatus = 1;
+		int contactStatus = PARSE_CONTACT;
 
 		try {
 			parserCreator = XmlPullParserFactory.newInstance();
@@ -649,7 +649,7 @@ public class XMLFactory {
 
 		DBManager db = DBManager.getInstance();
 
-		int contactStatus = 1;
+		int contactStatus = PARSE_CONTACT;
 
 		try {
 			Ln.d("parseContactXML, xmlBody : " + xmlBody);
