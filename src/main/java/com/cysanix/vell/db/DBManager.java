@@ -202,7 +202,7 @@ public class DBManager {
 
 
 		String number_where;
-		String number_where_st[] = new String[1];
+		String number_where_args[] = new String[1];
 
 		if(TextUtils.isEmpty(number) == true) {
 			result = -1;
@@ -227,18 +227,17 @@ public class DBManager {
 			cv.put(KEY_CONTACT_LIST_CONTACT_ID, contactId);
 			cv.put(KEY_CONTACT_LIST_DISPLAY_NAME, displayName);
 
-			number_where_st[0] = number;
+			number_where_args[0] = number;
 			cv.put(KEY_CONTACT_LIST_ADD_TIME, addTime);
 
-			int ret = db.update(TABLE_CONTACT_LIST, cv,number_where, number_where_st);
+			int ret = db.update(TABLE_CONTACT_LIST, cv,number_where, number_where_args);
 			result = ret;
 
 			if(ret <= 0) { //if update is failed, insert.
 				if(addTime == 0) {
 					cv.put(KEY_CONTACT_LIST_ADD_TIME, System.currentTimeMillis());
 				}
-				long ret2 = db.insert(TABLE_CONTACT_LIST, null, cv);
-				result = ret2;
+				result = db.insert(TABLE_CONTACT_LIST, null, cv);
 			}
 		}
 
@@ -554,7 +553,7 @@ public class DBManager {
 		long addTime = cursor.getLong(COL_CONTACT_LIST_ADD_TIME);
 		String thumbId = cursor.getString(COL_CONTACT_LIST_THUMB_ID);
 		String contactId = cursor.getString(COL_CONTACT_LIST_CONTACT_ID);
-		long downLoadTime = cursor.getLong(COL_CONTACT_LIST_DOWNLOAD_TIME);
+		long downloadTime = cursor.getLong(COL_CONTACT_LIST_DOWNLOAD_TIME);
 		String displayName = cursor.getString(COL_CONTACT_LIST_DISPLAY_NAME);
 
 		ci.setNumber(number);
@@ -571,7 +570,7 @@ public class DBManager {
 		ci.setAddTime(addTime);
 		ci.setThumbVideoId(thumbId);
 		ci.setContactId(contactId);
-		ci.setDownloadTime(downLoadTime);
+		ci.setDownloadTime(downloadTime);
 		ci.setDisplayName(displayName);
 	}
 
@@ -584,12 +583,12 @@ public class DBManager {
 
 		Cursor cursor = null;
 
-		String whereArgs;
+		String selection;
 
-		whereArgs = KEY_CONTACT_LIST_NUMBER + " ==?";
+		selection = KEY_CONTACT_LIST_NUMBER + " ==?";
 
 		// Search database.
-		cursor = db.query(TABLE_CONTACT_LIST, null, whereArgs,
+		cursor = db.query(TABLE_CONTACT_LIST, null, selection,
 				new String[] { String.valueOf(r_number) }, null,
 				null, KEY_CONTACT_LIST_NUMBER + "  COLLATE LOCALIZED ASC");
 
@@ -618,8 +617,8 @@ public class DBManager {
 
 		listContactInfo.clear();
 
-		String whereArgs = KEY_CONTACT_LIST_STATUS + " =='" + "friend" + "'";
-		Cursor cursor = db.query(TABLE_CONTACT_LIST, null, whereArgs, null,
+		String selection = KEY_CONTACT_LIST_STATUS + " =='" + "friend" + "'";
+		Cursor cursor = db.query(TABLE_CONTACT_LIST, null, selection, null,
 				null, null, KEY_CONTACT_LIST_NAME + "  COLLATE LOCALIZED ASC");
 		int count = cursor.getCount();
 		Ln.d("getFriendList2WayFromDB, count : " + count);
@@ -648,8 +647,8 @@ public class DBManager {
 
 		Cursor cursor = null;
 
-		String whereArgs = KEY_CONTACT_LIST_STATUS + " =='" + "user" + "'";
-		cursor = db.query(TABLE_CONTACT_LIST, null, whereArgs, null, null,
+		String selection = KEY_CONTACT_LIST_STATUS + " =='" + "user" + "'";
+		cursor = db.query(TABLE_CONTACT_LIST, null, selection, null, null,
 				null, KEY_CONTACT_LIST_NAME + "  COLLATE LOCALIZED ASC");
 
 		// select *
@@ -679,8 +678,8 @@ public class DBManager {
 
 		Cursor cursor = null;
 
-		String whereArgs = KEY_CONTACT_LIST_STATUS + " =='" + "nonuser" + "'";
-		cursor = db.query(TABLE_CONTACT_LIST, null, whereArgs, null, null,
+		String selection = KEY_CONTACT_LIST_STATUS + " =='" + "nonuser" + "'";
+		cursor = db.query(TABLE_CONTACT_LIST, null, selection, null, null,
 				null, KEY_CONTACT_LIST_NAME + "  COLLATE LOCALIZED ASC");
 		// select *
 		// from contact_list where status='nonuser'
@@ -716,10 +715,10 @@ public class DBManager {
 
 		Cursor cursor = null;
 
-		String whereArgs = KEY_CONTACT_LIST_INVITE_REQUEST + " =='" + "yes"
+		String selection = KEY_CONTACT_LIST_INVITE_REQUEST + " =='" + "yes"
 				+ "'";
 
-		cursor = db.query(TABLE_CONTACT_LIST, null, whereArgs, null, null,
+		cursor = db.query(TABLE_CONTACT_LIST, null, selection, null, null,
 				null, KEY_CONTACT_LIST_NAME + "  COLLATE LOCALIZED ASC");
 
 		// select *
@@ -748,9 +747,9 @@ public class DBManager {
 
 		Cursor cursor = null;
 
-		String whereArgs = KEY_CONTACT_LIST_BLOCK + " =='" + "yes" + "'";
+		String selection = KEY_CONTACT_LIST_BLOCK + " =='" + "yes" + "'";
 
-		cursor = db.query(TABLE_CONTACT_LIST, null, whereArgs, null, null,
+		cursor = db.query(TABLE_CONTACT_LIST, null, selection, null, null,
 				null, KEY_CONTACT_LIST_NAME + "  COLLATE LOCALIZED ASC");
 
 		// select *
@@ -854,13 +853,13 @@ public class DBManager {
 				new String[] { String.valueOf(number) });
 	}
 
-	public long friendUpdateDownloadTime(String number, long downloadTIme) {
+	public long friendUpdateDownloadTime(String number, long downloadTime) {
 
 		Ln.d("friendUpdateDownloadTime, number : " + number
-				+ ", downloadTIme : " + downloadTIme);
+				+ ", downloadTIme : " + downloadTime);
 		ContentValues cv = new ContentValues();
 
-		cv.put(KEY_CONTACT_LIST_DOWNLOAD_TIME, downloadTIme);
+		cv.put(KEY_CONTACT_LIST_DOWNLOAD_TIME, downloadTime);
 
 		String number_where = KEY_CONTACT_LIST_NUMBER + " ==?";
 		return db.update(TABLE_CONTACT_LIST, cv, number_where,
@@ -1021,7 +1020,7 @@ public class DBManager {
 		Vell vell;
 		Cursor c = null;
 
-		ArrayList<Vell> VellList = new ArrayList<Vell>();
+		ArrayList<Vell> vellList = new ArrayList<Vell>();
 		try {
 			c = db.query("myVell", VELL_COLS, null, null, null, null,
 					null);
@@ -1041,7 +1040,7 @@ public class DBManager {
 
 				vell = new Vell();
 				vell.setValueFromContentValues(args);
-				VellList.add(vell);
+				vellList.add(vell);
 				c.moveToNext();
 			}
 		} catch (Throwable t) {
@@ -1052,13 +1051,13 @@ public class DBManager {
 			}
 		}
 
-		return VellList;
+		return vellList;
 	}
 
 	public ArrayList<Vell> getVells(String a_strKeyword, String a_strKey) {
 		Vell vell;
 		Cursor c = null;
-		ArrayList<Vell> VellList = new ArrayList<Vell>();
+		ArrayList<Vell> vellList = new ArrayList<Vell>();
 
 		String strSelection = a_strKeyword + " = ?";
 		String[] strSelectionArgs = new String[] { a_strKey };
@@ -1075,7 +1074,7 @@ public class DBManager {
 
 				vell = new Vell();
 				vell.setValueFromContentValues(args);
-				VellList.add(vell);
+				vellList.add(vell);
 				c.moveToNext();
 			}
 		} catch (Throwable t) {
@@ -1086,7 +1085,7 @@ public class DBManager {
 			}
 		}
 
-		return VellList;
+		return vellList;
 	}
 
 	/*
