@@ -79,7 +79,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 	public static final int TAG_STORE_SEARCH = 27;
 	public static final int TAG_VELL_INSTALL_NOTIFICATION = 28;
 
-	protected final String delimeter = "WTsZO9EovXrusxkh5z_hWlVhdGgMmG";
+	protected final String boundary = "WTsZO9EovXrusxkh5z_hWlVhdGgMmG";
 
 	protected String requestUrl = GlobalPreferences.REQUEST_XML_URL;
 	protected int workerType = TYPE_XML_EXTERNAL;// 1 : external, 2 : internal
@@ -235,26 +235,22 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 	 */
 	private String encodeBase64(InputStream ins) throws Throwable {
 
-		String base64Encoding;
-
-		byte threeBytes[] = new byte[8160];
+		byte chunk[] = new byte[8160];
 		int len = 0;
 		StringBuilder baseBuffer = new StringBuilder();
 
 		while (true) {
-			len = ins.read(threeBytes);
+			len = ins.read(chunk);
 			if (len == -1) {
 				break;
 			}
-			char[] encode = Base64Coder.encode(threeBytes, 0, len);
+			char[] encode = Base64Coder.encode(chunk, 0, len);
 
 			String encodeString = new String(encode);
 			baseBuffer.append(encodeString);
 		}
 
-		base64Encoding = baseBuffer.toString();
-
-		return base64Encoding;
+		return baseBuffer.toString();
 	}
 
 	/**
@@ -316,7 +312,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 			/* HTTP header : Content-Type: multipart/form-data; boundary=WTsZO9EovXrusxkh5z_hWlVhdGgMmG crlf */
 			headersBuffer
 					.append("Content-Type: multipart/form-data; boundary="
-							+ delimeter + content_crlf);
+							+ boundary + content_crlf);
 
 			/* HTTP header : X-Vell-Session: SESSION_KEY crlf */
 			headersBuffer.append("X-Vell-Session: " + session + content_crlf);
@@ -325,7 +321,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 			headersBuffer.append("Content-Length: ");
 
 			/* Thumbnail multipart starter */
-			bodyBuffer.append("--" + delimeter + content_crlf);
+			bodyBuffer.append("--" + boundary + content_crlf);
 
 			/* Thumbnail multipart header : Content-Disposition: form-data; name="thumb"; filename="thumbnail.png" crlf */
 			bodyBuffer
@@ -377,7 +373,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 			Ln.d("content type : " + contentType);
 
 			/* Video multipart starter */
-			bodyBuffer.append(content_crlf + "--" + delimeter + content_crlf);
+			bodyBuffer.append(content_crlf + "--" + boundary + content_crlf);
 
 			/* Video multipart header : Content-Disposition: form-data; name="video"; filename="video.vell" crlf */
 			bodyBuffer
@@ -402,7 +398,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 			bodyBuffer.append(base64EncodeBuffer);
 
 			/* Multipart closer */
-			bodyBuffer.append(content_crlf + "--" + delimeter + "--" + content_crlf);
+			bodyBuffer.append(content_crlf + "--" + boundary + "--" + content_crlf);
 
 			/* message total byte size calculate */
 			int totalSize = bodyBuffer.length();
@@ -527,12 +523,10 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 	}
 
 	@SuppressWarnings("resource")
-	private boolean multiPartFileDownloadWithProgress(String[] params) {
+	private boolean multiPartFileDownloadWithProgress(String[] keySet) {
 
 		Ln.d("multiPartFileUploadWithProgress, destUrl : " + requestUrl);
-		Ln.d("keySet count : " + params.length);
-
-		String[] keySet = params;
+		Ln.d("keySet count : " + keySet.length);
 
 		if (keySet.length == 0) {
 			Ln.e("keySet is not exist, return false");
@@ -936,7 +930,7 @@ public class ThreadWorker extends AsyncTask<String, Integer, String> {
 
 			DBManager.getInstance().addVell(myVell.getContentValues());
 
-			Vell vell = (Vell) DBManager.getInstance()
+			Vell vell = DBManager.getInstance()
 					.getVells("video_id", MY_VELL_VIDEO_ID).get(0);
 
 			Util.setMyVell(vell);

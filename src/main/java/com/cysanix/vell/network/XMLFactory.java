@@ -75,7 +75,6 @@ public class XMLFactory {
 	public static int parseNoticeCount(String xmlBody){
 		Document doc = null;
 		NodeList nodeList = null;
-		String tagStr = "count";
 		int noticeCount = 0;
 
 		try{
@@ -85,7 +84,7 @@ public class XMLFactory {
 			is.setCharacterStream(new StringReader(xmlBody));
 			doc = db.parse(is);
 
-			nodeList = doc.getElementsByTagName(tagStr);
+			nodeList = doc.getElementsByTagName("count");
 
 			if(nodeList.getLength() > 0){
 				noticeCount = Integer.valueOf(nodeList.item(0).getTextContent());
@@ -230,19 +229,19 @@ public class XMLFactory {
 				NodeList child = childNode.getChildNodes();
 				for(int k = 0; k < child.getLength(); k++){
 					Node cNode = child.item(k);
-					String nname = cNode.getNodeName();
+					String nodeName = cNode.getNodeName();
 					String value = cNode.getTextContent();
 
-					if(nname.equalsIgnoreCase("title")){
+					if(nodeName.equalsIgnoreCase("title")){
 						title = value;
 					}
-					else if(nname.equalsIgnoreCase("downloaded")){
+					else if(nodeName.equalsIgnoreCase("downloaded")){
 						downloadNumber = Integer.valueOf(value);
 					}
-					else if(nname.equalsIgnoreCase("date")){
+					else if(nodeName.equalsIgnoreCase("date")){
 						date = value;
 					}
-					else if(nname.equalsIgnoreCase("badge")){
+					else if(nodeName.equalsIgnoreCase("badge")){
 						if(value == null || value.isEmpty()){
 							badge = 0;
 						}
@@ -250,7 +249,7 @@ public class XMLFactory {
 							badge = 1;
 						}
 					}
-					else if(nname.equalsIgnoreCase("video")){
+					else if(nodeName.equalsIgnoreCase("video")){
 						if(cNode != null){
 							if(cNode.getAttributes().getLength() > 0){
 								if(cNode.getAttributes().getNamedItem("id") != null){
@@ -896,12 +895,12 @@ public class XMLFactory {
 		StringWriter stringWriter = new StringWriter();
 
 		String xmlns = GlobalPreferences.XML_NAME_SPACE;
-		String returnChar = "";
+		String body = "";
 
 		SharedPrefUtils sp = SharedPrefUtils.getInstance();
 
 		if(requestForm == FORM_REPORT_ERROR_LOG){
-			returnChar = "ErrorType=" + value[0]
+			body = "ErrorType=" + value[0]
 						+ "&CallStack=" + value[1]
 						+ "&Log=" + value[2]
 						+ "&AppVersion=" + value[3]
@@ -909,10 +908,10 @@ public class XMLFactory {
 						+ "&Model=" + value[5];
 		}
 		else if(requestForm == FORM_NOTICE_COUNT_CHECK){
-			returnChar = "Locale=" + GlobalPreferences.getCurrentLocale();
+			body = "Locale=" + GlobalPreferences.getCurrentLocale();
 		}
 		else if(requestForm == FORM_ASK_TO_DEVELOPER){
-			returnChar = "From=" + value[0]
+			body = "From=" + value[0]
 						+ "&Subject=" + value[1]
 						+ "&Text=" + value[2];
 		}
@@ -1078,8 +1077,7 @@ public class XMLFactory {
 								xmlWriter.endTag("", "userid");
 
 								xmlWriter.startTag("", "contactlist");
-				            		SharedPrefUtils spu = SharedPrefUtils.getInstance();
-				            		String recentSyncDate = spu.getStringSharedPreference("recent_sync_date_xml");
+				            		String recentSyncDate = sp.getStringSharedPreference("recent_sync_date_xml");
 				            		if (recentSyncDate!=null) {
 				            			xmlWriter.attribute("", "lastSync", recentSyncDate);
 				            		} 
@@ -1287,8 +1285,7 @@ public class XMLFactory {
 								xmlWriter.endTag("", "userid");
 
 								xmlWriter.startTag("", "notificationlist");
-					                  SharedPrefUtils spuc2dm = SharedPrefUtils.getInstance();
-					                  String recentSyncDatec2dm = spuc2dm.getStringSharedPreference("prefs_notification_list_last_sync");
+					                  String recentSyncDatec2dm = sp.getStringSharedPreference("prefs_notification_list_last_sync");
 					                  if(recentSyncDatec2dm != null && !recentSyncDatec2dm.isEmpty()){
 					                	  xmlWriter.attribute("", "lastStync", recentSyncDatec2dm);
 					                  }
@@ -1702,10 +1699,10 @@ public class XMLFactory {
 					Util.getInstance().sendErrorReport(e);
 				}
 	
-				returnChar = stringWriter.toString();
+				body = stringWriter.toString();
 		}
 
-		return returnChar;
+		return body;
 	}
 
 }
