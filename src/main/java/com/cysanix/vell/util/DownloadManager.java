@@ -20,7 +20,7 @@ import java.util.Set;
 public class DownloadManager {
 	
 	public static final int MESSAGE_SESSION_REQUEST = 1;   
-	public static final int MESSAGE_SEESION_CREATE = 2;
+	public static final int MESSAGE_SESSION_CREATE = 2;
 	public static final int MESSAGE_DOWNLOAD_START = 3;
 	public static final int MESSAGE_DOWNLOAD_PROGRESS = 4;
 	public static final int MESSAGE_DOWNLOAD_COMPLETE = 5;
@@ -69,7 +69,7 @@ public class DownloadManager {
 	public DownloadManager() {
 	}	
 	
-	public static DownloadManager getInstace() {
+	public static DownloadManager getInstance() {
 		if(mInstance == null) {
 			mInstance = new DownloadManager();
 		}
@@ -153,7 +153,7 @@ public class DownloadManager {
 			Ln.d("downloadMyVideo, videoId : " + videoId);
 			
 			myDownloadHandler = handler;
-			String xmlBody = XMLFactory.writeXML(11, videoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, videoId);
 			
 			myXmlSendWorker = new XMLSendWorker();
 			myXmlSendWorker.setTag(DOWNLOAD_MY_VELL);
@@ -172,7 +172,7 @@ public class DownloadManager {
 			Ln.d("downloadPreviewVideo, videoId : " + videoId);
 			
 			previewDownloadHandler = handler;
-			String xmlBody = XMLFactory.writeXML(11, videoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, videoId);
 			
 			previewXmlSendWorker = new XMLSendWorker();
 			previewXmlSendWorker.setTag(DOWNLOAD_PREVIEW);
@@ -360,7 +360,7 @@ public class DownloadManager {
 			Ln.d("queue is emply, finish download...");
 		} else {
 			isReqDownloadProgress = true;
-			String xmlBody = XMLFactory.writeXML(11, currentDownloadReqVideoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, currentDownloadReqVideoId);
 			XMLSendWorker worker = reqXmlSendWorker = new XMLSendWorker();
 			worker.setTag(DOWNLOAD_REQ);
 			worker.execute(xmlBody);
@@ -380,7 +380,7 @@ public class DownloadManager {
 			Ln.d("queue is emply, finish download...");
 		} else {
 			isVideoDownloadProgress = true;
-			String xmlBody = XMLFactory.writeXML(11, currentDownloadVideoVideoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, currentDownloadVideoVideoId);
 			XMLSendWorker worker = new XMLSendWorker();
 			worker.setTag(DOWNLOAD_VIDEO);
 			worker.execute(xmlBody);
@@ -400,7 +400,7 @@ public class DownloadManager {
 			Ln.d("queue is emply, finish download...");
 		} else {
 			isDownloadProgress = true;
-			String xmlBody = XMLFactory.writeXML(11, currentDownloadVideoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, currentDownloadVideoId);
 			XMLSendWorker worker = vellXmlSendWorker = new XMLSendWorker();
 			worker.setTag(DOWNLOAD_VELL);
 			worker.execute(xmlBody);
@@ -420,7 +420,7 @@ public class DownloadManager {
 			Ln.d("thumb queue is emply, finish download...");
 		} else {
 			isThumbDownloadProgress = true;
-			String xmlBody = XMLFactory.writeXML(11, currentDownloadThumbVideoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, currentDownloadThumbVideoId);
 			XMLSendWorker worker = new XMLSendWorker();
 			worker.setTag(DOWNLOAD_THUMB);
 			worker.execute(xmlBody);
@@ -500,7 +500,7 @@ public class DownloadManager {
 			}
 			
 			myFileSendWorker = new FileSendWorker();
-			myFileSendWorker.setWorkerType(FileSendWorker.TAG_MY_DOWNLOAD);
+			myFileSendWorker.setWorkerType(FileSendWorker.TYPE_MY_DOWNLOAD);
 			myFileSendWorker.setTag(DOWNLOAD_MY_VELL);
 			myFileSendWorker.setRequestUrl(downloadUrl);
 			myFileSendWorker.setSession(session);
@@ -525,7 +525,7 @@ public class DownloadManager {
 			}
 			
 			previewFileSendWorker = new FileSendWorker();
-			previewFileSendWorker.setWorkerType(FileSendWorker.TAG_PREVIEW_DOWNLOAD);
+			previewFileSendWorker.setWorkerType(FileSendWorker.TYPE_PREVIEW_DOWNLOAD);
 			previewFileSendWorker.setTag(DOWNLOAD_PREVIEW);
 			previewFileSendWorker.setRequestUrl(downloadUrl);
 			previewFileSendWorker.setSession(session);
@@ -550,7 +550,7 @@ public class DownloadManager {
 			}
 			
 			FileSendWorker worker = new FileSendWorker();
-			worker.setWorkerType(FileSendWorker.TAG_VIDEO_DOWNLOAD);
+			worker.setWorkerType(FileSendWorker.TYPE_VIDEO_DOWNLOAD);
 			worker.setTag(DOWNLOAD_VIDEO);
 			worker.setRequestUrl(downloadUrl);
 			worker.setSession(session);
@@ -575,7 +575,7 @@ public class DownloadManager {
 			}
 			
 			FileSendWorker worker = new FileSendWorker();
-			worker.setWorkerType(FileSendWorker.TAG_THUMBNAIL_STORE_DOWNLOAD);
+			worker.setWorkerType(FileSendWorker.TYPE_THUMBNAIL_STORE_DOWNLOAD);
 			worker.setTag(DOWNLOAD_THUMB);
 			worker.setRequestUrl(downloadUrl);
 			worker.setSession(session);
@@ -600,7 +600,7 @@ public class DownloadManager {
 			}
 			
 			FileSendWorker worker = reqFileSendWorker = new FileSendWorker();
-			worker.setWorkerType(FileSendWorker.TAG_THUMBNAIL_REQ_DOWNLOAD);
+			worker.setWorkerType(FileSendWorker.TYPE_THUMBNAIL_REQ_DOWNLOAD);
 			worker.setTag(DOWNLOAD_REQ);
 			worker.setRequestUrl(downloadUrl);
 			worker.setSession(session);
@@ -625,7 +625,7 @@ public class DownloadManager {
 			}
 			
 			FileSendWorker worker = vellFileSendWorker = new FileSendWorker();
-			worker.setWorkerType(FileSendWorker.TAG_VIDEO_AND_THUMBNAIL_DOWNLOAD);
+			worker.setWorkerType(FileSendWorker.TYPE_VIDEO_AND_THUMBNAIL_DOWNLOAD);
 			worker.setTag(DOWNLOAD_VELL);
 			worker.setRequestUrl(downloadUrl);
 			worker.setSession(session);
@@ -641,9 +641,9 @@ public class DownloadManager {
 	private void DownloadVerify(String videoId) {
 		try {
 			Ln.d("DownloadVerify, videoId : " + videoId);
-			String xmlBody = XMLFactory.writeXML(21, videoId);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_VERIFY, videoId);
 			XMLSendWorker worker = new XMLSendWorker();
-			worker.setTag(19);
+			worker.setTag(worker.TAG_DOWNLOAD_VERIFY);
 			worker.execute(xmlBody);
 			
 		} catch (Exception e) {
@@ -654,9 +654,9 @@ public class DownloadManager {
 	private void DownloadSessionClose(String session) {
 		try {
 			Ln.d("DownloadSessionClose, session : " + session);
-			String xmlBody = XMLFactory.writeXML(12, session);
+			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_SESSION_CLOSE, session);
 			XMLSendWorker worker = new XMLSendWorker();
-			worker.setTag(11);
+			worker.setTag(worker.TAG_DOWNLOAD_SESSION_CLOSE);
 			worker.execute(xmlBody);
 			
 		} catch (Exception e) {
@@ -676,7 +676,7 @@ public class DownloadManager {
 					String status = XMLFactory.parseXML(result, "status");
 					Ln.d("XMLSendWorker, onPostExecute, TAG_DOWNLOAD, status : " + status);
 					if(status.equalsIgnoreCase("OK")) {
-						sendMessage(MESSAGE_SEESION_CREATE, tag);
+						sendMessage(MESSAGE_SESSION_CREATE, tag);
 						
 						String session = XMLFactory.parseXML(result, "session", "id");
 						String downloadUrl = XMLFactory.parseXML(result, "session", "url");
@@ -692,7 +692,7 @@ public class DownloadManager {
 					String status = XMLFactory.parseXML(result, "status");
 					Ln.d("XMLSendWorker, onPostExecute, " + tag + ", status : " + status);
 					if(status.equalsIgnoreCase("OK")) {
-						sendMessage(MESSAGE_SEESION_CREATE, tag);
+						sendMessage(MESSAGE_SESSION_CREATE, tag);
 						
 						String session = XMLFactory.parseXML(result, "session", "id");
 						String downloadUrl = XMLFactory.parseXML(result, "session", "url");
@@ -712,7 +712,7 @@ public class DownloadManager {
 					String status = XMLFactory.parseXML(result, "status");
 					Ln.d("XMLSendWorker, onPostExecute, TAG_VIDEO_DOWNLOAD, status : " + status);
 					if(status.equalsIgnoreCase("OK")) {
-						sendMessage(MESSAGE_SEESION_CREATE, tag);
+						sendMessage(MESSAGE_SESSION_CREATE, tag);
 						
 						String session = XMLFactory.parseXML(result, "session", "id");
 						String downloadUrl = XMLFactory.parseXML(result, "session", "url");
@@ -728,7 +728,7 @@ public class DownloadManager {
 					String status = XMLFactory.parseXML(result, "status");
 					Ln.d("XMLSendWorker, onPostExecute, TAG_PREVIEW_DOWNLOAD, status : " + status);
 					if(status.equalsIgnoreCase("OK")) {
-						sendMessage(MESSAGE_SEESION_CREATE, tag);
+						sendMessage(MESSAGE_SESSION_CREATE, tag);
 						
 						String session = XMLFactory.parseXML(result, "session", "id");
 						String downloadUrl = XMLFactory.parseXML(result, "session", "url");
@@ -744,7 +744,7 @@ public class DownloadManager {
 					String status = XMLFactory.parseXML(result, "status");
 					Ln.d("XMLSendWorker, onPostExecute, TAG_MY_DOWNLOAD, status : " + status);
 					if(status.equalsIgnoreCase("OK")) {
-						sendMessage(MESSAGE_SEESION_CREATE, tag);
+						sendMessage(MESSAGE_SESSION_CREATE, tag);
 						
 						String session = XMLFactory.parseXML(result, "session", "id");
 						String downloadUrl = XMLFactory.parseXML(result, "session", "url");
@@ -755,7 +755,7 @@ public class DownloadManager {
 						Ln.e("Download Session Create Fail...");
 						sendMessage(MESSAGE_DOWNLOAD_FAIL, tag);
 					}
-				} else if(tag == 11 || tag == 19) {
+				} else if(tag == TAG_DOWNLOAD_SESSION_CLOSE || tag == TAG_DOWNLOAD_VERIFY) {
 					// session close (11) or download verify (19) response
 					sendMessage(MESSAGE_SESSION_CLOSE, tag);
 				}
@@ -769,12 +769,12 @@ public class DownloadManager {
 	
 	private class FileSendWorker  extends ThreadWorker {
 
-		public static final int TAG_VIDEO_AND_THUMBNAIL_DOWNLOAD = 3;
-		public static final int TAG_THUMBNAIL_STORE_DOWNLOAD = 5;
-		public static final int TAG_VIDEO_DOWNLOAD = 6;
-		public static final int TAG_PREVIEW_DOWNLOAD = 7;
-		public static final int TAG_MY_DOWNLOAD = 8;
-		public static final int TAG_THUMBNAIL_REQ_DOWNLOAD = 9;
+		public static final int TYPE_VIDEO_AND_THUMBNAIL_DOWNLOAD = 3;
+		public static final int TYPE_THUMBNAIL_STORE_DOWNLOAD = 5;
+		public static final int TYPE_VIDEO_DOWNLOAD = 6;
+		public static final int TYPE_PREVIEW_DOWNLOAD = 7;
+		public static final int TYPE_MY_DOWNLOAD = 8;
+		public static final int TYPE_THUMBNAIL_REQ_DOWNLOAD = 9;
 		
 		@Override
 		protected void onPostExecute(String result) {

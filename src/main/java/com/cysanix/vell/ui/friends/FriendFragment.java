@@ -341,7 +341,7 @@ public class FriendFragment extends Fragment{
 					strDownloadVideo = info.getNewVideoId();
 					if(!strDownloadVideo.isEmpty()){
 						iv.setVisibility(View.INVISIBLE);
-						DownloadManager.getInstace().downloadVell(strDownloadVideo, new Handler(){						
+						DownloadManager.getInstance().downloadVell(strDownloadVideo, new Handler(){						
 							final String videoId = strDownloadVideo;
 							
 							@Override
@@ -611,7 +611,7 @@ public class FriendFragment extends Fragment{
                     			strThumbPath = thumbPath;
                     		else
                     		{
-                    			DownloadManager.getInstace().downloadReq(thumbId, new Handler(){
+                    			DownloadManager.getInstance().downloadReq(thumbId, new Handler(){
 	                    	        @Override
 	                    	        public void handleMessage(Message msg) {
 	                    	        	if(msg.what == 5)
@@ -736,7 +736,7 @@ public class FriendFragment extends Fragment{
 						
 						if(contactInfo.getContactKind() == ContactInfo.ContactKind.REQUEST || strDownloadFile.isEmpty() == false)//new video id가 있을 시에만... 다운로드 버튼 활성화(request는 예외)
 						{
-							if(DownloadManager.getInstace().queueCheck(strDownloadFile)){
+							if(DownloadManager.getInstance().queueCheck(strDownloadFile)){
 								iv.setVisibility(View.INVISIBLE);
 								pBar.setVisibility(View.VISIBLE);
 								pBar.setProgress(0);

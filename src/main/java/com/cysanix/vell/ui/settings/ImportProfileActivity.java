@@ -270,7 +270,7 @@ public class ImportProfileActivity extends Activity implements View.OnClickListe
 							
 							showCompletePopup(date);
 						} else {
-							DownloadManager.getInstace().downloadMyVideo(videoId, new Handler() {
+							DownloadManager.getInstance().downloadMyVideo(videoId, new Handler() {
 								@Override
 								public void handleMessage(Message msg) {
 									super.handleMessage(msg);

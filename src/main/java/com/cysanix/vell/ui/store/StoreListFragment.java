@@ -476,7 +476,7 @@ public class StoreListFragment extends ListFragment {
 				} else {
 					btnLike.setVisibility(View.INVISIBLE);
 				}
-				boolean isDownloadProgress = DownloadManager.getInstace().queueVideoCheck(item.getVideoId());
+				boolean isDownloadProgress = DownloadManager.getInstance().queueVideoCheck(item.getVideoId());
 				if(isDownloadProgress) {
 					progress.setVisibility(View.VISIBLE);
 					progress.setProgress(0);
@@ -506,7 +506,7 @@ public class StoreListFragment extends ListFragment {
 
 						progress.setVisibility(View.VISIBLE);
 
-						DownloadManager.getInstace().downloadVideo(item.getVideoId(), new Handler() {
+						DownloadManager.getInstance().downloadVideo(item.getVideoId(), new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
@@ -594,7 +594,7 @@ public class StoreListFragment extends ListFragment {
 							startActivity(i);
 						} else {
 							// not downloaded yet: fetch a preview clip and play that instead
-							DownloadManager.getInstace().downloadPreviewVideo(item.getVideoId(), new Handler() {
+							DownloadManager.getInstance().downloadPreviewVideo(item.getVideoId(), new Handler() {
 								public void handleMessage(Message msg) {
 									if (msg.what == 5) {
 										stopLoadingDialog();
@@ -642,7 +642,7 @@ public class StoreListFragment extends ListFragment {
 						btnPlay.setBackgroundDrawable(thumbImg);
 					}
 				} else {
-					DownloadManager.getInstace().downloadThumb(item.getVideoId(), new Handler(){
+					DownloadManager.getInstance().downloadThumb(item.getVideoId(), new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);

@@ -356,7 +356,7 @@ public class StoreSearchFragment extends Fragment {
 				btnLike.setVisibility(View.INVISIBLE);
 			}
 
-			boolean isDownloadProgress = DownloadManager.getInstace().queueVideoCheck(item.getVideoId());
+			boolean isDownloadProgress = DownloadManager.getInstance().queueVideoCheck(item.getVideoId());
 
 			if (isDownloadProgress) {
 				progress.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class StoreSearchFragment extends Fragment {
 					btnDownload.setVisibility(View.INVISIBLE);
 					progress.setVisibility(View.VISIBLE);
 
-					DownloadManager.getInstace().downloadVideo(item.getVideoId(), new Handler() {
+					DownloadManager.getInstance().downloadVideo(item.getVideoId(), new Handler() {
 
 						@Override
 						public void handleMessage(Message msg) {
@@ -487,7 +487,7 @@ public class StoreSearchFragment extends Fragment {
 
 					} else {
 
-						DownloadManager.getInstace().downloadPreviewVideo(item.getVideoId(), new Handler() {
+						DownloadManager.getInstance().downloadPreviewVideo(item.getVideoId(), new Handler() {
 
 							@Override
 							public void handleMessage(Message msg) {
@@ -547,7 +547,7 @@ public class StoreSearchFragment extends Fragment {
 				}
 			} else {
 
-				DownloadManager.getInstace().downloadThumb(item.getVideoId(), new Handler() {
+				DownloadManager.getInstance().downloadThumb(item.getVideoId(), new Handler() {
 
 					@Override
 					public void handleMessage(Message msg) {
