@@ -111,7 +111,7 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 			appCircle.openCatalog(getActivity());
 		}
 		
-		Util.getInstance().getlatestAppVersionInfo();
+		Util.getInstance().getLatestAppVersionInfo();
 	}
 
 	@Override

@@ -25,9 +25,9 @@ public class FileUtils {
         }
     }
 
-    public static void deleteFolder(File tottalMothers) {
-        if (tottalMothers.isDirectory()) {
-            File[] childFile = tottalMothers.listFiles();
+    public static void deleteFolder(File folder) {
+        if (folder.isDirectory()) {
+            File[] childFile = folder.listFiles();
             int size = childFile.length;
 
             if (size > 0) {
@@ -37,7 +37,7 @@ public class FileUtils {
 
                 }
             }
-            tottalMothers.delete();
+            folder.delete();
         }
     }
 

@@ -61,8 +61,8 @@ public final class GuideViewManager {
      */
     private void initFriendGuideView() {
         if (friendGuide != null) {
-            View myvell_guide_view_top = friendGuide.findViewById(R.id.friend_guide_top);
-            myvell_guide_view_top.setOnTouchListener(new View.OnTouchListener() {
+            View friend_guide_view_top = friendGuide.findViewById(R.id.friend_guide_top);
+            friend_guide_view_top.setOnTouchListener(new View.OnTouchListener() {
                 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -71,8 +71,8 @@ public final class GuideViewManager {
                 }
             });
             
-            View myvell_guide_view_bottom = friendGuide.findViewById(R.id.friend_guide_bottom);
-            myvell_guide_view_bottom.setOnClickListener(new View.OnClickListener() {
+            View friend_guide_view_bottom = friendGuide.findViewById(R.id.friend_guide_bottom);
+            friend_guide_view_bottom.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {

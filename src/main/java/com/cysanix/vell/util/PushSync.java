@@ -8,7 +8,6 @@ import com.cysanix.vell.receiver.C2DMReceiver;
 import com.cysanix.vell.receiver.NotifyInfo;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 public class PushSync extends ThreadWorker {
 	public static boolean isRunning = false;
@@ -57,11 +56,11 @@ public class PushSync extends ThreadWorker {
 				ArrayList<String> notificationList = DBManager.getInstance().getReceiveNotification();
 				String[] notifyStringList = new String[notificationList.size()];
 				if(notificationList != null && notificationList.size() > 0) {
-					xmlBody = XMLFactory.writeXML(13, notificationList.toArray(notifyStringList));
+					xmlBody = XMLFactory.writeXML(XMLFactory.FORM_C2DM_NOTIFICATION_SYNC, notificationList.toArray(notifyStringList));
 				} else {
-					xmlBody = XMLFactory.writeXML(13);
+					xmlBody = XMLFactory.writeXML(XMLFactory.FORM_C2DM_NOTIFICATION_SYNC);
 				}
-				setWorkerType(2);
+				setWorkerType(TYPE_XML_INTERNAL);
 			}
 		}
 	}

@@ -38,8 +38,8 @@ public class SharedPrefUtils {
     public static final String PREF_APP_INFO_URL = "pref_app_info_url";
     public static final String PREF_APP_INFO_VERSION = "pref_app_info_version";
     
-    public static final String INCOMING_SET_VELL = "prefs_noti_accept_friend";
-    public static final String INCOMING_FREIND_VELL_UPDATE = "prefs_noti_friend_vell_update";
+    public static final String INCOMING_ACCEPT_FRIEND = "prefs_noti_accept_friend";
+    public static final String INCOMING_FRIEND_VELL_UPDATE = "prefs_noti_friend_vell_update";
     public static final String INCOMING_NEW_FRIEND = "prefs_noti_new_friend";
     public static final String INCOMING_NEW_NOTICE = "prefs_noti_new_notice";
     public static final String INCOMING_REQUEST_FRIEND = "prefs_noti_requst_friend";
@@ -95,8 +95,8 @@ public class SharedPrefUtils {
             put(ACTIVATE_OUTGOING_CALL, false);
             put(ACTIVATE_UNKNOWN_CALL, false);
             put(ACTIVATE_SAVE_CONTACT_IMG, true);
-            put(INCOMING_SET_VELL, true);
-            put(INCOMING_FREIND_VELL_UPDATE, true);
+            put(INCOMING_ACCEPT_FRIEND, true);
+            put(INCOMING_FRIEND_VELL_UPDATE, true);
             put(INCOMING_NEW_FRIEND, true);
             put(INCOMING_NEW_NOTICE, false);
             put(INCOMING_REQUEST_FRIEND, true);

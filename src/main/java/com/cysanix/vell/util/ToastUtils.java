@@ -28,7 +28,6 @@ public class ToastUtils {
 
     public static String getMessage(int errorCode) {
         Ln.d("ToastUtils getMessage is called, : " + errorCode);
-        String msg = null;
-        return msg;
+        return null;
     }
 }

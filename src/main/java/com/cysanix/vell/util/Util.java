@@ -556,7 +556,7 @@ public class Util {
 		request(XMLFactory.FORM_NOTICE_COUNT_CHECK);
 	}
 
-	public void getlatestAppVersionInfo() {
+	public void getLatestAppVersionInfo() {
 		request(XMLFactory.FORM_APP_VERSION_INFO);
 	}
 
