@@ -132,9 +132,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 		
 		if(contactInfo != null) {
 			//로컬 연락처에 이름이 있으면 C2DM으로 받은 이름 대신 사용한다.
-			String name2 = contactInfo.getName();
-			if(name2 != null) {
-				name = name2;
+			String contactName = contactInfo.getName();
+			if(contactName != null) {
+				name = contactName;
 				Ln.d("contactName replace, name : " + name);
 			}
 		}
@@ -169,8 +169,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 				contentTitle = "Vell";
 				contentText = context.getString(R.string.c2dm_update_notice) + " : " + subject;
 				
-				Util util = Util.getInstance();
-				util.checkNoticeCount();
+				Util.getInstance().checkNoticeCount();
 				//공지의 경우, 친구/공지를 따로 카운팅 한다.
 				notificationID = GlobalPreferences.NOTIFICATION_TAG_NOTICE;
 			}
@@ -201,8 +200,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		    	notificationCount = GlobalPreferences.NOTIFICATION_COUNT_FRIENDS;
 
 		    	if(notificationCount > 1) {
-		    		String cr = context.getString(R.string.c2dm_recent_msg_head) + notificationCount + context.getString(R.string.c2dm_recent_activities);
-					contentText = cr;
+		    		contentText = context.getString(R.string.c2dm_recent_msg_head) + notificationCount + context.getString(R.string.c2dm_recent_activities);
 		    	}
 		    	
 		    } else {
@@ -212,8 +210,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		    	notificationCount = GlobalPreferences.NOTIFICATION_COUNT_NOTICE;
 		    	
 		    	if(notificationCount > 1) {
-		    		String cr = context.getString(R.string.c2dm_recent_msg_head) + notificationCount + context.getString(R.string.c2dm_recent_notices);
-					contentText = cr;
+		    		contentText = context.getString(R.string.c2dm_recent_msg_head) + notificationCount + context.getString(R.string.c2dm_recent_notices);
 		    	}
 		    }
 		    

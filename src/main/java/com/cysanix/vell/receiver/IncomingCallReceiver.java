@@ -58,8 +58,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		}
 		
 		// first, get state.
-		SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int nSharedState = getPrefs.getInt("pref_call_state", TelephonyManager.CALL_STATE_IDLE);		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		int nSharedState = prefs.getInt("pref_call_state", TelephonyManager.CALL_STATE_IDLE);		
 		
 		switch( nState )
 		{
@@ -93,7 +93,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				break;
 		}
 		
-		SharedPreferences.Editor edit = getPrefs.edit();
+		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("pref_call_state", nState);
 		
 		edit.commit();

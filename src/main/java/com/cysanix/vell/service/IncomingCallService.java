@@ -50,7 +50,7 @@ public class IncomingCallService extends Service {
 	    int delay = prefs.getInt("pref_outgoing_delay", 500);
 	    Ln.d("delay : " + delay);
 	    try {
-	    	Thread.sleep(Long.valueOf(delay).longValue());
+	    	Thread.sleep(delay);
 	    }
 	    catch(Exception e) {
 	    	e.printStackTrace();
@@ -61,7 +61,7 @@ public class IncomingCallService extends Service {
         if(bIsEnabled == false) {
         	Ln.e("IncomingCallService, return #1");
         	stopSelf();
-        	return android.app.Service.START_NOT_STICKY;
+        	return START_NOT_STICKY;
         }
         
         // 로그인 여부 체크
@@ -69,7 +69,7 @@ public class IncomingCallService extends Service {
         if(strUID == null) {
         	Ln.e("IncomingCallService, return #2");
         	stopSelf();
-        	return android.app.Service.START_NOT_STICKY;
+        	return START_NOT_STICKY;
         }
         
         String strVideoId = null;
@@ -92,7 +92,7 @@ public class IncomingCallService extends Service {
         	else {
         		Ln.e("IncomingCallService, return #3");
         		stopSelf();
-            	return android.app.Service.START_NOT_STICKY;
+            	return START_NOT_STICKY;
         	}
         }
         else {
@@ -109,7 +109,7 @@ public class IncomingCallService extends Service {
         		if(bDefaultVell == false) {
         			Ln.e("IncomingCallService, return #4");
         			stopSelf();
-        			return android.app.Service.START_NOT_STICKY;
+        			return START_NOT_STICKY;
         		}
         	}
         	
@@ -167,7 +167,7 @@ public class IncomingCallService extends Service {
         
         if(strVideoPath == null) {
         	stopSelf();
-        	return android.app.Service.START_NOT_STICKY;
+        	return START_NOT_STICKY;
         }
         
         Intent tempIntent = new Intent(context, DummyActivity.class);
@@ -177,13 +177,12 @@ public class IncomingCallService extends Service {
         if(strVideoPath.endsWith(".vell"))
         	new IncomingCallView().init(context, strName, strNumber, strGreeting, strVideoPath, null);
         else {
-        	TransitionCallView tcv = new TransitionCallView();
-        	tcv.init(context, strName, strNumber, strGreeting, strVideoPath);
+        	new TransitionCallView().init(context, strName, strNumber, strGreeting, strVideoPath);
         }
         
         Ln.e("IncomingCallService, return #5");
         stopSelf();
         
-		return android.app.Service.START_NOT_STICKY;
+		return START_NOT_STICKY;
 	}
 }

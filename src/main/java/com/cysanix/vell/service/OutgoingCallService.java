@@ -51,7 +51,7 @@ public class OutgoingCallService extends Service {
 	    int delay = prefs.getInt("pref_outgoing_delay", 500);
 	    Ln.d("delay : " + delay);
 	    try {
-	    	Thread.sleep(Long.valueOf(delay).longValue());
+	    	Thread.sleep(delay);
 	    }
 	    catch(Exception e) {
 	    	e.printStackTrace();
@@ -61,14 +61,14 @@ public class OutgoingCallService extends Service {
         boolean bIsEnabled = prefs.getBoolean("activate_outgoingcall", false);
         if(bIsEnabled == false) {
         	stopSelf();
-        	return android.app.Service.START_NOT_STICKY;
+        	return START_NOT_STICKY;
         }
         
         // 로그인 여부 체크
         String strUID = prefs.getString("prefs_user_id", null);
         if(strUID == null) {
         	stopSelf();
-        	return android.app.Service.START_NOT_STICKY;
+        	return START_NOT_STICKY;
         }
         
         String strVideoId = null;
@@ -93,7 +93,7 @@ public class OutgoingCallService extends Service {
     	if(isFriend == false) {
     		if(bDefaultVell == false) {
     			stopSelf();
-    			return android.app.Service.START_NOT_STICKY;
+    			return START_NOT_STICKY;
     		}
     	}
     	
@@ -142,33 +142,31 @@ public class OutgoingCallService extends Service {
     	
     	if(strVideoPath == null) {
     		stopSelf();
-    		return android.app.Service.START_NOT_STICKY;
+    		return START_NOT_STICKY;
     	}
         
         Intent tempIntent = new Intent(context, DummyActivity.class);
         tempIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(tempIntent);
         
-        String t_name, t_mdn, t_greeting;
+        String strName, strGreeting;
 
 		if(ci != null) {
-			t_name = ci.getName();
-			t_greeting = ci.getGreeting();
+			strName = ci.getName();
+			strGreeting = ci.getGreeting();
 		}
 		else {
-			t_name = "unknown";
-			t_greeting = getResources().getString(R.string.unknown_user_msg);
+			strName = "unknown";
+			strGreeting = getResources().getString(R.string.unknown_user_msg);
 		}
-		t_mdn = strNumber;
         
         if(strVideoPath.endsWith(".vell"))
-        	new OutgoingCallView().init(context, t_name, t_mdn, t_greeting, strVideoPath, null);
+        	new OutgoingCallView().init(context, strName, strNumber, strGreeting, strVideoPath, null);
         else {
-        	OutgoingImageView oiv = new OutgoingImageView();
-        	oiv.init(context, t_name, t_mdn, t_greeting, strVideoPath);
+        	new OutgoingImageView().init(context, strName, strNumber, strGreeting, strVideoPath);
         }
         
         stopSelf();
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
 	}
 }

@@ -221,10 +221,10 @@ public class FacebookActivity extends Activity {
 	        facebook.setAccessExpires(acTokenExpire);
 	        String result = null;
 	        try { 
-	        	String request = facebook.request("me"); 
-	        	Ln.e("request : "+request);
-	        	if(request != null) { 
-	        		JSONObject jsonObject = new JSONObject(request);
+	        	String response = facebook.request("me"); 
+	        	Ln.e("request : "+response);
+	        	if(response != null) { 
+	        		JSONObject jsonObject = new JSONObject(response);
 	        		if(jsonObject.has("error"))
 	        			result = "false";
 	        		else
