@@ -638,7 +638,7 @@ public class DownloadManager {
 		}
 	}
 	
-	private void DownloadVerify(String videoId) {
+	private void downloadVerify(String videoId) {
 		try {
 			Ln.d("DownloadVerify, videoId : " + videoId);
 			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_VERIFY, videoId);
@@ -651,7 +651,7 @@ public class DownloadManager {
 		}
 	}
 	
-	private void DownloadSessionClose(String session) {
+	private void downloadSessionClose(String session) {
 		try {
 			Ln.d("DownloadSessionClose, session : " + session);
 			String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_SESSION_CLOSE, session);
@@ -785,10 +785,10 @@ public class DownloadManager {
 				
 				if(result != null) {
 					if(tag == DOWNLOAD_VIDEO && result.equalsIgnoreCase("true")) {
-						DownloadVerify(currentDownloadVideoVideoId);
-						DownloadSessionClose(session);
+						downloadVerify(currentDownloadVideoVideoId);
+						downloadSessionClose(session);
 					} else {
-						DownloadSessionClose(session);
+						downloadSessionClose(session);
 					}
 				}
 				

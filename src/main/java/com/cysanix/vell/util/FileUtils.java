@@ -41,7 +41,7 @@ public class FileUtils {
         }
     }
 
-    public static boolean IsExternalMemoryAvailable() {
+    public static boolean isExternalMemoryAvailable() {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
@@ -50,8 +50,8 @@ public class FileUtils {
         return false;
     }
 
-    public static long GetTotalExternalMemorySize() {
-        if (IsExternalMemoryAvailable()) {
+    public static long getTotalExternalMemorySize() {
+        if (isExternalMemoryAvailable()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
@@ -62,8 +62,8 @@ public class FileUtils {
         }
     }
 
-    public static long GetAvailableExternalMemorySize() {
-        if (IsExternalMemoryAvailable()) {
+    public static long getAvailableExternalMemorySize() {
+        if (isExternalMemoryAvailable()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
@@ -75,10 +75,10 @@ public class FileUtils {
     }
 
     public static boolean renameFilePath(String a_strSourceFilePath, String a_strDestFilePath) {
-        File fileEnd = new File(a_strSourceFilePath);
-        File newFileName = new File(a_strDestFilePath);
+        File sourceFile = new File(a_strSourceFilePath);
+        File destFile = new File(a_strDestFilePath);
 
-        return fileEnd.renameTo(newFileName);
+        return sourceFile.renameTo(destFile);
     }
     
     public static String getImagePath(Uri imgUri){

@@ -187,7 +187,7 @@ public class Util {
 		if (Math.min(getLCDW(), getLCDH()) < 320) {
 			return 5;
 		}
-		if (!FileUtils.IsExternalMemoryAvailable()) {
+		if (!FileUtils.isExternalMemoryAvailable()) {
 			return 6;
 		}
 		return 1;
@@ -330,11 +330,11 @@ public class Util {
 	}
 
 	public static boolean isDownloadAvailable(long bytes) {
-		return FileUtils.IsExternalMemoryAvailable() && FileUtils.GetAvailableExternalMemorySize() >= bytes;
+		return FileUtils.isExternalMemoryAvailable() && FileUtils.getAvailableExternalMemorySize() >= bytes;
 	}
 
 	public static boolean isExternalPathAvailable(String dir) {
-		if (!FileUtils.IsExternalMemoryAvailable()) {
+		if (!FileUtils.isExternalMemoryAvailable()) {
 			return false;
 		}
 		try {
