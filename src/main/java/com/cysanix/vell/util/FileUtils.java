@@ -25,9 +25,9 @@ public class FileUtils {
         }
     }
 
-    public static void deleteFolder(File tottalMothers) {
-        if (tottalMothers.isDirectory()) {
-            File[] childFile = tottalMothers.listFiles();
+    public static void deleteFolder(File folder) {
+        if (folder.isDirectory()) {
+            File[] childFile = folder.listFiles();
             int size = childFile.length;
 
             if (size > 0) {
@@ -37,11 +37,11 @@ public class FileUtils {
 
                 }
             }
-            tottalMothers.delete();
+            folder.delete();
         }
     }
 
-    public static boolean IsExternalMemoryAvailable() {
+    public static boolean isExternalMemoryAvailable() {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
@@ -50,8 +50,8 @@ public class FileUtils {
         return false;
     }
 
-    public static long GetTotalExternalMemorySize() {
-        if (IsExternalMemoryAvailable()) {
+    public static long getTotalExternalMemorySize() {
+        if (isExternalMemoryAvailable()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
@@ -62,8 +62,8 @@ public class FileUtils {
         }
     }
 
-    public static long GetAvailableExternalMemorySize() {
-        if (IsExternalMemoryAvailable()) {
+    public static long getAvailableExternalMemorySize() {
+        if (isExternalMemoryAvailable()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
@@ -75,10 +75,10 @@ public class FileUtils {
     }
 
     public static boolean renameFilePath(String a_strSourceFilePath, String a_strDestFilePath) {
-        File fileEnd = new File(a_strSourceFilePath);
-        File newFileName = new File(a_strDestFilePath);
+        File sourceFile = new File(a_strSourceFilePath);
+        File destFile = new File(a_strDestFilePath);
 
-        return fileEnd.renameTo(newFileName);
+        return sourceFile.renameTo(destFile);
     }
     
     public static String getImagePath(Uri imgUri){
