@@ -12,7 +12,7 @@ import com.cysanix.vell.util.Ln;
 
 public class DummyActivity extends Activity {
 	private TelephonyManager mTelephonyManager;
-	private phoneStateReceiver mPhoneStateReceiver;
+	private PhoneStateReceiver mPhoneStateReceiver;
 	private int mPhoneState = TelephonyManager.CALL_STATE_RINGING;
 	
 	@Override
@@ -39,7 +39,7 @@ public class DummyActivity extends Activity {
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     	if(mPhoneStateReceiver == null) {
 	    	Ln.d("Listen for phone state 1");
-	        mPhoneStateReceiver = new phoneStateReceiver();
+	        mPhoneStateReceiver = new PhoneStateReceiver();
 	        mTelephonyManager.listen(mPhoneStateReceiver, PhoneStateListener.LISTEN_CALL_STATE);        		
     	}
 	}
@@ -53,7 +53,7 @@ public class DummyActivity extends Activity {
 	
 
     @SuppressWarnings("deprecation")
-	private class phoneStateReceiver extends PhoneStateListener {
+	private class PhoneStateReceiver extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);

@@ -246,7 +246,7 @@ public class FragmentTabActivity extends FragmentActivity {
     /**
      * 동영상 다운로드 요청이 끝났다고 서버에 알림.
      */
-	private void DownloadSessionClose(String session) {
+	private void downloadSessionClose(String session) {
 		Ln.d("DownloadSessionClose, session : " + session);
 		String request = XMLFactory.writeXML(12, session);	
     	XMLSendWorker worker = new XMLSendWorker();
@@ -464,7 +464,7 @@ public class FragmentTabActivity extends FragmentActivity {
 				
 				if(result != null) {
 					// Send Ack
-					DownloadSessionClose(session);
+					downloadSessionClose(session);
 					ToastUtils.showToast(context.getString(R.string.update_all_complete));
 				}
 				

@@ -845,7 +845,7 @@ public class FriendFragment extends Fragment{
 				Ln.d("FileSendWorker, onPostExecute, result : " + result);
 				
 				if(result!=null){
-					DownloadSessionClose(session);
+					downloadSessionClose(session);
 				}	
 				
 				if(result.equalsIgnoreCase("true")){
@@ -946,7 +946,7 @@ public class FriendFragment extends Fragment{
 			fileSendWorker.execute(keySet); //서버로부터 받은 idlist 삽입
 		}
 	}
-	private void DownloadSessionClose(String session)
+	private void downloadSessionClose(String session)
     {
         Ln.d("DownloadSessionClose, session : " + session);
         

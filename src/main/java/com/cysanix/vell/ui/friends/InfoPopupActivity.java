@@ -101,7 +101,7 @@ public class InfoPopupActivity extends Activity {
 		
 		switch(a_nDialogType){
 		case 12:	// 친구정보
-			createFirnedInfo();
+			createFriendInfo();
 			break;
 		case 13:	// 요청 받은 친구정보
 			createReqFriendInfo();
@@ -115,7 +115,7 @@ public class InfoPopupActivity extends Activity {
 	 *************************************************************************/
 	
 	@SuppressWarnings("unused")
-	private void createFirnedInfo(){
+	private void createFriendInfo(){
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View popupLayout = inflater.inflate(R.layout.activity_infopopup, null);
       	

@@ -63,7 +63,7 @@ public class ShareEmailActivity extends Activity {
 	private int nTextLength;
 	private int nSelectNumber;
 	private TextView tvSelect;
-	private volatile AsyncTask<Void, Void, Boolean> cwt;
+	private volatile AsyncTask<Void, Void, Boolean> currentSearch;
 
 	@Override
 	protected void onStart() {
@@ -206,7 +206,7 @@ public class ShareEmailActivity extends Activity {
 						if( tvSelect != null && s.length()==0 ) {
 							ibDel.setVisibility(View.INVISIBLE);
 							
-							cwt = null;
+							currentSearch = null;
 							initList(true);
 						}else {
 							ibDel.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ShareEmailActivity extends Activity {
 								@Override
 								protected Boolean doInBackground(Void... params) {
 									if( typeQueue.decrementAndGet() == 0 ) {
-										cwt = this;
+										currentSearch = this;
 										found = searchList(this);
 										return true;
 									}else {
@@ -231,7 +231,7 @@ public class ShareEmailActivity extends Activity {
 								protected void onPostExecute(Boolean result) {
 									super.onPostExecute(result);
 									
-									if( result && cwt==this ) {
+									if( result && currentSearch==this ) {
 										searchResultList = found;
 										initList(false);
 									}
@@ -289,7 +289,7 @@ public class ShareEmailActivity extends Activity {
 		nTextLength = strSearch.length();
 		ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
 		
-		for( int i=0; i<emailList.size() && thread==cwt; i++ ) {
+		for( int i=0; i<emailList.size() && thread==currentSearch; i++ ) {
 			boolean addList = false;
 			ContactInfo info = emailList.get(i);
 			String strName = info.getName();

@@ -54,7 +54,7 @@ public class ShareSMSActivity extends Activity {
 	private ArrayList<ContactInfo> sendList = new ArrayList<ContactInfo>();
 	private HashMap<Integer,Boolean> checkMap = new HashMap<Integer,Boolean>();
 	private HashMap<String, AsyncTask<Void, Void, Void>> threadPool = new HashMap<String, AsyncTask<Void, Void, Void>>();
-	private volatile AsyncTask<Void, Void, Boolean> cwt;
+	private volatile AsyncTask<Void, Void, Boolean> currentSearch;
 	private final AtomicInteger typeQueue = new AtomicInteger();
 	private Context context = this;
 	
@@ -180,7 +180,7 @@ public class ShareSMSActivity extends Activity {
 							sendList.clear();
 							if (tvSelect != null && s.length() == 0) {
 								ibDel.setVisibility(View.INVISIBLE);
-										cwt = null;
+										currentSearch = null;
 								initList(true);
 
 							} else {
@@ -193,7 +193,7 @@ public class ShareSMSActivity extends Activity {
 
 											protected Boolean doInBackground(Void... params) {
 												if (typeQueue.decrementAndGet() == 0) {
-													cwt = this;
+													currentSearch = this;
 													found = searchList(this);
 													return true;
 												}
@@ -204,7 +204,7 @@ public class ShareSMSActivity extends Activity {
 											protected void onPostExecute(final Boolean result) {
 												super.onPostExecute(result);
 												
-												if (result && cwt == this) {
+												if (result && currentSearch == this) {
 													searchResultList = found;
 													initList(false);
 												}
@@ -255,7 +255,7 @@ public class ShareSMSActivity extends Activity {
 									ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
 									
 									// stops early once a newer search has taken over
-									for (int iIndex = 0; iIndex < smsList.size() && thread == cwt; iIndex++) {
+									for (int iIndex = 0; iIndex < smsList.size() && thread == currentSearch; iIndex++) {
 										boolean addList = false;
 										ContactInfo info = smsList.get(iIndex);
 										String strName = info.getName();

@@ -59,7 +59,7 @@ public class hiddenMenuActivity extends Activity {
 		
 		setContentView(R.layout.activity_hiddenmenu);
 		
-		init_phone_video_grid();
+		initPhoneVideoList();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class hiddenMenuActivity extends Activity {
 		super.onPause();
 	}
 
-	private void init_phone_video_grid() {
+	private void initPhoneVideoList() {
 		System.gc();
 		String[] proj = { MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.DATA,
@@ -81,10 +81,10 @@ public class hiddenMenuActivity extends Activity {
 
 		videolist = (ListView) findViewById(R.id.PhoneVideoList);
 		videolist.setAdapter(new VideoAdapter( getApplicationContext()) );
-		videolist.setOnItemClickListener(videogridlistener);
+		videolist.setOnItemClickListener(videoListListener);
 	}
 
-	private AdapterView.OnItemClickListener videogridlistener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener videoListListener = new AdapterView.OnItemClickListener() {
 
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
 			System.gc();
@@ -130,7 +130,7 @@ public class hiddenMenuActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			System.gc();
 			TextView tv;
-			String id = null;
+			String label = null;
 			View v = convertView;
 			
 			if (convertView == null) {
@@ -143,12 +143,12 @@ public class hiddenMenuActivity extends Activity {
 			
 			video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
 			videocursor.moveToPosition(position);
-			id = videocursor.getString(video_column_index);
+			label = videocursor.getString(video_column_index);
 			
 			video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
 			videocursor.moveToPosition(position);
-			id = id + " Size(KB):" + videocursor.getString(video_column_index);	
-			tv.setText(id);
+			label = label + " Size(KB):" + videocursor.getString(video_column_index);	
+			tv.setText(label);
 			
 			return v;
 		}

@@ -275,8 +275,8 @@ public class SignupNameGreetings extends Activity {
 					FileUtils.copyRawIntoFile(R.raw.unknown, strFile + "/" + "unknown.vell");
 					FileUtils.copyRawIntoFile(R.raw.img_unknown, strFile + "/" + "img_unknown.png");
 
-					GregorianCalendar caledar = new GregorianCalendar();
-					Long time = caledar.getTimeInMillis();
+					GregorianCalendar calendar = new GregorianCalendar();
+					Long time = calendar.getTimeInMillis();
 
 					Vell myVell = new Vell();
 					myVell.setTitle("Welcome to Vell");
