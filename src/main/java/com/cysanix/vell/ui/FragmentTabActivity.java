@@ -129,19 +129,19 @@ public class FragmentTabActivity extends FragmentActivity {
 	        			type.equalsIgnoreCase("AcceptInvite") ||
 	        			type.equalsIgnoreCase("UpdateFriend")) {
 		        	Ln.d("onTabChanged, setCurrentTabByTag, type : " + type);
-		        	mTabFragment.replaceView(4);
+		        	mTabFragment.replaceView(MainTabFragment.STATE_FRIENDS);
 	        	} else if(type.equalsIgnoreCase("UpdateNotice")) {
 	        	    Ln.d("TAB5, onTabChanged, setCurrentTabByTag");
-	        	    mTabFragment.replaceView(6);
+	        	    mTabFragment.replaceView(MainTabFragment.STATE_SETTINGS);
 	                Handler handler = new Handler();
 	                handler.postDelayed(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                        
 	                        FragmentManager fm = getSupportFragmentManager();
-	                        Fragment settings = fm.findFragmentByTag("SETTINGS");
+	                        Fragment settings = fm.findFragmentByTag(MainTabFragment.TAG_SETTINGS);
 	                        if (settings != null) {
-	                            View v = (View) settings.getView();
+	                            View v = settings.getView();
 	                            v.post(new Runnable() {
 	                               public void run() {
 	                                Intent intent = new Intent(getApplication(), NoticeActivity.class);
@@ -153,16 +153,16 @@ public class FragmentTabActivity extends FragmentActivity {
 	                }, 1000 );
 	            }
 	        } else {
-        	    	mTabFragment.replaceView(1);
+        	    	mTabFragment.replaceView(MainTabFragment.STATE_MY);
 	        }
 	        
 	        // -1 요청 시 연락처를 서버와 다시 동기화합니다.
 	        if(needContactSync == -1) {
 	        	Ln.e("contactSync, start #1");
-	        	ContactManager.getInstance().contactSync(4, null, false);
+	        	ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_SOFT, null, false);
 	        }
 	    } else {
-            mTabFragment.replaceView(1);
+            mTabFragment.replaceView(MainTabFragment.STATE_MY);
 	    }
 	    
 	    // if not exist token, need register
@@ -308,10 +308,10 @@ public class FragmentTabActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Ln.e("FragmentTabActivity onKeyDown mTabFragment.getTabState() : " + mTabFragment.getTabState());
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			if(mTabFragment.getTabState() == 7) {
+			if(mTabFragment.getTabState() == MainTabFragment.STATE_STORE_SEARCH) {
 				mTabFragment.visibleSearchButton();
 		        return super.onKeyDown(keyCode, event);
-			} else if(mTabFragment.getTabState() == 5) {
+			} else if(mTabFragment.getTabState() == MainTabFragment.STATE_FRIENDS_SEARCH) {
 				mTabFragment.visibleFriendSearchButton();
 		        return super.onKeyDown(keyCode, event);
 			} else {
@@ -340,7 +340,7 @@ public class FragmentTabActivity extends FragmentActivity {
 	    Ln.d("## FragmentTabActivity onActivityResult requestCode : " + requestCode +  " resultCode : " + resultCode);
 	    if(nReqCode==11 || GlobalPreferences.getCurrentReqCode()==11) {
             if(nReqCode==11) {
-                mTabFragment.replaceView(3);
+                mTabFragment.replaceView(MainTabFragment.STATE_RECORD);
     	    }
             
         	if(resultCode == RESULT_OK) {
@@ -447,7 +447,7 @@ public class FragmentTabActivity extends FragmentActivity {
 			Intent intent = new Intent("com.cysanix.vell.action.FRIENDS_LIST_UPDATE");
 			sendBroadcast(intent);		
 			
-			mTabFragment.replaceView(4);
+			mTabFragment.replaceView(MainTabFragment.STATE_FRIENDS);
 		}
 		
 		@Override

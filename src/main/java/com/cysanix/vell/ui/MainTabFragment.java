@@ -406,7 +406,7 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 				
 				boolean isSyncAllow = prefs.getBoolSharedPreference("allow_contact_sync");
 				if (!isSyncAllow) {
-					ContactManager.getInstance().showSyncAllowPopup(2, null, true);
+					ContactManager.getInstance().showSyncAllowPopup(ContactManager.SYNC_MODE_FULL, null, true);
 				} else {
 					long lastSyncTime = prefs.getLongSharedPreference("recent_sync_date");
 					long currentTime = System.currentTimeMillis();
@@ -414,7 +414,7 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 					int lastSyncMode = ContactManager.getInstance().getLastSyncMode();
 					Ln.d("lastSyncTime : " + lastSyncTime + ", currentTime : " + currentTime + ", diff : " + diff);
 					// Resync when there are friend notifications, the last sync is older than 3 minutes, or the last sync mode was 4
-					if (GlobalPreferences.NOTIFICATION_COUNT_FRIENDS > 0 || diff > 180000L || lastSyncMode == 4) {
+					if (GlobalPreferences.NOTIFICATION_COUNT_FRIENDS > 0 || diff > 180000L || lastSyncMode == ContactManager.SYNC_MODE_SOFT) {
 						Ln.e("contactSync, start #3");
 						ContactManager.getInstance().contactSync(ContactManager.getPreferedSyncMode(), null, false);
 						ToastUtils.showToast(getString(R.string.popup_friends_updating));

@@ -87,7 +87,7 @@ public class FindFriendsActivity extends Activity
 		list.setAdapter( inviteAdapter );
 
 		ContactManager.popupContext = this;
-		ContactManager.getInstance().showSyncAllowPopup( 2, null, true );
+		ContactManager.getInstance().showSyncAllowPopup( ContactManager.SYNC_MODE_FULL, null, true );
 	}
 
 	private void getInviteList() {

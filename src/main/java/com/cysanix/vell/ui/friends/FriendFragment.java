@@ -172,7 +172,7 @@ public class FriendFragment extends Fragment{
 		if(isFirstVisitFriend || 
 				(friendsList == null || friendsList.size() == 0)){ 
 			// user is not friend yet 
-			GuideViewManager.getInstance().show(1);
+			GuideViewManager.getInstance().show(GuideViewManager.TYPE_GUIDE_FRIEND);
 			
 			// edit the pref to not show the guide message anymore
 			SharedPrefUtils.getInstance().startEditing();
@@ -351,23 +351,23 @@ public class FriendFragment extends Fragment{
 				        		ProgressBar pb = boxProgress.get(videoId);						
 				        		switch(msg.what)
 				        		{
-				        			case 3:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_START:
 				        				if(pb != null)
 				        				{
 				        					pb.setVisibility(View.VISIBLE);
 				        				}
 				        				break;
-				        			case 4:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_PROGRESS:
 				        				if(pb != null){
 				        					Ln.e("set progress");
 				        					pb.setVisibility(View.VISIBLE);
 				        					pb.setProgress(msg.arg1);
 				        				}
 				        				break;
-				        			case 5:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_COMPLETE:
 				        				DBManager.getInstance().friendUpdateDownloadTime(info.getNumber(), System.currentTimeMillis());
 				        				break;
-				        			case 8:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_FAIL:
 				        				iv.setVisibility(View.VISIBLE);//Visible
 				        				if(pb != null){
 				        					pb.setVisibility(View.INVISIBLE);
@@ -614,7 +614,7 @@ public class FriendFragment extends Fragment{
                     			DownloadManager.getInstace().downloadReq(thumbId, new Handler(){
 	                    	        @Override
 	                    	        public void handleMessage(Message msg) {
-	                    	        	if(msg.what == 5)
+	                    	        	if(msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE)
 	                    	        	{
 	                    	        		ImageButton ib = boxThumbnail.get(thumbId);
 	                    	        		Ln.e("request friend thumbnail download complete, set image, ib : " + ib + ", thumbPath : " + thumbPath);

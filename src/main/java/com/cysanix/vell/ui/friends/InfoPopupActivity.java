@@ -409,7 +409,7 @@ public class InfoPopupActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which)
 				{
 					DBManager.getInstance().friendUpdateBlock(number, "yes");
-					ContactManager.getInstance().contactSync(5, new Handler() {
+					ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_BLOCK, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);

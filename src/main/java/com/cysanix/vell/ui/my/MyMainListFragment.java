@@ -97,7 +97,7 @@ public class MyMainListFragment extends ListFragment {
 
         GuideViewManager.getInstance().close();
         ArrayList<Vell> vellList = DBManager.getInstance().getVells("is_myvell", "0");
-        if (vellList == null || vellList.size() == 0) GuideViewManager.getInstance().show(0);
+        if (vellList == null || vellList.size() == 0) GuideViewManager.getInstance().show(GuideViewManager.TYPE_GUIDE_MYVELL);
     }
 
     @Override
