@@ -217,9 +217,9 @@ public class FragmentTabActivity extends FragmentActivity {
     }
     
 	public void downloadVell(ArrayList<String> downloadKeyList) {
-	    	String request = XMLFactory.writeXML(11, downloadKeyList.toArray(new String[downloadKeyList.size()]));
+	    	String request = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, downloadKeyList.toArray(new String[downloadKeyList.size()]));
 	    	XMLSendWorker worker = new XMLSendWorker();
-	    	worker.setTag(10);
+	    	worker.setTag(ThreadWorker.TAG_DOWNLOAD);
 	    	worker.execute(request);
 	}
 	
@@ -237,7 +237,7 @@ public class FragmentTabActivity extends FragmentActivity {
     	}
 	    	FileSendWorker worker = new FileSendWorker();
 	    	// FriendVideo + Thumbnail Download
-	    	worker.setWorkerType(3);
+	    	worker.setWorkerType(worker.TYPE_FILE_DOWNLOAD);
 	    	worker.setRequestUrl(url);
 	    	worker.setSession(session);
 	    	worker.execute(videoIDList);    	
@@ -248,9 +248,9 @@ public class FragmentTabActivity extends FragmentActivity {
      */
 	private void downloadSessionClose(String session) {
 		Ln.d("DownloadSessionClose, session : " + session);
-		String request = XMLFactory.writeXML(12, session);	
+		String request = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_SESSION_CLOSE, session);	
     	XMLSendWorker worker = new XMLSendWorker();
-    	worker.setTag(11);
+    	worker.setTag(worker.TAG_DOWNLOAD_SESSION_CLOSE);
     	worker.execute(request);		
 	}
 	
@@ -525,7 +525,7 @@ public class FragmentTabActivity extends FragmentActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if(tag == 10) {
+			if(tag == TAG_DOWNLOAD) {
 				Context context = GlobalPreferences.getContext();
 				popupHandler = PopupManager.showLoadingPopup(context, null, getString(R.string.popup_prepair_download), 
 				new DialogInterface.OnCancelListener() {
@@ -544,7 +544,7 @@ public class FragmentTabActivity extends FragmentActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if(tag == 10) {
+			if(tag == TAG_DOWNLOAD) {
 				// Dismiss Progress PopupWindow.
 				if (popupHandler != null) {
 					popupHandler.sendEmptyMessage(PopupManager.MESSAGE_POPUP_DISMISS);

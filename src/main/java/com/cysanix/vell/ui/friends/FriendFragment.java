@@ -939,7 +939,7 @@ public class FriendFragment extends Fragment{
 		if(session != null && uploadUrl != null && keySet != null && !session.isEmpty() && !uploadUrl.isEmpty() && keySet.length != 0){ 
 	    	FileSendWorker fileSendWorker = new FileSendWorker();
 
-	    	fileSendWorker.setWorkerType(3);	    
+	    	fileSendWorker.setWorkerType(fileSendWorker.TYPE_FILE_DOWNLOAD);	    
 			fileSendWorker.setRequestUrl(uploadUrl);
 			fileSendWorker.setSession(session);
 			fileSendWorker.setProgressBar(pBar);
@@ -950,9 +950,9 @@ public class FriendFragment extends Fragment{
     {
         Ln.d("DownloadSessionClose, session : " + session);
         
-        String xmlBody = XMLFactory.writeXML(12, session);
+        String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_SESSION_CLOSE, session);
         XMLSendWorker xmlSendWorker = new XMLSendWorker();
-        xmlSendWorker.setTag(11);
+        xmlSendWorker.setTag(xmlSendWorker.TAG_DOWNLOAD_SESSION_CLOSE);
         xmlSendWorker.execute(xmlBody);
     }
 	

@@ -613,10 +613,10 @@ public class MyMainListFragment extends ListFragment {
                                 }
                             });
 
-            String xmlBody = XMLFactory.writeXML(15, String.valueOf(videoId));
+            String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_VIDEO_ID_UPDATE, String.valueOf(videoId));
 
             xmlSendWorker = new XMLSendWorker();
-            xmlSendWorker.setTag(14);
+            xmlSendWorker.setTag(xmlSendWorker.TAG_VIDEO_ID_UPDATE);
             xmlSendWorker.execute(xmlBody);
         }
 
@@ -633,10 +633,10 @@ public class MyMainListFragment extends ListFragment {
                                 }
                             });
 
-            String xmlBody = XMLFactory.writeXML(9);
+            String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_UPLOAD_BEGIN);
 
             xmlSendWorker = new XMLSendWorker();
-            xmlSendWorker.setTag(8);
+            xmlSendWorker.setTag(xmlSendWorker.TAG_UPLOAD);
             xmlSendWorker.execute(xmlBody);
         }
 
@@ -652,11 +652,11 @@ public class MyMainListFragment extends ListFragment {
                     popupDismiss();
                 }
                 else {
-                    if (tag == 8) {
+                    if (tag == TAG_UPLOAD) {
                         String session = XMLFactory.parseXML(xmlString, "session", "id");
                         String uploadUrl = XMLFactory.parseXML(xmlString, "session", "url");
                         uploadMyVideoAndThumbnail(session, uploadUrl);
-                    } else if (tag == 9) {
+                    } else if (tag == TAG_UPLOAD_SESSION_CLOSE) {
                         String status = XMLFactory.parseXML(xmlString, "status");
                         if (status.equalsIgnoreCase("OK")) {
                             String videoId = XMLFactory.parseXML(xmlString, "video", "id");
@@ -669,7 +669,7 @@ public class MyMainListFragment extends ListFragment {
                         }
                         popupDismiss();
                         setMyVellComplete(uploadVellInfo);
-                    } else if (tag == 14) {
+                    } else if (tag == TAG_VIDEO_ID_UPDATE) {
                         popupDismiss();
                         String status = XMLFactory.parseXML(xmlString, "status");
                         if (status.equalsIgnoreCase("OK")) {
@@ -710,7 +710,7 @@ public class MyMainListFragment extends ListFragment {
             Ln.d("thumb file : " + uploadVellInfo.getThumbName());
 
             fileSendWorker = new FileSendWorker();
-            fileSendWorker.setWorkerType(4);
+            fileSendWorker.setWorkerType(fileSendWorker.TYPE_FILE_UPLOAD);
             fileSendWorker.setRequestUrl(uploadUrl);
             fileSendWorker.setSession(session);
             fileSendWorker.execute(uploadVellInfo.getThumbName(), uploadVellInfo.getFileName());
@@ -719,9 +719,9 @@ public class MyMainListFragment extends ListFragment {
         private void uploadSessionClose(String session) {
             Ln.d("uploadSessionClose, session : " + session);
 
-            String xmlBody = XMLFactory.writeXML(10, session);
+            String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_UPLOAD_SESSION_CLOSE, session);
             xmlSendWorker = new XMLSendWorker();
-            xmlSendWorker.setTag(9);
+            xmlSendWorker.setTag(xmlSendWorker.TAG_UPLOAD_SESSION_CLOSE);
             xmlSendWorker.execute(xmlBody);
         }
 

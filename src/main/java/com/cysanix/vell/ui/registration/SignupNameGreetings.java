@@ -174,9 +174,9 @@ public class SignupNameGreetings extends Activity {
 					name = nameEditText.getText().toString();
 					greeting = greetingEditText.getText().toString();
 					if(name != null && !name.isEmpty() ) {
-						String xmlBody = XMLFactory.writeXML(1, name, greeting);
+						String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_SIGN_UP, name, greeting);
 						XMLSendWorker worker = new XMLSendWorker();
-						worker.setTag(1);
+						worker.setTag(worker.TAG_SIGN_UP);
 						worker.execute(xmlBody);
 					}else {
 						ToastUtils.showToast(getResources().getString(R.string.exception_empty_display_name));
@@ -263,7 +263,7 @@ public class SignupNameGreetings extends Activity {
 				popupHandler = null;
 			}
 
-			if(tag == 1) {
+			if(tag == TAG_SIGN_UP) {
 				String status = XMLFactory.parseXML(result, "status");
 				Ln.d("SignupNameGreetings, onPostExecute, status : " + status);
 				if ( status.equalsIgnoreCase("OK") ){
@@ -311,7 +311,7 @@ public class SignupNameGreetings extends Activity {
 					startContactSyncAllowActivity();
 					finish();
 				}
-			}else if(tag == 13) {
+			}else if(tag == TAG_NAME_GREETING_UPDATE) {
 				String status = XMLFactory.parseXML(result, "status");
 				Ln.d("SignupNameGreetings, onPostExecute, status : " + status);
 				if ( status.equalsIgnoreCase("OK") ){
