@@ -5,7 +5,7 @@ public class FloatEvaluator implements TypeEvaluator<Number> {
 
     public Float evaluate(float fraction, Number startValue, Number endValue) {
         float startFloat = startValue.floatValue();
-        return (float)(startFloat + fraction * (endValue.floatValue() - startFloat));
+        return startFloat + fraction * (endValue.floatValue() - startFloat);
     }
 
 }

@@ -529,8 +529,6 @@ public class FriendFragment extends Fragment{
                     }
                 });
                 
-                String tag1 = (String)vRow.getTag();
-
                 if(contactInfo != null)
                 {
                 	CustomTextView tv_name = (CustomTextView) vRow.findViewById(R.id.tv_name);

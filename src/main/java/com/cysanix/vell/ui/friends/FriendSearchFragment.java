@@ -215,14 +215,14 @@ public class FriendSearchFragment extends Fragment
 			String strNumber = contactInfo.getNationalNumber();
 			
 			if ( nTextLength <= strName.length() ) {
-				if ( strName.toLowerCase().contains( strSearch.toString().toLowerCase() ) ) {
+				if ( strName.toLowerCase().contains( strSearch.toLowerCase() ) ) {
 					searchResultList.add( contactInfo );
 					addList = true;
 				}
 			}
 			
 			if ( addList == false && nTextLength <= contactInfo.getNationalNumber().length() ) {
-				if ( strNumber.toLowerCase().contains( strSearch.toString().toLowerCase() ) ) {
+				if ( strNumber.toLowerCase().contains( strSearch.toLowerCase() ) ) {
 					searchResultList.add( contactInfo );
 				}
 			}

@@ -210,13 +210,13 @@ public class Search1WayFriendActivity extends Activity {
 
 			Ln.d("@@ onTextChanged strSearch " + strSearch + " strName : " + strName + " strNumber : " + strNumber);
 
-			if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase())) {
+			if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toLowerCase())) {
 				searchResultList.add(info);
 				addList = true;
 			}
 
 			if (!addList) {
-				if (nTextLength <= info.getNationalNumber().length() && strNumber.toLowerCase().contains(strSearch.toString().toLowerCase())) {
+				if (nTextLength <= info.getNationalNumber().length() && strNumber.toLowerCase().contains(strSearch.toLowerCase())) {
 					searchResultList.add(info);
 				}
 			}

@@ -190,7 +190,7 @@ public class ShareEmailActivity extends Activity {
 		        
 		        tvSelect = (TextView) findViewById(R.id.tv_result);
 		        if(tvSelect != null) {
-		        	tvSelect.setText(getString(R.string.share_email_select).toString() + " ( 0" + " / " + list.getCount() + " )");
+		        	tvSelect.setText(getString(R.string.share_email_select) + " ( 0" + " / " + list.getCount() + " )");
 		        }
 		        
 				etName = (EditText) findViewById(R.id.et_name);
@@ -281,7 +281,7 @@ public class ShareEmailActivity extends Activity {
         list.setAdapter(recommendAdapter);
         recommendAdapter.notifyDataSetChanged();
         
-        tvSelect.setText(getString(R.string.share_email_select).toString() + " ( " + nSelectNumber + " / " + list.getCount() + " )");
+        tvSelect.setText(getString(R.string.share_email_select) + " ( " + nSelectNumber + " / " + list.getCount() + " )");
 	}
 	
 	private ArrayList<ContactInfo> searchList(AsyncTask<Void, Void, Boolean> thread) {
@@ -295,7 +295,7 @@ public class ShareEmailActivity extends Activity {
 			String strName = info.getName();
 			String strNumber = info.getNationalNumber();
 			
-			if( nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase()) ) {
+			if( nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toLowerCase()) ) {
 				found.add(info);
 				addList = true;
 			}
@@ -497,7 +497,7 @@ public class ShareEmailActivity extends Activity {
 					}
 
 					if( tvSelect != null ) {
-						String strText = getString(R.string.share_email_select).toString();
+						String strText = getString(R.string.share_email_select);
 						if( searchResultList.size() <= 0 ) {
 							strText += " ( " + nSelectNumber + " / " + emailList.size() + " )";
 						}else {

@@ -157,7 +157,7 @@ public class ShareSMSActivity extends Activity {
 
 					tvSelect = (TextView) findViewById(R.id.tv_result);
 					if (tvSelect != null) {
-						tvSelect.setText(new StringBuilder(getString(R.string.share_email_select).toString()).append(" ( 0 / ").append(list.getCount()).append(" )").toString());
+						tvSelect.setText(new StringBuilder(getString(R.string.share_email_select)).append(" ( 0 / ").append(list.getCount()).append(" )").toString());
 					}
 
 					etName = (EditText) findViewById(R.id.et_name);
@@ -245,7 +245,7 @@ public class ShareSMSActivity extends Activity {
 									ListView list = (ListView) findViewById(R.id.lv_results);
 									list.setAdapter(recommendAdapter);
 									recommendAdapter.notifyDataSetChanged();
-									tvSelect.setText(new StringBuilder(getString(R.string.share_email_select).toString()).append(" ( ").append(nSelectNumber).append(" / ").append(list.getCount()).append(" )")
+									tvSelect.setText(new StringBuilder(getString(R.string.share_email_select)).append(" ( ").append(nSelectNumber).append(" / ").append(list.getCount()).append(" )")
 											.toString());
 	}
 
@@ -260,7 +260,7 @@ public class ShareSMSActivity extends Activity {
 										ContactInfo info = smsList.get(iIndex);
 										String strName = info.getName();
 										String strNumber = info.getNationalNumber();
-										if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase())) {
+										if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toLowerCase())) {
 											found.add(info);
 											addList = true;
 										}
@@ -411,7 +411,7 @@ public class ShareSMSActivity extends Activity {
 												v = li.inflate(R.layout.list_friends_sharesms_row, null);
 											}
 											
-											v.setMinimumHeight( (int) (82) );
+											v.setMinimumHeight( 82 );
 											
 											final ContactInfo contactInfo = items.get(position);
 											if (contactInfo != null) {

@@ -69,9 +69,9 @@ public class RenameActivity extends Activity implements View.OnClickListener{
         
         mDBInstance = DBManager.getInstance();
         if (m_nPosition == 0 && hasMyVell){
-        	mVell = (Vell) mDBInstance.getVells("is_myvell", "1").get(0);
+        	mVell = mDBInstance.getVells("is_myvell", "1").get(0);
         }else{
-        	mVell = (Vell) mDBInstance.getVells("is_myvell", "0").get(hasMyVell ? m_nPosition-1 : m_nPosition);
+        	mVell = mDBInstance.getVells("is_myvell", "0").get(hasMyVell ? m_nPosition-1 : m_nPosition);
         }
         
         // set up UI
@@ -150,7 +150,7 @@ public class RenameActivity extends Activity implements View.OnClickListener{
 		String strTitle = mEtVell.getText().toString();
 		if ((strTitle == null) || strTitle.isEmpty()){
 			SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			strTitle = "Vell " + simpleDate.format(new Date(mVell.getAddTime())).toString();
+			strTitle = "Vell " + simpleDate.format(new Date(mVell.getAddTime()));
 		}
 		mVell.setTitle(strTitle);
     	mDBInstance.updateVell(mVell.getContentValues());
