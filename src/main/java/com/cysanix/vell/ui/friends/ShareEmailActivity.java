@@ -54,7 +54,7 @@ public class ShareEmailActivity extends Activity {
 	private ArrayList<ContactInfo> searchResultList = new ArrayList<ContactInfo>();
 	private ArrayList<ContactInfo> sendList = new ArrayList<ContactInfo>();
 	private HashMap<Integer, Boolean> checkMap = new HashMap<Integer, Boolean>();
-	private HashMap<String, AsyncTask<Void, Void, Void>> threadPool = new HashMap<String, AsyncTask<Void, Void, Void>>();
+	private HashMap<String, AsyncTask<Void, Void, Void>> thumbnailTasks = new HashMap<String, AsyncTask<Void, Void, Void>>();
 
 	private ArrayAdapter<ContactInfo> recommendAdapter;
 	private EditText etName;
@@ -410,10 +410,10 @@ public class ShareEmailActivity extends Activity {
 
 				// cancel the thumbnail task still bound to a recycled row
 				String preTag = (String) v.getTag();
-				if( preTag!=null && threadPool.containsKey(preTag) ) {
-					AsyncTask<Void, Void, Void> task = threadPool.get(preTag);
+				if( preTag!=null && thumbnailTasks.containsKey(preTag) ) {
+					AsyncTask<Void, Void, Void> task = thumbnailTasks.get(preTag);
 					task.cancel(true);
-					threadPool.remove(preTag);
+					thumbnailTasks.remove(preTag);
 					Ln.e("cancel thread");
 				}
 
@@ -450,7 +450,7 @@ public class ShareEmailActivity extends Activity {
 						String tag = (String) view.getTag();
 						if( tag.equalsIgnoreCase(contactInfo.getNumber())) {
 							task.execute();
-							threadPool.put(tag, task);
+							thumbnailTasks.put(tag, task);
 						}
 						else {
 							Ln.e("view is expired... #2");

@@ -53,7 +53,7 @@ public class ShareSMSActivity extends Activity {
 	private TextView tvSelect;
 	private ArrayList<ContactInfo> sendList = new ArrayList<ContactInfo>();
 	private HashMap<Integer,Boolean> checkMap = new HashMap<Integer,Boolean>();
-	private HashMap<String, AsyncTask<Void, Void, Void>> threadPool = new HashMap<String, AsyncTask<Void, Void, Void>>();
+	private HashMap<String, AsyncTask<Void, Void, Void>> thumbnailTasks = new HashMap<String, AsyncTask<Void, Void, Void>>();
 	private volatile AsyncTask<Void, Void, Boolean> currentSearch;
 	private final AtomicInteger typeQueue = new AtomicInteger();
 	private Context context = this;
@@ -435,9 +435,9 @@ public class ShareSMSActivity extends Activity {
 												// cancel the thumbnail load still pending for the row this view showed before
 												String preTag = (String) v.getTag();
 												if (preTag != null) {
-													if (threadPool.containsKey(preTag)) {
-														threadPool.get(preTag).cancel(true);
-														threadPool.remove(preTag);
+													if (thumbnailTasks.containsKey(preTag)) {
+														thumbnailTasks.get(preTag).cancel(true);
+														thumbnailTasks.remove(preTag);
 														Ln.e("cancel thread");
 													}
 												}
@@ -481,7 +481,7 @@ public class ShareSMSActivity extends Activity {
 														if (tag.equalsIgnoreCase(contactInfo.getNumber())) {
 															task.execute();
 															
-															threadPool.put(tag, task);
+															thumbnailTasks.put(tag, task);
 														} else {
 															Ln.e("view is expired... #2");
 														}
