@@ -129,19 +129,19 @@ public class FragmentTabActivity extends FragmentActivity {
 	        			type.equalsIgnoreCase("AcceptInvite") ||
 	        			type.equalsIgnoreCase("UpdateFriend")) {
 		        	Ln.d("onTabChanged, setCurrentTabByTag, type : " + type);
-		        	mTabFragment.replaceView(4);
+		        	mTabFragment.replaceView(MainTabFragment.STATE_FRIENDS);
 	        	} else if(type.equalsIgnoreCase("UpdateNotice")) {
 	        	    Ln.d("TAB5, onTabChanged, setCurrentTabByTag");
-	        	    mTabFragment.replaceView(6);
+	        	    mTabFragment.replaceView(MainTabFragment.STATE_SETTINGS);
 	                Handler handler = new Handler();
 	                handler.postDelayed(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                        
 	                        FragmentManager fm = getSupportFragmentManager();
-	                        Fragment settings = fm.findFragmentByTag("SETTINGS");
+	                        Fragment settings = fm.findFragmentByTag(MainTabFragment.TAG_SETTINGS);
 	                        if (settings != null) {
-	                            View v = (View) settings.getView();
+	                            View v = settings.getView();
 	                            v.post(new Runnable() {
 	                               public void run() {
 	                                Intent intent = new Intent(getApplication(), NoticeActivity.class);
@@ -153,16 +153,16 @@ public class FragmentTabActivity extends FragmentActivity {
 	                }, 1000 );
 	            }
 	        } else {
-        	    	mTabFragment.replaceView(1);
+        	    	mTabFragment.replaceView(MainTabFragment.STATE_MY);
 	        }
 	        
 	        // -1 요청 시 연락처를 서버와 다시 동기화합니다.
 	        if(needContactSync == -1) {
 	        	Ln.e("contactSync, start #1");
-	        	ContactManager.getInstance().contactSync(4, null, false);
+	        	ContactManager.getInstance().contactSync(ContactManager.SYNC_MODE_SOFT, null, false);
 	        }
 	    } else {
-            mTabFragment.replaceView(1);
+            mTabFragment.replaceView(MainTabFragment.STATE_MY);
 	    }
 	    
 	    // if not exist token, need register
@@ -217,9 +217,9 @@ public class FragmentTabActivity extends FragmentActivity {
     }
     
 	public void downloadVell(ArrayList<String> downloadKeyList) {
-	    	String request = XMLFactory.writeXML(11, downloadKeyList.toArray(new String[downloadKeyList.size()]));
+	    	String request = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_BEGIN, downloadKeyList.toArray(new String[downloadKeyList.size()]));
 	    	XMLSendWorker worker = new XMLSendWorker();
-	    	worker.setTag(10);
+	    	worker.setTag(ThreadWorker.TAG_DOWNLOAD);
 	    	worker.execute(request);
 	}
 	
@@ -237,7 +237,7 @@ public class FragmentTabActivity extends FragmentActivity {
     	}
 	    	FileSendWorker worker = new FileSendWorker();
 	    	// FriendVideo + Thumbnail Download
-	    	worker.setWorkerType(3);
+	    	worker.setWorkerType(worker.TYPE_FILE_DOWNLOAD);
 	    	worker.setRequestUrl(url);
 	    	worker.setSession(session);
 	    	worker.execute(videoIDList);    	
@@ -246,11 +246,11 @@ public class FragmentTabActivity extends FragmentActivity {
     /**
      * 동영상 다운로드 요청이 끝났다고 서버에 알림.
      */
-	private void DownloadSessionClose(String session) {
+	private void downloadSessionClose(String session) {
 		Ln.d("DownloadSessionClose, session : " + session);
-		String request = XMLFactory.writeXML(12, session);	
+		String request = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_SESSION_CLOSE, session);	
     	XMLSendWorker worker = new XMLSendWorker();
-    	worker.setTag(11);
+    	worker.setTag(worker.TAG_DOWNLOAD_SESSION_CLOSE);
     	worker.execute(request);		
 	}
 	
@@ -308,10 +308,10 @@ public class FragmentTabActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Ln.e("FragmentTabActivity onKeyDown mTabFragment.getTabState() : " + mTabFragment.getTabState());
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			if(mTabFragment.getTabState() == 7) {
+			if(mTabFragment.getTabState() == MainTabFragment.STATE_STORE_SEARCH) {
 				mTabFragment.visibleSearchButton();
 		        return super.onKeyDown(keyCode, event);
-			} else if(mTabFragment.getTabState() == 5) {
+			} else if(mTabFragment.getTabState() == MainTabFragment.STATE_FRIENDS_SEARCH) {
 				mTabFragment.visibleFriendSearchButton();
 		        return super.onKeyDown(keyCode, event);
 			} else {
@@ -340,7 +340,7 @@ public class FragmentTabActivity extends FragmentActivity {
 	    Ln.d("## FragmentTabActivity onActivityResult requestCode : " + requestCode +  " resultCode : " + resultCode);
 	    if(nReqCode==11 || GlobalPreferences.getCurrentReqCode()==11) {
             if(nReqCode==11) {
-                mTabFragment.replaceView(3);
+                mTabFragment.replaceView(MainTabFragment.STATE_RECORD);
     	    }
             
         	if(resultCode == RESULT_OK) {
@@ -447,7 +447,7 @@ public class FragmentTabActivity extends FragmentActivity {
 			Intent intent = new Intent("com.cysanix.vell.action.FRIENDS_LIST_UPDATE");
 			sendBroadcast(intent);		
 			
-			mTabFragment.replaceView(4);
+			mTabFragment.replaceView(MainTabFragment.STATE_FRIENDS);
 		}
 		
 		@Override
@@ -464,7 +464,7 @@ public class FragmentTabActivity extends FragmentActivity {
 				
 				if(result != null) {
 					// Send Ack
-					DownloadSessionClose(session);
+					downloadSessionClose(session);
 					ToastUtils.showToast(context.getString(R.string.update_all_complete));
 				}
 				
@@ -525,7 +525,7 @@ public class FragmentTabActivity extends FragmentActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if(tag == 10) {
+			if(tag == TAG_DOWNLOAD) {
 				Context context = GlobalPreferences.getContext();
 				popupHandler = PopupManager.showLoadingPopup(context, null, getString(R.string.popup_prepair_download), 
 				new DialogInterface.OnCancelListener() {
@@ -544,7 +544,7 @@ public class FragmentTabActivity extends FragmentActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if(tag == 10) {
+			if(tag == TAG_DOWNLOAD) {
 				// Dismiss Progress PopupWindow.
 				if (popupHandler != null) {
 					popupHandler.sendEmptyMessage(PopupManager.MESSAGE_POPUP_DISMISS);

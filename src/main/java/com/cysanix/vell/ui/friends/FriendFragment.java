@@ -172,7 +172,7 @@ public class FriendFragment extends Fragment{
 		if(isFirstVisitFriend || 
 				(friendsList == null || friendsList.size() == 0)){ 
 			// user is not friend yet 
-			GuideViewManager.getInstance().show(1);
+			GuideViewManager.getInstance().show(GuideViewManager.TYPE_GUIDE_FRIEND);
 			
 			// edit the pref to not show the guide message anymore
 			SharedPrefUtils.getInstance().startEditing();
@@ -351,23 +351,23 @@ public class FriendFragment extends Fragment{
 				        		ProgressBar pb = boxProgress.get(videoId);						
 				        		switch(msg.what)
 				        		{
-				        			case 3:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_START:
 				        				if(pb != null)
 				        				{
 				        					pb.setVisibility(View.VISIBLE);
 				        				}
 				        				break;
-				        			case 4:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_PROGRESS:
 				        				if(pb != null){
 				        					Ln.e("set progress");
 				        					pb.setVisibility(View.VISIBLE);
 				        					pb.setProgress(msg.arg1);
 				        				}
 				        				break;
-				        			case 5:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_COMPLETE:
 				        				DBManager.getInstance().friendUpdateDownloadTime(info.getNumber(), System.currentTimeMillis());
 				        				break;
-				        			case 8:
+				        			case DownloadManager.MESSAGE_DOWNLOAD_FAIL:
 				        				iv.setVisibility(View.VISIBLE);//Visible
 				        				if(pb != null){
 				        					pb.setVisibility(View.INVISIBLE);
@@ -529,8 +529,6 @@ public class FriendFragment extends Fragment{
                     }
                 });
                 
-                String tag1 = (String)vRow.getTag();
-
                 if(contactInfo != null)
                 {
                 	CustomTextView tv_name = (CustomTextView) vRow.findViewById(R.id.tv_name);
@@ -614,7 +612,7 @@ public class FriendFragment extends Fragment{
                     			DownloadManager.getInstance().downloadReq(thumbId, new Handler(){
 	                    	        @Override
 	                    	        public void handleMessage(Message msg) {
-	                    	        	if(msg.what == 5)
+	                    	        	if(msg.what == DownloadManager.MESSAGE_DOWNLOAD_COMPLETE)
 	                    	        	{
 	                    	        		ImageButton ib = boxThumbnail.get(thumbId);
 	                    	        		Ln.e("request friend thumbnail download complete, set image, ib : " + ib + ", thumbPath : " + thumbPath);
@@ -845,7 +843,7 @@ public class FriendFragment extends Fragment{
 				Ln.d("FileSendWorker, onPostExecute, result : " + result);
 				
 				if(result!=null){
-					DownloadSessionClose(session);
+					downloadSessionClose(session);
 				}	
 				
 				if(result.equalsIgnoreCase("true")){
@@ -939,20 +937,20 @@ public class FriendFragment extends Fragment{
 		if(session != null && uploadUrl != null && keySet != null && !session.isEmpty() && !uploadUrl.isEmpty() && keySet.length != 0){ 
 	    	FileSendWorker fileSendWorker = new FileSendWorker();
 
-	    	fileSendWorker.setWorkerType(3);	    
+	    	fileSendWorker.setWorkerType(fileSendWorker.TYPE_FILE_DOWNLOAD);	    
 			fileSendWorker.setRequestUrl(uploadUrl);
 			fileSendWorker.setSession(session);
 			fileSendWorker.setProgressBar(pBar);
 			fileSendWorker.execute(keySet); //서버로부터 받은 idlist 삽입
 		}
 	}
-	private void DownloadSessionClose(String session)
+	private void downloadSessionClose(String session)
     {
         Ln.d("DownloadSessionClose, session : " + session);
         
-        String xmlBody = XMLFactory.writeXML(12, session);
+        String xmlBody = XMLFactory.writeXML(XMLFactory.FORM_DOWNLOAD_SESSION_CLOSE, session);
         XMLSendWorker xmlSendWorker = new XMLSendWorker();
-        xmlSendWorker.setTag(11);
+        xmlSendWorker.setTag(xmlSendWorker.TAG_DOWNLOAD_SESSION_CLOSE);
         xmlSendWorker.execute(xmlBody);
     }
 	

@@ -54,7 +54,7 @@ public class ShareEmailActivity extends Activity {
 	private ArrayList<ContactInfo> searchResultList = new ArrayList<ContactInfo>();
 	private ArrayList<ContactInfo> sendList = new ArrayList<ContactInfo>();
 	private HashMap<Integer, Boolean> checkMap = new HashMap<Integer, Boolean>();
-	private HashMap<String, AsyncTask<Void, Void, Void>> threadPool = new HashMap<String, AsyncTask<Void, Void, Void>>();
+	private HashMap<String, AsyncTask<Void, Void, Void>> thumbnailTasks = new HashMap<String, AsyncTask<Void, Void, Void>>();
 
 	private ArrayAdapter<ContactInfo> recommendAdapter;
 	private EditText etName;
@@ -63,7 +63,7 @@ public class ShareEmailActivity extends Activity {
 	private int nTextLength;
 	private int nSelectNumber;
 	private TextView tvSelect;
-	private volatile AsyncTask<Void, Void, Boolean> cwt;
+	private volatile AsyncTask<Void, Void, Boolean> currentSearch;
 
 	@Override
 	protected void onStart() {
@@ -190,7 +190,7 @@ public class ShareEmailActivity extends Activity {
 		        
 		        tvSelect = (TextView) findViewById(R.id.tv_result);
 		        if(tvSelect != null) {
-		        	tvSelect.setText(getString(R.string.share_email_select).toString() + " ( 0" + " / " + list.getCount() + " )");
+		        	tvSelect.setText(getString(R.string.share_email_select) + " ( 0" + " / " + list.getCount() + " )");
 		        }
 		        
 				etName = (EditText) findViewById(R.id.et_name);
@@ -206,7 +206,7 @@ public class ShareEmailActivity extends Activity {
 						if( tvSelect != null && s.length()==0 ) {
 							ibDel.setVisibility(View.INVISIBLE);
 							
-							cwt = null;
+							currentSearch = null;
 							initList(true);
 						}else {
 							ibDel.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ShareEmailActivity extends Activity {
 								@Override
 								protected Boolean doInBackground(Void... params) {
 									if( typeQueue.decrementAndGet() == 0 ) {
-										cwt = this;
+										currentSearch = this;
 										found = searchList(this);
 										return true;
 									}else {
@@ -231,7 +231,7 @@ public class ShareEmailActivity extends Activity {
 								protected void onPostExecute(Boolean result) {
 									super.onPostExecute(result);
 									
-									if( result && cwt==this ) {
+									if( result && currentSearch==this ) {
 										searchResultList = found;
 										initList(false);
 									}
@@ -281,7 +281,7 @@ public class ShareEmailActivity extends Activity {
         list.setAdapter(recommendAdapter);
         recommendAdapter.notifyDataSetChanged();
         
-        tvSelect.setText(getString(R.string.share_email_select).toString() + " ( " + nSelectNumber + " / " + list.getCount() + " )");
+        tvSelect.setText(getString(R.string.share_email_select) + " ( " + nSelectNumber + " / " + list.getCount() + " )");
 	}
 	
 	private ArrayList<ContactInfo> searchList(AsyncTask<Void, Void, Boolean> thread) {
@@ -289,13 +289,13 @@ public class ShareEmailActivity extends Activity {
 		nTextLength = strSearch.length();
 		ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
 		
-		for( int i=0; i<emailList.size() && thread==cwt; i++ ) {
+		for( int i=0; i<emailList.size() && thread==currentSearch; i++ ) {
 			boolean addList = false;
 			ContactInfo info = emailList.get(i);
 			String strName = info.getName();
 			String strNumber = info.getNationalNumber();
 			
-			if( nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase()) ) {
+			if( nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toLowerCase()) ) {
 				found.add(info);
 				addList = true;
 			}
@@ -410,10 +410,10 @@ public class ShareEmailActivity extends Activity {
 
 				// cancel the thumbnail task still bound to a recycled row
 				String preTag = (String) v.getTag();
-				if( preTag!=null && threadPool.containsKey(preTag) ) {
-					AsyncTask<Void, Void, Void> task = threadPool.get(preTag);
+				if( preTag!=null && thumbnailTasks.containsKey(preTag) ) {
+					AsyncTask<Void, Void, Void> task = thumbnailTasks.get(preTag);
 					task.cancel(true);
-					threadPool.remove(preTag);
+					thumbnailTasks.remove(preTag);
 					Ln.e("cancel thread");
 				}
 
@@ -450,7 +450,7 @@ public class ShareEmailActivity extends Activity {
 						String tag = (String) view.getTag();
 						if( tag.equalsIgnoreCase(contactInfo.getNumber())) {
 							task.execute();
-							threadPool.put(tag, task);
+							thumbnailTasks.put(tag, task);
 						}
 						else {
 							Ln.e("view is expired... #2");
@@ -497,7 +497,7 @@ public class ShareEmailActivity extends Activity {
 					}
 
 					if( tvSelect != null ) {
-						String strText = getString(R.string.share_email_select).toString();
+						String strText = getString(R.string.share_email_select);
 						if( searchResultList.size() <= 0 ) {
 							strText += " ( " + nSelectNumber + " / " + emailList.size() + " )";
 						}else {

@@ -53,8 +53,8 @@ public class ShareSMSActivity extends Activity {
 	private TextView tvSelect;
 	private ArrayList<ContactInfo> sendList = new ArrayList<ContactInfo>();
 	private HashMap<Integer,Boolean> checkMap = new HashMap<Integer,Boolean>();
-	private HashMap<String, AsyncTask<Void, Void, Void>> threadPool = new HashMap<String, AsyncTask<Void, Void, Void>>();
-	private volatile AsyncTask<Void, Void, Boolean> cwt;
+	private HashMap<String, AsyncTask<Void, Void, Void>> thumbnailTasks = new HashMap<String, AsyncTask<Void, Void, Void>>();
+	private volatile AsyncTask<Void, Void, Boolean> currentSearch;
 	private final AtomicInteger typeQueue = new AtomicInteger();
 	private Context context = this;
 	
@@ -157,7 +157,7 @@ public class ShareSMSActivity extends Activity {
 
 					tvSelect = (TextView) findViewById(R.id.tv_result);
 					if (tvSelect != null) {
-						tvSelect.setText(new StringBuilder(getString(R.string.share_email_select).toString()).append(" ( 0 / ").append(list.getCount()).append(" )").toString());
+						tvSelect.setText(new StringBuilder(getString(R.string.share_email_select)).append(" ( 0 / ").append(list.getCount()).append(" )").toString());
 					}
 
 					etName = (EditText) findViewById(R.id.et_name);
@@ -180,7 +180,7 @@ public class ShareSMSActivity extends Activity {
 							sendList.clear();
 							if (tvSelect != null && s.length() == 0) {
 								ibDel.setVisibility(View.INVISIBLE);
-										cwt = null;
+										currentSearch = null;
 								initList(true);
 
 							} else {
@@ -193,7 +193,7 @@ public class ShareSMSActivity extends Activity {
 
 											protected Boolean doInBackground(Void... params) {
 												if (typeQueue.decrementAndGet() == 0) {
-													cwt = this;
+													currentSearch = this;
 													found = searchList(this);
 													return true;
 												}
@@ -204,7 +204,7 @@ public class ShareSMSActivity extends Activity {
 											protected void onPostExecute(final Boolean result) {
 												super.onPostExecute(result);
 												
-												if (result && cwt == this) {
+												if (result && currentSearch == this) {
 													searchResultList = found;
 													initList(false);
 												}
@@ -245,7 +245,7 @@ public class ShareSMSActivity extends Activity {
 									ListView list = (ListView) findViewById(R.id.lv_results);
 									list.setAdapter(recommendAdapter);
 									recommendAdapter.notifyDataSetChanged();
-									tvSelect.setText(new StringBuilder(getString(R.string.share_email_select).toString()).append(" ( ").append(nSelectNumber).append(" / ").append(list.getCount()).append(" )")
+									tvSelect.setText(new StringBuilder(getString(R.string.share_email_select)).append(" ( ").append(nSelectNumber).append(" / ").append(list.getCount()).append(" )")
 											.toString());
 	}
 
@@ -255,12 +255,12 @@ public class ShareSMSActivity extends Activity {
 									ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
 									
 									// stops early once a newer search has taken over
-									for (int iIndex = 0; iIndex < smsList.size() && thread == cwt; iIndex++) {
+									for (int iIndex = 0; iIndex < smsList.size() && thread == currentSearch; iIndex++) {
 										boolean addList = false;
 										ContactInfo info = smsList.get(iIndex);
 										String strName = info.getName();
 										String strNumber = info.getNationalNumber();
-										if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toString().toLowerCase())) {
+										if (nTextLength <= strName.length() && strName.toLowerCase().contains(strSearch.toLowerCase())) {
 											found.add(info);
 											addList = true;
 										}
@@ -411,7 +411,7 @@ public class ShareSMSActivity extends Activity {
 												v = li.inflate(R.layout.list_friends_sharesms_row, null);
 											}
 											
-											v.setMinimumHeight( (int) (82) );
+											v.setMinimumHeight( 82 );
 											
 											final ContactInfo contactInfo = items.get(position);
 											if (contactInfo != null) {
@@ -435,9 +435,9 @@ public class ShareSMSActivity extends Activity {
 												// cancel the thumbnail load still pending for the row this view showed before
 												String preTag = (String) v.getTag();
 												if (preTag != null) {
-													if (threadPool.containsKey(preTag)) {
-														threadPool.get(preTag).cancel(true);
-														threadPool.remove(preTag);
+													if (thumbnailTasks.containsKey(preTag)) {
+														thumbnailTasks.get(preTag).cancel(true);
+														thumbnailTasks.remove(preTag);
 														Ln.e("cancel thread");
 													}
 												}
@@ -481,7 +481,7 @@ public class ShareSMSActivity extends Activity {
 														if (tag.equalsIgnoreCase(contactInfo.getNumber())) {
 															task.execute();
 															
-															threadPool.put(tag, task);
+															thumbnailTasks.put(tag, task);
 														} else {
 															Ln.e("view is expired... #2");
 														}
