@@ -193,7 +193,8 @@ public class CallTest extends AppTestBase {
 		shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		assertFalse(overlays().contains(overlay));
 		assertTrue(activity.isFinishing());
-		waitFor("push sync", () -> received("syncnotification") == 1);
+		synced();
+		assertEquals(1, received("syncnotification"));
 	}
 
 	@Test
@@ -232,7 +233,8 @@ public class CallTest extends AppTestBase {
 		stopTimers(screenOf(overlays().get(1), R.id.incomingCallWidget));
 		hangUp();
 		assertTrue(overlays().isEmpty());
-		waitFor("push sync", () -> received("syncnotification") == 1);
+		synced();
+		assertEquals(1, received("syncnotification"));
 	}
 
 	@Test
@@ -269,7 +271,8 @@ public class CallTest extends AppTestBase {
 		waitFor("playing", player::IsPlaying);
 		assertTrue(player.GetFileInfo().startsWith(vell));
 		waitFor("two plays", () -> overlays().isEmpty());
-		waitFor("push sync", () -> received("syncnotification") == 1);
+		synced();
+		assertEquals(1, received("syncnotification"));
 	}
 
 	@Test
@@ -284,7 +287,8 @@ public class CallTest extends AppTestBase {
 		assertEquals(2, overlays().size());
 		drag(overlay, R.id.endCallWidget);
 		assertTrue(overlays().isEmpty());
-		waitFor("push sync", () -> received("syncnotification") == 1);
+		synced();
+		assertEquals(1, received("syncnotification"));
 	}
 
 	@Test
@@ -299,7 +303,8 @@ public class CallTest extends AppTestBase {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("acceptCall", accepted));
 		idle();
 		assertTrue(overlays().isEmpty());
-		waitFor("push sync", () -> received("syncnotification") == 1);
+		synced();
+		assertEquals(1, received("syncnotification"));
 	}
 
 	@Test
