@@ -162,6 +162,7 @@ public class StoreTest extends AppTestBase {
 		assertEquals(0, received("type=\"search\""));
 		assertEquals(List.of(), server.errors());
 		assertEquals(5, results.getAdapter().getCount() - 1); // and the footer
+		answered(); // the rows' thumbnail downloads and the notice count
 	}
 
 	@Test
